@@ -1,0 +1,138 @@
+package com.nortedor.activity.dialog;
+
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.arasthel.asyncjob.AsyncJob;
+import com.nortedor.BlinkApplication;
+import com.nortedor.R;
+import com.nortedor.util.CommonUtil;
+import com.nortedor.util.L;
+import com.nortedor.util.Settings;
+import com.nortedor.view.Animations;
+import com.nortedor.view.MovingView;
+import com.parse.ParseUser;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Dialog that sets the user's notification location and saves it to the Parse user; back always
+ * returns to the notification settings screen.
+ */
+public class LocationSelectorActivity extends BaseDialogActivity {
+    private View mLocationLayout;
+    private View mReceiveNotificationView;
+    private EditText mLocationEdit;
+    private TextView mBackView;
+    private TextView mUpdateView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mLocationLayout = findViewById(R.id.layoutLocation);
+        mLocationEdit = (EditText) findViewById(R.id.editLocation);
+        mReceiveNotificationView = findViewById(R.id.textReceiveNotification);
+        mBackView = (TextView) findViewById(R.id.textBack);
+        mUpdateView = (TextView) findViewById(R.id.textUpdate);
+
+        initLocation();
+        initClicks();
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_location_selector;
+    }
+
+    @Override
+    protected void onGlobalLayout() {
+        float mReceiveNotificationViewOffsetY = -mReceiveNotificationView.getHeight();
+        float mBackViewOffsetY = mFullHeight;
+        float mLocationLayoutOffsetX = -mLocationLayout.getWidth();
+        float mUpdateViewOffsetX = mFullWidth;
+
+        mMovingViews.add(MovingView.createForY(mReceiveNotificationView, mReceiveNotificationViewOffsetY));
+        mMovingViews.add(MovingView.createForX(mLocationLayout, mLocationLayoutOffsetX));
+        mMovingViews.add(MovingView.createForY(mBackView, mBackViewOffsetY));
+        mMovingViews.add(MovingView.createForX(mUpdateView, mUpdateViewOffsetX));
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Set before super.onBackPressed so the base class starts the notification settings screen
+        // after hiding; the success path goes through here as well.
+        mIntentToStartOnHide = new Intent(this, NotificationSettingsActivity.class);
+        super.onBackPressed();
+    }
+
+    private void initClicks() {
+        Animations.setDecreasingAnimatedClickListener(mBackView, () -> onBackPressed());
+
+        Animations.setDecreasingAnimatedClickListener(mUpdateView, () -> updateLocation());
+    }
+
+    private void initLocation() {
+        String filterLocation = Settings.getLocationString();
+        mLocationEdit.setText(filterLocation.toUpperCase());
+        mLocationEdit.setSelection(filterLocation.length());
+        mLocationEdit.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
+    }
+
+    private void updateLocation() {
+        String locationName = mLocationEdit.getText().toString().trim();
+        // A blank or whitespace-only name does nothing.
+        if (TextUtils.isEmpty(locationName)) return;
+
+        CommonUtil.hideKeyboard(this);
+        showLoading();
+
+        AsyncJob.doInBackground(() -> {
+            Geocoder geocoder = new Geocoder(BlinkApplication.get(), Locale.US);
+
+            try {
+                String locationName1;
+                // Appends ", USA" unless the name already ends with it, e.g. "DENVER" becomes
+                // "DENVER, USA".
+                if (locationName.endsWith(" USA") || locationName.endsWith(" usa")) {
+                    locationName1 = locationName;
+                } else {
+                    locationName1 = locationName + ", USA";
+                }
+                List<Address> addresses = geocoder.getFromLocationName(locationName1, 1);
+
+                if (CommonUtil.isEmpty(addresses)) {
+                    Toast.makeText(getApplicationContext(), R.string.location_geocode_failed, Toast.LENGTH_LONG).show();
+                } else {
+                    Address address = addresses.get(0);
+
+                    // save() is a blocking call, which is acceptable here because this runs on the
+                    // background thread; the local string is updated only after it succeeds.
+                    ParseUser user = ParseUser.getCurrentUser();
+                    user.put("latitude", address.getLatitude());
+                    user.put("longitude", address.getLongitude());
+                    user.save();
+
+                    Settings.updateLocationString();
+
+                    AsyncJob.doOnMainThread(() -> {
+                        hideLoading();
+                        onBackPressed();
+                    });
+                }
+            } catch (Exception ex) {
+                // A geocoder or save failure is only logged; the dialog stays with loading shown.
+                L.e(ex);
+            }
+        });
+    }
+}

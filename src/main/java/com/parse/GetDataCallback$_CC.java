@@ -1,0 +1,11 @@
+package com.parse;
+
+import com.android.tools.r8.annotations.SynthesizedClassV2;
+
+@SynthesizedClassV2(kind = 7, versionHash = "15f1483824cf4085ddca5a8529d873fc59a8ced2cbce67fb2b3dd9033ea03442")
+public final /* synthetic */ class GetDataCallback$_CC {
+    public static /* synthetic */ void $default$done(GetDataCallback getDataCallback, Object task, Throwable e) {
+        // Both arguments may be null; casting null succeeds, so done receives nulls unchanged.
+        getDataCallback.done((byte[]) task, (ParseException) e);
+    }
+}
