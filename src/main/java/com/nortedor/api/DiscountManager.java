@@ -2,6 +2,7 @@ package com.nortedor.api;
 
 import com.nortedor.db.DatabaseHelper;
 import com.nortedor.model.event.Discount;
+import com.nortedor.model.event.Region;
 import com.nortedor.util.Analytics;
 import com.nortedor.util.L;
 import com.nortedor.util.ServiceType;
@@ -34,7 +35,7 @@ public class DiscountManager {
 
 			sDiscounts = new HashMap<>();
 
-			String region = Settings.getFilterRegion();
+			Region region = Settings.getFilterRegion();
 			long millis = System.currentTimeMillis();
 
 			// Keeps only live, non-beta discounts keyed by parse id. A later duplicate id replaces

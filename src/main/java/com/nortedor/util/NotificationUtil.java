@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.nortedor.R;
-import com.nortedor.activity.SimpleSplashActivity;
+import com.nortedor.activity.LnSplashActivity;
 
 /**
  * Utility class for notifications
@@ -38,7 +38,7 @@ public class NotificationUtil {
         // On API 26+ the channel must exist before notify, or the notification is not shown.
         type.createNotificationChannel(context);
 
-        Intent intent = new Intent(context, SimpleSplashActivity.class);
+        Intent intent = new Intent(context, LnSplashActivity.class);
 
         if (!TextUtils.isEmpty(objectId)) {
             intent.putExtra("promotionId", objectId);

@@ -587,7 +587,7 @@ public class Settings {
         }
 
         expiration = new ImageCacheExpiration();
-	    expiration.setEntries(new HashMap<String, ImageCacheExpiration.ImageCacheExpirationEntry>());
+	    expiration.setEntries(new HashMap<String, ImageCacheExpiration.Entry>());
 	    saveImageCacheExpiration(expiration);
 	    return expiration;
     }

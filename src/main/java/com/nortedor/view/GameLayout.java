@@ -372,6 +372,6 @@ public class GameLayout extends FrameLayout implements GestureDetector.OnGesture
     }
 
     @Override public void onFail(Exception error) {}
-    @Override public void onCacheHit(File image) {}
-    @Override public void onCacheMiss(File image) {}
+    @Override public void onCacheHit(int imageType, File image) {}
+    @Override public void onCacheMiss(int imageType, File image) {}
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.nortedor.R;
-import com.nortedor.activity.SimpleSplashActivity;
+import com.nortedor.activity.LnSplashActivity;
 import com.nortedor.api.ApiConstants;
 import com.nortedor.util.IntentUtil;
 import com.nortedor.util.SoundFx;
@@ -107,7 +107,7 @@ public class MenuActivity extends BaseDialogActivity {
 			// Sound is stopped before the tutorial splash opens; onboarding=false marks it as a
 			// replay from the menu rather than first-run onboarding.
 			SoundFx.getInstance().lockStop();
-			Intent intent = new Intent(MenuActivity.this, SimpleSplashActivity.class);
+			Intent intent = new Intent(MenuActivity.this, LnSplashActivity.class);
 			intent.putExtra("onboarding", false);
 			hideButtons(intent);
 		});

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.nortedor.R;
-import com.nortedor.activity.SimpleSplashActivity;
+import com.nortedor.activity.LnSplashActivity;
 import com.nortedor.util.Dialogs;
 import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
@@ -80,7 +80,7 @@ public class ProfileActivity extends BaseDialogActivity {
                     SoundFx.getInstance().playBrandedHomeMusic();
                     SoundFx.getInstance().lockStop();
                     SoundFx.getInstance().lockStopAndRelease();
-                    Intent intent = new Intent(this, SimpleSplashActivity.class);
+                    Intent intent = new Intent(this, LnSplashActivity.class);
                     // Clears activities above the splash screen so back does not return into the
                     // signed-out session.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

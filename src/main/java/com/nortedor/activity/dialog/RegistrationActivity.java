@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortedor.R;
-import com.nortedor.activity.SimpleSplashActivity;
+import com.nortedor.activity.LnSplashActivity;
 import com.nortedor.api.UserAlreadyExistsException;
 import com.nortedor.api.serivce.SignUpTask;
 import com.nortedor.api.serivce.UserService;
@@ -219,7 +219,7 @@ public class RegistrationActivity extends BaseDialogActivity implements BadWordV
                     } else if (CommonUtil.isActivityExists(this)) {
                         hideLoading();
                         Dialogs.custom(this, getString(R.string.error_title), getString(R.string.error_user_limit), null, getString(R.string.ok), null, (dialog, which) -> {
-                            Intent i = new Intent(this, SimpleSplashActivity.class);
+                            Intent i = new Intent(this, LnSplashActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             // FLAG_ACTIVITY_CLEAR_TOP sends the user back to the splash screen,
                             // clearing the activities above it.

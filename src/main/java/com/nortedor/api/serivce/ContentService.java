@@ -162,7 +162,7 @@ public class ContentService {
                         int h = CommonUtil.parseInt(dataMap.get("h")) % 3;
 
                         if (q instanceof List) { // just in case
-                            List<HashMap<String, Object>> finalQuestionsList = (List<HashMap<String, Object>>) q;
+                            List<ParseObject> finalQuestionsList = (List<ParseObject>) q;
                             // Parsing runs on the background job, but callbacks are always
                             // delivered on the main thread.
                             AsyncJob.doOnMainThread(() -> {
@@ -323,32 +323,32 @@ public class ContentService {
 
         // Missing keys give null lists, which the update methods receive as they are. The
         // genre-synced flag is set as soon as genres are stored.
-        List<HashMap<String, Object>> genres = (List<HashMap<String, Object>>) data.get("g");
+        List<ParseObject> genres = (List<ParseObject>) data.get("g");
         dh.updateGenres(Genre.fromParseObjectList(genres));
         Settings.saveGenreDbSynced(true);
 
-        List<HashMap<String, Object>> licenses = (List<HashMap<String, Object>>) data.get("l");
+        List<ParseObject> licenses = (List<ParseObject>) data.get("l");
         dh.updateLicenses(License.fromParseObjectList(licenses));
 
-        List<HashMap<String, Object>> events = (List<HashMap<String, Object>>) data.get("ln");
+        List<ParseObject> events = (List<ParseObject>) data.get("ln");
         dh.updateEvents(Event.fromParseObjectList(events));
 
-        List<HashMap<String, Object>> winners = (List<HashMap<String, Object>>) data.get("lw");
+        List<ParseObject> winners = (List<ParseObject>) data.get("lw");
         dh.updateWinners(WinnerData.fromParseObjectList(winners));
 
-        List<HashMap<String, Object>> regions = (List<HashMap<String, Object>>) data.get("r2");
+        List<Map> regions = (List<Map>) data.get("r2");
         dh.updateRegions(Region.fromMapList(regions));
 
-        List<HashMap<String, Object>> venues = (List<HashMap<String, Object>>) data.get("v");
+        List<ParseObject> venues = (List<ParseObject>) data.get("v");
         dh.updateVenues(Venue.fromParseObjectList(venues));
 
-        List<HashMap<String, Object>> videoAds = (List<HashMap<String, Object>>) data.get("va");
+        List<ParseObject> videoAds = (List<ParseObject>) data.get("va");
         dh.updateVideoAds(VideoAd.fromParseObjectList(videoAds));
 
-        List<HashMap<String, Object>> promotions = (List<HashMap<String, Object>>) data.get("lp");
+        List<ParseObject> promotions = (List<ParseObject>) data.get("lp");
         dh.updatePromotions(Promotion.fromParseObjectList(promotions));
 
-        List<HashMap<String, Object>> discounts = (List<HashMap<String, Object>>) data.get("d");
+        List<ParseObject> discounts = (List<ParseObject>) data.get("d");
         dh.updateDiscounts(Discount.fromParseObjectList(discounts));
 
         dh.close();
@@ -369,7 +369,7 @@ public class ContentService {
     private static boolean handleMpContent(HashMap<String, Object> data) {
         boolean result = true;
 
-        List<HashMap<String, Object>> newsQuizzes = (List<HashMap<String, Object>>) data.get("n");
+        List<ParseObject> newsQuizzes = (List<ParseObject>) data.get("n");
 
         DatabaseHelper dh = DatabaseHelper.getInstance();
         dh.updateNewsQuizzes(NewsQuizData.fromParseObjectList(newsQuizzes));

@@ -17,6 +17,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.github.piasy.biv.loader.ImageLoader;
+import com.github.piasy.biv.metadata.ImageInfoExtractor;
 import com.github.piasy.biv.view.BigImageView;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public final class GlideImageLoader implements ImageLoader {
                 // callbacks run. Every ready file is reported as a cache hit and then as a
                 // success.
                 super.onResourceReady(resource, glideAnimation);
-                callback.onCacheHit(resource);
+                callback.onCacheHit(ImageInfoExtractor.getImageType(resource), resource);
                 callback.onSuccess(resource);
             }
 
@@ -117,7 +118,6 @@ public final class GlideImageLoader implements ImageLoader {
         }
     }
 
-    @Override
     public View showThumbnail(BigImageView parent, Uri thumbnail, int scaleType) {
         ImageView imageView = (ImageView) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.glide_thumbnail, parent, false);
@@ -154,6 +154,13 @@ public final class GlideImageLoader implements ImageLoader {
     @Override
     public void cancel(int requestId) {
         clearTarget(requestId);
+    }
+
+    @Override
+    public void cancelAll() {
+        for (Integer requestId : mRequestTargetMap.keySet()) {
+            clearTarget(requestId);
+        }
     }
 
     /**
