@@ -37,6 +37,7 @@ import com.nortedor.view.CircularProgressView;
 import com.nortedor.view.GameLayout;
 import com.nortedor.view.LoadingIndicatorView;
 import com.nortedor.view.TimeBarView;
+import com.nortedor.util.imageloader.GlideImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,8 +125,7 @@ public class CountDownActivity extends AppCompatActivity implements GameControll
         // The images download during the count, so the cards are ready when the game starts.
         BigImageViewer.prefetch(images.toArray(new Uri[0]));
 
-        mEndImage.getSSIV().setPanEnabled(false);
-        mEndImage.getSSIV().setZoomEnabled(false);
+        mEndImage.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
         mEndImage.setInitScaleType(2);
 
         mTimeBar.setListener(this);

@@ -29,6 +29,7 @@ import com.nortedor.util.SwipeDetector;
 import com.nortedor.view.FakeCircleIndicator;
 import com.nortedor.view.MultiLineAnimatingTextView;
 import com.nortedor.view.SimpleGestureView;
+import com.nortedor.util.imageloader.GlideImageLoader;
 import com.github.piasy.biv.view.BigImageView;
 import com.parse.ParseUser;
 
@@ -159,10 +160,8 @@ public class LnSplashActivity extends SplashActivity implements SimpleGestureVie
     }
 
     private void initBackground() {
-        mBackgroundView1.getSSIV().setPanEnabled(false);
-        mBackgroundView1.getSSIV().setZoomEnabled(false);
-        mBackgroundView2.getSSIV().setPanEnabled(false);
-        mBackgroundView2.getSSIV().setZoomEnabled(false);
+        mBackgroundView1.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
+        mBackgroundView2.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
 
         mBackgroundView1.showImage(Uri.parse(CommonUtil.getResourcePath(this, R.drawable.background_splash_new)));
         // With no saved player, or outside onboarding, the page-2 background is loaded now;

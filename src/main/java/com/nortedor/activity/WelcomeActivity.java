@@ -32,6 +32,7 @@ import com.nortedor.view.Animations;
 import com.nortedor.view.GameLayout;
 import com.nortedor.view.MultiLineAnimatingTextView;
 import com.nortedor.view.TimeBarView;
+import com.nortedor.util.imageloader.GlideImageLoader;
 import com.github.piasy.biv.view.BigImageView;
 
 import java.util.ArrayList;
@@ -152,8 +153,7 @@ public class WelcomeActivity extends AppCompatActivity implements GameController
     }
 
     private void initBackground() {
-        mEndImage.getSSIV().setPanEnabled(false);
-        mEndImage.getSSIV().setZoomEnabled(false);
+        mEndImage.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
         // The background image is fixed: no panning or zooming, and the scale type is set before
         // any image is shown.
         mEndImage.setInitScaleType(2);

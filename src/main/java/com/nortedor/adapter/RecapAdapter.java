@@ -17,6 +17,7 @@ import com.nortedor.controller.NavbarController;
 import com.nortedor.model.QuizItem;
 import com.nortedor.util.CommonUtil;
 import com.nortedor.util.Size;
+import com.nortedor.util.imageloader.GlideImageLoader;
 import com.github.piasy.biv.view.BigImageView;
 
 import java.lang.reflect.Array;
@@ -75,8 +76,7 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         QuizItem item = mQuizItems.get(position);
         holder.imageView.showImage(Uri.parse(item.getImage()));
-        holder.imageView.getSSIV().setPanEnabled(false);
-        holder.imageView.getSSIV().setZoomEnabled(false);
+        holder.imageView.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
 
         // Position 7 lands at row 1, column 2.
         final int row = position / 5;

@@ -15,6 +15,7 @@ import com.nortedor.model.QuizItem;
 import com.nortedor.util.Analytics;
 import com.nortedor.util.IntentUtil;
 import com.nortedor.view.Animations;
+import com.nortedor.util.imageloader.GlideImageLoader;
 import com.github.piasy.biv.view.BigImageView;
 
 public class AnswerFragment extends BaseReceiverFragment {
@@ -45,8 +46,7 @@ public class AnswerFragment extends BaseReceiverFragment {
 
     private void initBackground(View view) {
         BigImageView bigImageView = view.findViewById(R.id.imageView);
-        bigImageView.getSSIV().setPanEnabled(false);
-        bigImageView.getSSIV().setZoomEnabled(false);
+        bigImageView.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
 
         // getImage() must be non-null for Uri.parse.
         bigImageView.showImage(Uri.parse(mQuizItem.getImage()));

@@ -24,6 +24,7 @@ import com.nortedor.util.L;
 import com.nortedor.util.LeaderboardCache;
 import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
+import com.nortedor.util.imageloader.GlideImageLoader;
 import com.github.piasy.biv.view.BigImageView;
 
 /**
@@ -204,8 +205,7 @@ public abstract class BaseDetailFragment extends BaseReceiverFragment implements
     protected void initBackground(View view) {
         BigImageView backgroundView = view.findViewById(R.id.imageBackground);
         backgroundView.showImage(Uri.parse(CommonUtil.getResourcePath(view.getContext(), R.drawable.background_menu)));
-        backgroundView.getSSIV().setPanEnabled(false);
-        backgroundView.getSSIV().setZoomEnabled(false);
+        backgroundView.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
     }
 
     protected void initUserData() {

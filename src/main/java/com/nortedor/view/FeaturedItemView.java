@@ -45,6 +45,7 @@ import com.nortedor.util.MapBuilder;
 import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
 import com.nortedor.util.VideoCache;
+import com.nortedor.util.imageloader.GlideImageLoader;
 import com.github.piasy.biv.view.BigImageView;
 
 import java.util.HashSet;
@@ -180,9 +181,7 @@ public class FeaturedItemView extends RelativeLayout implements TimeBarView.OnFi
         // Applied after setup so the scale settings stay the same whichever image source was
         // chosen.
         mImageView.setInitScaleType(2);
-        mImageView.getSSIV().setMinimumScaleType(2);
-        mImageView.getSSIV().setZoomEnabled(false);
-        mImageView.getSSIV().setPanEnabled(false);
+        mImageView.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
 
         mVolumeView.setOnClickListener(v -> {
             // Volume toggling only works while a prepared player is playing; taps at other times
@@ -742,7 +741,7 @@ public class FeaturedItemView extends RelativeLayout implements TimeBarView.OnFi
 
     public void release() {
         mImageView.cancel();
-        mImageView.getSSIV().recycle();
+        if (mImageView.getSSIV() != null) mImageView.getSSIV().recycle();
         mTimeBarView.reset();
         // Cleared before stopVideo so later volume and seek calls skip the player.
         mMediaPlayer = null;

@@ -19,6 +19,7 @@ import com.nortedor.util.CommonUtil;
 import com.nortedor.util.L;
 import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
+import com.nortedor.util.imageloader.GlideImageLoader;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.github.piasy.biv.loader.ImageLoader;
 import com.github.piasy.biv.view.BigImageView;
@@ -71,8 +72,7 @@ public class GameLayout extends FrameLayout implements GestureDetector.OnGesture
         mImageView = findViewById(R.id.imageView);
         mTextView = findViewById(R.id.textView);
 
-        mImageView.getSSIV().setZoomEnabled(false);
-        mImageView.getSSIV().setPanEnabled(false);
+        mImageView.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
         mImageView.setInitScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
         mImageView.setImageLoaderCallback(this);
 
@@ -306,7 +306,7 @@ public class GameLayout extends FrameLayout implements GestureDetector.OnGesture
     public void recycle() {
         setVisibility(GONE);
         setEnabled(false);
-        mImageView.getSSIV().recycle();
+        if (mImageView.getSSIV() != null) mImageView.getSSIV().recycle();
     }
 
     public void setText(CharSequence text) {

@@ -22,6 +22,7 @@ import com.nortedor.util.Settings;
 import com.nortedor.util.Validator;
 import com.nortedor.view.Animations;
 import com.nortedor.view.MovingView;
+import com.nortedor.util.imageloader.GlideImageLoader;
 import com.github.piasy.biv.view.BigImageView;
 import com.parse.ParseUser;
 
@@ -121,8 +122,7 @@ public class NotificationMethodActivity extends BaseDialogActivity implements Sa
 		BigImageView biv = (BigImageView) findViewById(R.id.imageBackground);
 		// A missing image extra makes Uri.parse throw, so callers must supply one.
 		biv.showImage(Uri.parse(imageUrl));
-		biv.getSSIV().setPanEnabled(false);
-		biv.getSSIV().setZoomEnabled(false);
+		biv.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
 	}
 
 	private void animateInDescription() {

@@ -367,8 +367,7 @@ public class BasePromotionFragment extends BaseDetailFragment implements GameIni
             imageView.showImage(Uri.parse(CommonUtil.getResourcePath(getContext(), R.drawable.background_menu)));
         }
 
-        imageView.getSSIV().setPanEnabled(false);
-        imageView.getSSIV().setZoomEnabled(false);
+        imageView.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
     }
 
     protected void refreshTeamUpScore(boolean teamUpAvailable) {

@@ -19,6 +19,8 @@ import com.bumptech.glide.request.transition.Transition;
 import com.github.piasy.biv.loader.ImageLoader;
 import com.github.piasy.biv.metadata.ImageInfoExtractor;
 import com.github.piasy.biv.view.BigImageView;
+import com.github.piasy.biv.view.ImageViewFactory;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -32,6 +34,18 @@ import okhttp3.OkHttpClient;
  */
 
 public final class GlideImageLoader implements ImageLoader {
+
+    // BigImageView makes a new image view for each image it shows, so pan and zoom are turned off
+    // where the view is made.
+    public static final ImageViewFactory FIXED_IMAGE_FACTORY = new ImageViewFactory() {
+        @Override
+        protected SubsamplingScaleImageView createStillImageView(Context context) {
+            SubsamplingScaleImageView view = super.createStillImageView(context);
+            view.setPanEnabled(false);
+            view.setZoomEnabled(false);
+            return view;
+        }
+    };
 
     // Download targets by request id, so a previous request with the same id can be cleared.
     private final ConcurrentHashMap<Integer, ImageDownloadTarget> mRequestTargetMap =
