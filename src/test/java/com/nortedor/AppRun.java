@@ -14,6 +14,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +36,22 @@ public final class AppRun {
 
     /**
      * Brings up what the device and the outside world would give the app: the HTTP stand-in,
-     * and media playback (every sound or video plays for a second).
+     * a network that reaches only this machine (any other host goes to the stand-in, which
+     * answers no tunnel), and media playback (every sound or video plays for a second).
      */
     public static void standIns() {
         standin.HttpStandIn.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(standin.HttpStandIn.HOST.equals(uri.getHost()) ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(standin.HttpStandIn.HOST, standin.HttpStandIn.PORT)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
