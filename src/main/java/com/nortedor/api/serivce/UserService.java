@@ -191,8 +191,8 @@ public class UserService {
                 Map<String, Object> params = new HashMap<>();
                 params.put("code", code.trim());
                 params.put("playerId", player.getParseId());
-                Object ok = getData(Cloud.callFunction("sendInviteCode", params)).get("ok");
-                result = Boolean.TRUE.equals(ok) ? InviteResult.SUCCESS : InviteResult.NOT_FOUND;
+                Object ok = getData(Cloud.callFunction("sendInviteCode", params)).get("result");
+                result = "SUCCESS".equals(ok) ? InviteResult.SUCCESS : "OWN_CODE".equals(ok) ? InviteResult.OWN_CODE : InviteResult.NOT_FOUND;
                 if (result == InviteResult.SUCCESS) {
                     refreshPlayerFromParse();
                 }
