@@ -13,6 +13,7 @@ import com.nortedor.activity.dialog.InviteActivity;
 import com.nortedor.activity.dialog.ProfileActivity;
 import com.nortedor.activity.dialog.TeamUpActivity;
 import com.nortedor.api.serivce.UserService;
+import com.nortedor.util.PlayerCache;
 import com.nortedor.util.Settings;
 
 import org.junit.Test;
@@ -65,7 +66,10 @@ public class InviteTeamUpTest {
         }
 
         UserService.startLogin("standin_fan", "standin-pass", e -> { });
-        AppRun.pumpUntil(6000, () -> "standin_fan".equals(Settings.getPlayer().getUsername()));
+        AppRun.pumpUntil(6000, () -> "standin_fan".equals(Settings.getPlayer().getUsername())
+                && PlayerCache.getInstance().hasReferrals());
+        // Picasso given the context, as its PicassoProvider does on a device (the player images of the team).
+        com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(context).build());
         Activity profile = AppRun.open(new Intent(context, ProfileActivity.class));
         AppRun.pump(1500);
         profile.findViewById(R.id.textTeamUp).performClick();
@@ -73,7 +77,8 @@ public class InviteTeamUpTest {
         Activity team = AppRun.open(AppRun.nextStarted(profile));
         assertEquals(TeamUpActivity.class, team.getClass());
         AppRun.pump(1500);
-        List<String> texts = AppRun.texts(team.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("rookie") && texts.contains("rookie_two"));
+        assertTrue(AppRun.texts(team.getWindow().getDecorView()).contains("rookie"));
+        // both recruits and the invite row are in the team's row (the second scrolls in)
+        assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) team.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 }

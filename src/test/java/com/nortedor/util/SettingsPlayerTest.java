@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.nortedor.model.Player;
 import com.parse.ParseInstallation;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +21,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPlayerTest {
 
-    @Before
-    public void clean() {
-        Settings.savePlayer(null);
-        Settings.clearAll();
-    }
-
     private static Player player(String id) {
         Player player = new Player();
         player.setParseId(id);
@@ -35,8 +28,15 @@ public class SettingsPlayerTest {
         return player;
     }
 
+    // One test: the app's static state (EventBus default instance, WorkManager) is made once per JVM.
     @Test
-    public void savedPlayerIsStoredAndNullClearsIt() {
+    public void playerAndLogoutRules() {
+        savedPlayerIsStoredAndNullClearsIt();
+        storedPlayerWithOldDateFormatIsStillRead();
+        logoutClearsTheSessionAndKeepsDeviceRecords();
+    }
+
+    private void savedPlayerIsStoredAndNullClearsIt() {
         Settings.savePlayer(player("p1"));
         Player stored = Settings.getObject("player", Player.class);
         assertEquals("p1", stored.getParseId());
@@ -48,8 +48,8 @@ public class SettingsPlayerTest {
         assertEquals("", Settings.getString("player", null));
     }
 
-    @Test
-    public void storedPlayerWithOldDateFormatIsStillRead() {
+    private void storedPlayerWithOldDateFormatIsStillRead() {
+        Settings.savePlayer(null);
         // A player stored with the 24-hour date form the shared Gson rejects is read by the fallback format.
         Settings.saveString("player", "{\"mParseId\":\"p2\",\"mApprovedAt\":\"Nov 02, 2022 14:05:00\"}");
         Player player = Settings.getPlayer();
@@ -60,13 +60,9 @@ public class SettingsPlayerTest {
         assertEquals(2022, approved.get(Calendar.YEAR));
     }
 
-    @Test
-    public void logoutClearsTheSessionAndKeepsDeviceRecords() {
-        try {
-            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // one WorkManager per JVM
-        }
+    private void logoutClearsTheSessionAndKeepsDeviceRecords() {
+        // WorkManager set up as the manifest's startup provider does on a device (logout cancels the reminders).
+        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
         Settings.savePlayer(player("p3"));
         Settings.saveMenuMusicEnabled(false);
         Settings.saveWrongAnswerFeedback(Settings.TYPE_FLASH);
