@@ -77,7 +77,7 @@ public class UserService {
     public static void canCreateUser(final Callback<Boolean> callback) {
         AsyncJob.doInBackground(() -> {
             try {
-                Object canCreate = getData(Cloud.callFunction("canCreateUser", new HashMap<>())).get("ok");
+                Object canCreate = getData(Cloud.callFunction("canCreateUser", new HashMap<>())).get("canCreate");
                 final Boolean result = canCreate instanceof Boolean ? (Boolean) canCreate : null;
                 AsyncJob.doOnMainThread(() -> callback.onFinished(result, null));
             } catch (Exception e) {
