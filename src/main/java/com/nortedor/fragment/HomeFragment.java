@@ -406,7 +406,7 @@ public class HomeFragment extends BaseReceiverFragment implements FilterAdapter.
 
         if (isGenre) {
             promotionList = PromotionManager.getPromotionsByGenre(value);
-            videoAdList = VideoAdManager.getFilteredVideoAds(0, null, Collections.singletonList(value), null, PromotionManager.getFilteredRegions());
+            videoAdList = VideoAdManager.getFilteredVideoAds(0, null, Collections.singletonList(filter.getParseId()), null, PromotionManager.getFilteredRegions());
         } else {
             promotionList = PromotionManager.getPromotionsByVenue(value);
             videoAdList = VideoAdManager.getFilteredVideoAds(0, null, null, value, PromotionManager.getFilteredRegions());

@@ -1,0 +1,52 @@
+package com.nortedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.nortedor.activity.MainActivity;
+import com.nortedor.controller.LnNavbarController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Job 14: the synced catalogue on the home: genre and venue filters, promotions, featured carousel. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    @Test
+    public void homeListsPromotionsByGenreAndVenue() {
+        MainActivity main = HomeRun.home();
+        View genres = main.findViewById(R.id.recyclerGenres);
+        View featured = main.findViewById(R.id.recyclerFeatured);
+        assertEquals(List.of("Rock", "Pop", "Hip-Hop", "Venues", "Harbor"), AppRun.texts(genres));
+
+        // Rock (first filter): both Rock promotions, and the Rock video ad between them (3 dots).
+        String rock = String.join("|", AppRun.texts(featured));
+        assertTrue(rock, rock.contains("Rock Night ticket game") && rock.contains("Rock Legends early bird"));
+        assertFalse(rock.contains("Pop Live"));
+        assertEquals(3, dots(main));
+
+        HomeRun.tap(genres, "Pop");
+        String pop = String.join("|", AppRun.texts(featured));
+        assertTrue(pop, pop.contains("Pop Live on-site game") && pop.contains("Rock Legends early bird"));
+        assertFalse(pop.contains("Rock Night"));
+        assertTrue(AppRun.texts(main.findViewById(R.id.recyclerPromotions)).contains("OPEN SOON"));
+
+        HomeRun.tap(genres, "Harbor");
+        String harbor = String.join("|", AppRun.texts(featured));
+        assertTrue(harbor, harbor.contains("Rock Night ticket game") && harbor.contains("Pop Live on-site game"));
+        assertFalse(harbor.contains("Rock Legends"));
+        // Two promotions leave room after them: the coming-soon footer shows.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutComingSoon).getVisibility());
+    }
+
+    private static int dots(MainActivity main) {
+        return ((LnNavbarController) main.getNavbarController()).getCircleIndicator().getCount();
+    }
+}
