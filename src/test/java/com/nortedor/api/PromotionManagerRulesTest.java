@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.nortedor.AppRun;
 import com.nortedor.api.serivce.ContentService;
 import com.nortedor.model.Filter;
@@ -14,10 +21,10 @@ import com.nortedor.util.CommonUtil;
 import com.nortedor.util.Settings;
 import com.parse.ParseObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,16 +34,36 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionManagerRulesTest {
 
-    @Before
-    public void sync() {
+    /** The app starts once per JVM (EventBus's default instance), so the rule groups share one run. */
+    @Test
+    public void rules() throws Exception {
+        sync();
+        filtersAndIndexes();
+        closestRegion();
+        canPromotionBeShown();
+        regionFilterAndEventFilters();
+    }
+
+    private void sync() {
         AppRun.standIns();
         assertTrue(ContentService.updateContent(false));
         assertTrue(AppRun.pumpUntil(20000, () -> !ContentService.sContentUpdateInProgress));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sLoaded++;
+            }
+        }, new IntentFilter(PromotionManager.ACTION_PROMO_LOADED));
+        AppRun.pump(2000);
     }
 
+    private static int sLoaded;
+
+    /** Rebuilds the indexes and waits for the app's own "promo_loaded" broadcast. */
     private static void load() {
+        int before = sLoaded;
         PromotionManager.loadPromotions(true);
-        AppRun.pump(3000);
+        assertTrue(AppRun.pumpUntil(120000, () -> sLoaded > before));
     }
 
     private static List<String> ids(List<?> items) {
@@ -45,8 +72,7 @@ public class PromotionManagerRulesTest {
         return out;
     }
 
-    @Test
-    public void filtersAndIndexes() {
+    private void filtersAndIndexes() {
         load();
         List<String> filters = new ArrayList<>();
         for (Filter f : PromotionManager.getFilters()) filters.add(f.getAdapterTitle());
@@ -65,8 +91,7 @@ public class PromotionManagerRulesTest {
         assertEquals("", PromotionManager.getGenreId("Jazz"));
     }
 
-    @Test
-    public void regionFilterAndEventFilters() {
+    private void regionFilterAndEventFilters() {
         load();
         Settings.saveFilterRegion(PromotionManager.getRegion("rNewYork"));
         load();
@@ -78,15 +103,13 @@ public class PromotionManagerRulesTest {
         assertTrue(PromotionManager.getFilteredEventsByGenres(null, new String[] {"other"}).isEmpty());
     }
 
-    @Test
-    public void closestRegion() {
+    private void closestRegion() {
         load();
         assertEquals("rLosAngeles", PromotionManager.findClosestRegion(CommonUtil.newLocation(34.1, -118.3)).getParseId());
         assertEquals("rNewYork", PromotionManager.findClosestRegion(CommonUtil.newLocation(41.0, -74.2)).getParseId());
     }
 
-    @Test
-    public void canPromotionBeShown() throws Exception {
+    private void canPromotionBeShown() throws Exception {
         load();
         Event event = PromotionManager.getPromotion("pTicketRock").getEvent();
         long now = System.currentTimeMillis();
