@@ -1,0 +1,73 @@
+package com.nortedor;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.nortedor.activity.MainActivity;
+import com.nortedor.api.serivce.ContentService;
+import com.nortedor.api.serivce.LoginTask;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 20-22: the seed player signs in with LoginTask, the content syncs as on the splash, then MainActivity opens. */
+final class T6App {
+    private static LoginTask.Listener sListener; // LoginTask holds its listener weakly
+
+    private T6App() {}
+
+    static MainActivity signedInMain() {
+        try {
+            AppRun.standIns();
+        } catch (IllegalStateException e) {
+            // Only while another test JVM on this machine holds the port: its stand-in answers the same paths.
+        }
+        // Sounds loop: a 1 s sound re-posts without end, so sounds last an hour; videos (.mp4) play a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                String.valueOf(source).contains(".mp4") ? 1000 : 3600000, 0));
+        // A device starts Picasso's provider from the merged manifest; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.nortedor.com.squareup.picasso");
+        boolean[] done = new boolean[1];
+        sListener = e -> done[0] = e == null;
+        new LoginTask("standin_fan", "standin-pass", sListener).start();
+        assertTrue("signed in", waitFor(() -> done[0]));
+        // The splash's content sync, which fills the local database before the splash opens MainActivity.
+        ContentService.updateContent(false);
+        assertTrue("content synced", waitFor(() -> !ContentService.sContentUpdateInProgress));
+        // Frames come only as app time passes, so endless animations cannot hold the looper's idle().
+        ShadowChoreographer.setPaused(true);
+        MainActivity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        AppRun.pump(5000);
+        return main;
+    }
+
+    /** Taps the clickable view that holds the text. */
+    static void tap(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text + " not in " + AppRun.texts(root), !found.isEmpty());
+        View v = found.get(0);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppRun.pump(3000);
+    }
+
+    /** Pumps until the condition holds, for up to a minute of real time (the server answers on other threads). */
+    static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppRun.pump(100);
+        }
+        return condition.getAsBoolean();
+    }
+}
