@@ -1,6 +1,7 @@
 package com.nortedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -27,13 +28,16 @@ public class LeaderboardJobTest {
         score.put("score", 1500);
         score.put("d1", 1500);
         GameServer.get().save(null, "PromotionLeaderboard", null, score);
-        MainActivity main = T6App.signedInMain();
+        MainActivity main = T6App.signedInMain("pTicketRock");
         View root = main.getWindow().getDecorView();
-        T6App.tap(main.findViewById(R.id.recyclerPromotions), "PLAY NOW"); // Rock Night ticket game, the open one
         T6App.waitFor(() -> "3".equals(((TextView) main.findViewById(R.id.textCurrentRankValue)).getText().toString()));
-        System.out.println("== promo " + AppRun.texts(root));
+        java.util.List<String> promo = AppRun.texts(root);
+        assertEquals(promo.toString(), "1500", promo.get(promo.indexOf("YOUR BEST SCORE") - 2));
         main.findViewById(R.id.textCurrentRankValue).performClick();
         AppRun.pump(3000);
-        System.out.println("== lb " + AppRun.texts(root));
+        // The stored scores, ranked: the player's own 1500 comes third, between bruno and chen_beats.
+        String board = AppRun.texts(root).toString();
+        assertTrue(board, board.contains("1, alice_rocks, 1850 pts, 2, bruno, 1620 pts, 3, standin_fan"));
+        assertTrue(board, board.contains("4, chen_beats, 1400 pts, 5, dana, 990 pts"));
     }
 }

@@ -24,7 +24,7 @@ final class T6App {
 
     private T6App() {}
 
-    static MainActivity signedInMain() {
+    static MainActivity signedInMain(String promotionId) {
         try {
             AppRun.standIns();
         } catch (IllegalStateException e) {
@@ -44,7 +44,8 @@ final class T6App {
         assertTrue("content synced", waitFor(() -> !ContentService.sContentUpdateInProgress));
         // Frames come only as app time passes, so endless animations cannot hold the looper's idle().
         ShadowChoreographer.setPaused(true);
-        MainActivity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.EXTRA_PROMOTION_ID, promotionId)); // as a reminder opens a promotion
         AppRun.pump(5000);
         return main;
     }

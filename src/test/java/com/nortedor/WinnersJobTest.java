@@ -1,5 +1,7 @@
 package com.nortedor;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
 import android.view.View;
 
@@ -15,15 +17,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class WinnersJobTest {
     @Test
     public void winners() {
-        MainActivity main = T6App.signedInMain();
+        MainActivity main = T6App.signedInMain("pTicketRock");
         View root = main.getWindow().getDecorView();
-        T6App.tap(main.findViewById(R.id.recyclerPromotions), "PLAY NOW"); // Rock Night ticket game, the open one
         main.findViewById(R.id.layoutPrize).performClick();
         AppRun.pump(1000);
         Dialog prize = ShadowDialog.getLatestDialog();
-        System.out.println("== prize " + AppRun.texts(prize.getWindow().getDecorView()));
         prize.findViewById(android.R.id.button3).performClick();
         T6App.waitFor(() -> AppRun.texts(root).contains("bruno"));
-        System.out.println("== winners " + AppRun.texts(root));
+        String shown = AppRun.texts(root).toString();
+        assertTrue(shown, shown.contains("alice_rocks, bruno, chen_beats") && shown.contains("Winners of "));
     }
 }
