@@ -37,7 +37,10 @@ public final class AppRun {
     /**
      * Brings up what the device and the outside world would give the app: the HTTP stand-in,
      * a network that reaches only this machine (any other host goes to the stand-in, which
-     * answers no tunnel), and media playback (every sound or video plays for a second).
+     * answers no tunnel), media playback (a video plays for a second, a sound for an hour: a
+     * looping sound that ends often floods the main looper), and the content providers that the
+     * libraries' own manifests would add and a device would start (Picasso, androidx.startup
+     * with WorkManager).
      */
     public static void standIns() {
         standin.HttpStandIn.start();
@@ -52,7 +55,10 @@ public final class AppRun {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.toString().contains(".mp4") ? 1000 : 3600000, 0));
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.nortedor.com.squareup.picasso");
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.nortedor.androidx-startup");
     }
 
     /** Runs the main looper for about ms of app time, letting background threads post back. */

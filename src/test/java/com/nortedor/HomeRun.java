@@ -9,12 +9,9 @@ import android.content.Intent;
 
 import com.nortedor.activity.MainActivity;
 import com.nortedor.api.serivce.LoginTask;
-import com.squareup.picasso.PicassoProvider;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 14-16: the seed player signs in with the app's LoginTask, then the app starts to its home. */
 final class HomeRun {
@@ -22,10 +19,6 @@ final class HomeRun {
 
     static MainActivity home() {
         AppRun.standIns();
-        // Looping sounds: Robolectric's player re-posts each loop twice, so a 1 s sound floods the looper.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        // A device starts Picasso's provider from the merged manifest; Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.nortedor.com.squareup.picasso");
         boolean[] done = new boolean[1];
         LoginTask.Listener listener = e -> done[0] = e == null; // the task holds it weakly
         new LoginTask("standin_fan", "standin-pass", listener).start();

@@ -22,7 +22,6 @@ import com.nortedor.activity.dialog.ProfileImageActivity;
 import com.nortedor.api.serivce.SignUpTask;
 import com.nortedor.api.serivce.UserService;
 import com.nortedor.util.Settings;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +46,6 @@ public class ProfileImageTest {
     @Test
     public void uploadsCameraPhoto() throws Exception {
         AppRun.standIns();
-        // Robolectric installs no manifest providers; a device would start Picasso's here
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.nortedor.com.squareup.picasso");
         UserService.startRegistration("PicFan", mListener);
         AppRun.pumpUntil(10000, () -> mSignUp == null);
         Activity screen = AppRun.open(ProfileImageActivity.getStartIntent(RuntimeEnvironment.getApplication(), true));

@@ -8,12 +8,9 @@ import android.view.View;
 import com.nortedor.activity.MainActivity;
 import com.nortedor.api.serivce.ContentService;
 import com.nortedor.api.serivce.LoginTask;
-import com.squareup.picasso.PicassoProvider;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -30,11 +27,6 @@ final class T6App {
         } catch (IllegalStateException e) {
             // Only while another test JVM on this machine holds the port: its stand-in answers the same paths.
         }
-        // Sounds loop: a 1 s sound re-posts without end, so sounds last an hour; videos (.mp4) play a second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                String.valueOf(source).contains(".mp4") ? 1000 : 3600000, 0));
-        // A device starts Picasso's provider from the merged manifest; Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.nortedor.com.squareup.picasso");
         boolean[] done = new boolean[1];
         sListener = e -> done[0] = e == null;
         new LoginTask("standin_fan", "standin-pass", sListener).start();
