@@ -1,0 +1,57 @@
+package com.nortedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.nortedor.activity.CountDownActivity;
+import com.nortedor.activity.dialog.RegistrationActivity;
+import com.nortedor.util.CommonUtil;
+import com.nortedor.view.GameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** Job 4: the onboarding game on CountDownActivity: countdown, 20 image cards answered by tap or swipe → registration. */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingTest {
+
+    @Test
+    public void twentyCardsThenRegistration() {
+        IntroTest.standIns();
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<Uri> images = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            images.add(Uri.parse(CommonUtil.getResourcePath(app, CommonUtil.getDrawableRes(app.getResources(), "onboarding_" + i, app.getPackageName()))));
+        }
+        // The intent WelcomeActivity sends through CountDownActivity.startActivity(context, images, true).
+        Activity game = AppRun.open(new Intent(app, CountDownActivity.class)
+                .putParcelableArrayListExtra("images", images).putExtra("onboarding", true));
+        GameLayout one = game.findViewById(R.id.gameLayout1);
+        GameLayout two = game.findViewById(R.id.gameLayout2);
+        assertTrue(AppRun.texts(one).contains("This picture is red"));
+        AppRun.pump(4000);
+
+        // Taps say "right", swipes say "wrong"; every fourth card gets the other answer (a mistake).
+        boolean[] right = {true, false, false, false, true, true, true, false, true, false,
+                false, true, false, true, true, false, true, false, true, false};
+        for (int i = 0; i < 20; i++) {
+            assertNull(AppRun.nextStarted(game));
+            GameLayout card = TutorialTest.front(one, two);
+            if (right[i] != (i % 4 == 3)) IntroTest.tap(card); else IntroTest.swipe(card, -400);
+            AppRun.pump(1000);
+        }
+        Intent next = AppRun.nextStarted(game);
+        assertEquals(RegistrationActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(game.isFinishing());
+    }
+}

@@ -1,0 +1,42 @@
+package com.nortedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import com.nortedor.activity.LnSplashActivity;
+import com.nortedor.db.DatabaseHelper;
+import com.nortedor.util.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1 (and the start test of issue 6): with no player the launcher splash checks the server, syncs and shows the intro slides. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startWithoutPlayerShowsIntroSlides() {
+        IntroTest.standIns();
+        Context context = RuntimeEnvironment.getApplication();
+        Activity splash = AppRun.open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        assertTrue(splash instanceof LnSplashActivity);
+
+        View logo = splash.findViewById(R.id.layoutLogo);
+        assertTrue(AppRun.pumpUntil(20000, () -> logo.getVisibility() == View.GONE));
+        AppRun.pump(1000);
+        assertTrue(AppRun.texts(splash.findViewById(R.id.textLines1)).contains(context.getString(R.string.intro_1_line_1)));
+        assertNull(AppRun.nextStarted(splash));
+        assertNull(Settings.getPlayer());
+
+        // The server's answers reached the app: its default genre, and the content of the first sync.
+        assertEquals("Rock", Settings.getDefaultGenre());
+        assertEquals(4, DatabaseHelper.getInstance().getPromotions(null).size());
+    }
+}
