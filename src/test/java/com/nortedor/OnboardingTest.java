@@ -38,8 +38,8 @@ public class OnboardingTest {
                 .putParcelableArrayListExtra("images", images).putExtra("onboarding", true));
         GameLayout one = game.findViewById(R.id.gameLayout1);
         GameLayout two = game.findViewById(R.id.gameLayout2);
-        assertTrue(AppRun.texts(one).contains("This picture is red"));
         AppRun.pump(4000);
+        assertTrue(AppRun.texts(one).contains("This picture is red"));
 
         // Taps say "right", swipes say "wrong"; every fourth card gets the other answer (a mistake).
         boolean[] right = {true, false, false, false, true, true, true, false, true, false,

@@ -44,7 +44,6 @@ public class StartSignedInTest {
         Activity main = AppRun.open(next[0]);
         AppRun.pump(8000);
         List<String> shown = AppRun.texts(main.getWindow().getDecorView());
-        System.out.println(shown);
         assertTrue(shown.toString(), shown.contains("Rock Night ticket game"));
     }
 }
