@@ -37,7 +37,7 @@ public class ContentSyncTest {
 
     @Test
     public void syncFillsDatabaseAndPromotionsAndQuiz() {
-        IntroTest.standIns();
+        AppRun.standIns();
         assertTrue(RuntimeEnvironment.getApplication() instanceof BlinkApplication);
         assertTrue(DatabaseHelper.getInstance().getPromotions(null).isEmpty());
         DatabaseHelper.closeLast();

@@ -24,7 +24,7 @@ public class IntroTest {
 
     @Test
     public void slidesThenTapOpensTutorial() {
-        IntroTest.standIns();
+        AppRun.standIns();
         Context context = RuntimeEnvironment.getApplication();
         Activity splash = AppRun.open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         View logo = splash.findViewById(R.id.layoutLogo);
@@ -60,19 +60,6 @@ public class IntroTest {
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("onboarding", false));
         assertTrue(splash.isFinishing());
-    }
-
-    /** AppRun.standIns(), waiting while another test run on this machine holds the stand-in's port. */
-    static void standIns() {
-        for (int i = 0; ; i++) {
-            try {
-                AppRun.standIns();
-                return;
-            } catch (IllegalStateException e) {
-                if (i == 900) throw e;
-                try { Thread.sleep(1000); } catch (InterruptedException x) { throw e; }
-            }
-        }
     }
 
     static void tap(View view) {

@@ -27,7 +27,7 @@ public class OnboardingTest {
 
     @Test
     public void twentyCardsThenRegistration() {
-        IntroTest.standIns();
+        AppRun.standIns();
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<Uri> images = new ArrayList<>();
         for (int i = 0; i < 20; i++) {

@@ -29,7 +29,7 @@ public class StartSignedInTest {
 
     @Test
     public void startWithPlayerOpensHomeWithPromotions() {
-        IntroTest.standIns();
+        AppRun.standIns();
         new LoginTask("standin_fan", "standin-pass", listener).start();
         assertTrue(AppRun.pumpUntil(10000, () -> !login.isEmpty()));
         assertEquals("ok", login.get(0).getMessage());

@@ -23,7 +23,7 @@ public class StartTest {
 
     @Test
     public void startWithoutPlayerShowsIntroSlides() {
-        IntroTest.standIns();
+        AppRun.standIns();
         Context context = RuntimeEnvironment.getApplication();
         Activity splash = AppRun.open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         assertTrue(splash instanceof LnSplashActivity);

@@ -25,7 +25,7 @@ public class TutorialTest {
 
     @Test
     public void tutorialTeachesThenOpensOnboardingGame() {
-        IntroTest.standIns();
+        AppRun.standIns();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class).putExtra("onboarding", true);
         Activity welcome = AppRun.open(intent);
         GameLayout one = welcome.findViewById(R.id.gameLayout1);
