@@ -1,0 +1,90 @@
+package com.nortedor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.nortedor.activity.MainActivity;
+import com.nortedor.api.serivce.LoginTask;
+import com.nortedor.util.Settings;
+
+import com.squareup.picasso.PicassoProvider;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.nortedor.model.event.GameType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 17: the promotion home, opened from the start with the promotionId a reminder carries. */
+@RunWith(RobolectricTestRunner.class)
+public class PromotionHomeTest {
+
+    /** Signs in the seed player with the app's LoginTask, then starts the app for the promotion. */
+    static ActivityController<MainActivity> openPromotion(String promotionId) {
+        AppRun.standIns();
+        Robolectric.setupContentProvider(PicassoProvider.class); // as the device starts the merged manifest's providers
+        boolean[] done = new boolean[1];
+        new LoginTask("standin_fan", "standin-pass", e -> done[0] = true).start();
+        AppRun.pumpUntil(10000, () -> done[0]);
+        assertNotNull(Settings.getPlayer());
+        Context context = RuntimeEnvironment.getApplication();
+        Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        start.putExtra("promotionId", promotionId);
+        Activity splash = AppRun.open(start);
+        Intent[] next = new Intent[1];
+        AppRun.pumpUntil(20000, () -> (next[0] = AppRun.nextStarted(splash)) != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        AppRun.pump(3000);
+        return main;
+    }
+
+    @Test
+    public void promotionHome() {
+        MainActivity main = openPromotion("pTicketRock").get();
+        List<String> shown = AppRun.texts(main.getWindow().getDecorView());
+        assertTrue(shown.containsAll(List.of("Rock Night ticket game", "Harbor Stadium", "WARM UP", "GO FOR TICKETS", "NO BLOCKING", "Prize", "Tickets")));
+        for (GameType game : new GameType[] {GameType.GAME_1, GameType.GAME_2, GameType.GAME_3}) {
+            assertNotNull(PlayGameTest.tile(main.getWindow().getDecorView(), game));
+        }
+        main.findViewById(R.id.layoutPrize).performClick();
+        AppRun.pump(500);
+        String prize = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        assertTrue(prize, prize.contains("Two tickets to Rock Night ticket game") && prize.contains("Score 1000 to unlock 20% off tickets"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a contest that opens in two days: no game to play, a reminder offered instead
+        Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_PROMOTION_ID, "pOnSitePop");
+        MainActivity later = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        AppRun.pump(3000);
+        assertEquals(null, PlayGameTest.tile(later.getWindow().getDecorView(), GameType.GAME_1));
+        TextView opens = later.findViewById(R.id.textBlocked);
+        String day = new SimpleDateFormat("MMM dd", Locale.US).format(new Date(System.currentTimeMillis() + 2 * 86_400_000L));
+        assertEquals("You can play again on " + day, opens.getText().toString());
+        opens.performClick();
+        AppRun.pump(500);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.texts(ask.getWindow().getDecorView()).contains("Do you want a reminder when this contest opens?"));
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // a reminder on the device
+        AppRun.pump(500);
+        assertEquals("Reminder set", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,57 @@
+package com.nortedor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nortedor.activity.AnswersActivity;
+import com.nortedor.activity.MainActivity;
+import com.nortedor.model.GameResultCache;
+import com.nortedor.model.QuizItem;
+import com.nortedor.model.event.GameType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19: after game 1 the recap opens on the promotion; a card opens its answer with the photo credits. */
+@RunWith(RobolectricTestRunner.class)
+public class RecapTest {
+
+    @Test
+    public void recapAndAnswers() {
+        ActivityController<MainActivity> main = PromotionHomeTest.openPromotion("pTicketRock");
+        PlayGameTest.playGame1(main);
+        GameResultCache.Entry result = GameResultCache.getInstance().get("pTicketRock", GameType.GAME_1);
+        List<String> shown = AppRun.texts(main.get().getWindow().getDecorView());
+        System.out.println("DBG recap " + shown);
+        RecyclerView cards = main.get().findViewById(R.id.recyclerView);
+        assertNotNull(cards);
+        AppRun.pump(2000);
+        System.out.println("DBG cards " + cards.getChildCount());
+        cards.getChildAt(2).performClick();
+        AppRun.pump(3000);
+        ShadowActivity.IntentForResult answers = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(AnswersActivity.class.getName(), answers.intent.getComponent().getClassName());
+        AnswersActivity answersScreen = AppRun.open(answers.intent);
+        AppRun.pump(1000);
+        QuizItem third = result.getQuizItems().get(2);
+        List<String> page = AppRun.texts(answersScreen.getWindow().getDecorView());
+        System.out.println("DBG answers " + page);
+        assertTrue(page.contains("More about " + third.getBandName()));
+        assertTrue(page.contains(third.getCopyright().getPhotographerName() + "\n" + third.getCopyright().getLicenseName()));
+    }
+}
