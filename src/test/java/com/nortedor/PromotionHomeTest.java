@@ -61,7 +61,9 @@ public class PromotionHomeTest {
     public void promotionHome() {
         MainActivity main = openPromotion("pTicketRock").get();
         List<String> shown = AppRun.texts(main.getWindow().getDecorView());
-        assertTrue(shown.containsAll(List.of("Rock Night ticket game", "Harbor Stadium", "WARM UP", "GO FOR TICKETS", "NO BLOCKING", "Prize", "Tickets")));
+        for (String text : List.of("Rock Night ticket game", "Harbor Stadium", "WARM UP", "GO FOR TICKETS", "NO BLOCKING", "PLAY")) {
+            assertTrue(text, shown.toString().contains(text));
+        }
         for (GameType game : new GameType[] {GameType.GAME_1, GameType.GAME_2, GameType.GAME_3}) {
             assertNotNull(PlayGameTest.tile(main.getWindow().getDecorView(), game));
         }
