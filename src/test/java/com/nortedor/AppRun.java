@@ -74,13 +74,26 @@ public final class AppRun {
         }
     }
 
-    /** Pumps until the condition holds or about ms of app time has passed. */
+    /**
+     * Pumps until the condition holds or about ms of app time, and as much real time, has passed:
+     * background work runs in real time, which a loaded machine stretches.
+     */
     public static boolean pumpUntil(long ms, java.util.function.BooleanSupplier condition) {
-        for (long t = 0; t < ms; t += 100) {
+        long deadline = System.currentTimeMillis() + ms;
+        for (long t = 0; t < ms || System.currentTimeMillis() < deadline; t += 100) {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            pump(100);
+            if (t < ms) {
+                pump(100);
+            } else {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ShadowLooper.idleMainLooper();
+            }
         }
         return condition.getAsBoolean();
     }
