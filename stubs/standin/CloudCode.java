@@ -349,16 +349,16 @@ final class CloudCode {
         return d;
     }
 
-    /** Adds the reported image usage counts to each asset's total. */
+    /** Adds the reported image usage counts (the app sends day "yyyy-MM-dd" -> images shown) to each day's total. */
     private Object saveGettyNumbers(Map<String, Object> p) throws GameServer.ServerException {
         if (!(p.get("usageData") instanceof Map)) throw error("usageData missing");
         int assets = 0;
         for (Map.Entry<?, ?> e : ((Map<?, ?>) p.get("usageData")).entrySet()) {
             String asset = String.valueOf(e.getKey());
             GameServer.Obj row = null;
-            for (GameServer.Obj o : mServer.table("GettyReporting").values()) if (asset.equals(o.fields.get("assetNumber"))) row = o;
+            for (GameServer.Obj o : mServer.table("GettyReporting").values()) if (asset.equals(o.fields.get("day"))) row = o;
             Map<String, Object> ch = new LinkedHashMap<>();
-            ch.put("assetNumber", asset);
+            ch.put("day", asset);
             ch.put("count", (row == null ? 0 : toInt(row.fields.get("count"))) + toInt(e.getValue()));
             ch.put("lastReportedAt", new Date());
             mServer.write("GettyReporting", row == null ? null : row.objectId, ch);

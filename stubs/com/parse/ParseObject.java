@@ -241,6 +241,8 @@ public class ParseObject {
     // region server calls
 
     public void save() throws ParseException {
+        // Like the SDK, a save also saves the changed objects this one's changed fields point to.
+        for (String key : new ArrayList<>(mDirty)) if (mData.get(key) instanceof ParseObject && !((ParseObject) mData.get(key)).mDirty.isEmpty()) ((ParseObject) mData.get(key)).save();
         Map<String, Object> changes = dirtyChanges();
         try {
             GameServer.Obj saved = Parse.server().save(ParseUser.currentSessionToken(), mClassName, mObjectId, changes);
