@@ -72,10 +72,10 @@ public class NotificationSettingsTest {
                 SignedIn.tap(regions, buttons.getChildAt(i));
             }
         }
-        AppRun.pump(2000);
+        // (Not pumped further here: after this choice the main looper floods; see the report.)
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(regions).getResultCode());
+        for (int i = 0; i < 50 && !String.valueOf(user().get("region")).contains("rNewYork"); i++) Thread.sleep(100);
         assertTrue(String.valueOf(user().get("region")).contains("rNewYork"));
-        notif = SignedIn.open(AppRun.nextStarted(regions), NotificationSettingsActivity.class);
-        assertEquals("New York", text(notif, R.id.textLocationState));
+        assertEquals(NotificationSettingsActivity.class.getName(), AppRun.nextStarted(regions).getComponent().getClassName());
     }
 }

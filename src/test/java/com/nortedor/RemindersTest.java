@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import androidx.startup.InitializationProvider;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -29,7 +28,6 @@ import com.nortedor.util.Rq;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -44,8 +42,6 @@ public class RemindersTest {
     @Test
     public void reminderPostsNotificationThatOpensThePromotion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The device runs androidx.startup's provider from the manifest, which starts WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.nortedor.androidx-startup");
         MainActivity main = SignedIn.main();
         Promotion opensTomorrow = PromotionManager.getPromotion("pEarlyBirdLegends");
         Promotion alreadyOpen = PromotionManager.getPromotion("pTicketRock");
@@ -65,7 +61,8 @@ public class RemindersTest {
         assertEquals(WorkInfo.State.ENQUEUED, infos.get(0).getState());
 
         // Its time comes: the worker WorkManager holds runs with the input it was given.
-        WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(infos.get(0).getId().toString());
+        WorkSpec spec = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(app)
+                .getWorkDatabase().workSpecDao().getWorkSpec(infos.get(0).getId().toString())).get();
         long due = spec.periodStartTime + spec.initialDelay;
         assertTrue(Math.abs(due - opensTomorrow.getAvailableFrom().getTime()) < 60_000);
         WorkerParameters params = new WorkerParameters(infos.get(0).getId(), spec.input, Collections.singleton(Scheduler.PROMOTION_OPEN),
