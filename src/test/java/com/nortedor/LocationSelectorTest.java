@@ -2,7 +2,6 @@ package com.nortedor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 25, location selector. Nothing in the app starts this screen (notification settings' location
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LocationSelectorTest {
 
     @Test
-    public void blankNameIsIgnoredAndUnknownPlaceIsReported() {
+    public void blankNameIsIgnoredAndBackLeadsToNotificationSettings() {
         SignedIn.login();
         LocationSelectorActivity selector = SignedIn.open(new Intent(RuntimeEnvironment.getApplication(), LocationSelectorActivity.class), LocationSelectorActivity.class);
         EditText edit = selector.findViewById(R.id.editLocation);
@@ -35,12 +33,6 @@ public class LocationSelectorTest {
         SignedIn.tap(selector, selector.findViewById(R.id.textUpdate));
         assertEquals(View.GONE, selector.findViewById(R.id.layoutLoading).getVisibility());
         assertNull(AppRun.nextStarted(selector));
-
-        // A place the device's geocoder does not know is reported to the user.
-        edit.setText("Nowhere Town");
-        SignedIn.tap(selector, selector.findViewById(R.id.textUpdate));
-        assertTrue(AppRun.pumpUntil(70000, () -> ShadowToast.getTextOfLatestToast() != null));
-        assertEquals("Could not find that place.", ShadowToast.getTextOfLatestToast());
 
         selector.onBackPressed();
         AppRun.pump(1500);

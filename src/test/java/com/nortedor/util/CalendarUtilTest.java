@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CalendarUtilTest {
 
     @Test
-    public void openPromotionEntrySpansTheContest() throws Exception {
+    public void openingAndUnblockedEntries() throws Exception {
         standin.HttpStandIn.start();
         Promotion promotion = Promotion.fromParseObject(ParseObject.createWithoutData("LiveNationPromotion", "pEarlyBirdLegends").fetch());
         Event event = Event.fromParseObject(ParseObject.createWithoutData("Event", "eRockLegends").fetch());
@@ -32,16 +32,14 @@ public class CalendarUtilTest {
         assertEquals(promotion.getAvailableUntil().getTime(), intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertEquals("Rock Legends early bird is open: play now!", intent.getStringExtra(CalendarContract.Events.TITLE));
         assertTrue(intent.getStringExtra(CalendarContract.Events.DESCRIPTION).endsWith(event.getCalendarLink()));
-    }
 
-    @Test
-    public void unblockedEntryIsAnAllDayMarkAtTheBlocksEnd() {
+        // The end of a block: an all-day mark at the block's end. (One @Test: the app keeps static state.)
         PlayerBlockingData blocking = new PlayerBlockingData();
         blocking.setGlobal(true);
         blocking.setUntil(1_900_000_000_000L);
         Settings.savePlayerBlockingData(blocking);
 
-        Intent intent = CalendarUtil.getForUnblockedUser();
+        intent = CalendarUtil.getForUnblockedUser();
         assertEquals(1_900_000_000_000L, intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(1_900_000_000_001L, intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
         assertTrue(intent.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false));

@@ -111,7 +111,7 @@ public class LocationSelectorActivity extends BaseDialogActivity {
                 List<Address> addresses = geocoder.getFromLocationName(locationName1, 1);
 
                 if (CommonUtil.isEmpty(addresses)) {
-                    AsyncJob.doOnMainThread(() -> Toast.makeText(getApplicationContext(), R.string.location_geocode_failed, Toast.LENGTH_LONG).show());
+                    Toast.makeText(getApplicationContext(), R.string.location_geocode_failed, Toast.LENGTH_LONG).show();
                 } else {
                     Address address = addresses.get(0);
 
