@@ -23,7 +23,7 @@ public class CalendarUtilTest {
     public void openingAndUnblockedEntries() throws Exception {
         standin.HttpStandIn.start();
         Promotion promotion = Promotion.fromParseObject(ParseObject.createWithoutData("LiveNationPromotion", "pEarlyBirdLegends").fetch());
-        Event event = Event.fromParseObject(ParseObject.createWithoutData("Event", "eRockLegends").fetch());
+        Event event = Event.fromParseObject(ParseObject.createWithoutData("LiveNationEvent", "eRockLegends").fetch());
         promotion.setEvent(event);
 
         Intent intent = CalendarUtil.getForOpenPromotion(promotion);
