@@ -9,14 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.startup.InitializationProvider;
 
 import com.nortedor.activity.MainActivity;
 import com.nortedor.api.serivce.LoginTask;
 import com.nortedor.api.serivce.UserService;
-import com.squareup.picasso.PicassoProvider;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -30,10 +27,6 @@ final class SignedIn {
         // Frames run only as the clock is pumped, so endless view animations (the discount
         // badge's in/out loop) cannot spin within one idle of the looper.
         ShadowChoreographer.setPaused(true);
-        // The device installs the manifest's providers (Picasso's, and androidx.startup's, which
-        // starts WorkManager); Robolectric does not.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.nortedor.com.squareup.picasso");
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.nortedor.androidx-startup");
         Exception[] result = {null};
         boolean[] done = {false};
         LoginTask.Listener listener = e -> { result[0] = e; done[0] = true; };
