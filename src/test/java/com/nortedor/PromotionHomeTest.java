@@ -8,7 +8,6 @@ import com.nortedor.activity.MainActivity;
 import com.nortedor.api.serivce.LoginTask;
 import com.nortedor.util.Settings;
 
-import com.squareup.picasso.PicassoProvider;
 
 import android.widget.TextView;
 
@@ -41,9 +40,9 @@ public class PromotionHomeTest {
     /** Signs in the seed player with the app's LoginTask, then starts the app for the promotion. */
     static ActivityController<MainActivity> openPromotion(String promotionId) {
         AppRun.standIns();
-        Robolectric.setupContentProvider(PicassoProvider.class); // as the device starts the merged manifest's providers
         boolean[] done = new boolean[1];
-        new LoginTask("standin_fan", "standin-pass", e -> done[0] = true).start();
+        LoginTask.Listener listener = e -> done[0] = true; // the task holds it weakly
+        new LoginTask("standin_fan", "standin-pass", listener).start();
         AppRun.pumpUntil(10000, () -> done[0]);
         assertNotNull(Settings.getPlayer());
         Context context = RuntimeEnvironment.getApplication();

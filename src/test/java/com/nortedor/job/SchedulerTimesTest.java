@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.Manifest;
 
-import androidx.startup.InitializationProvider;
 
 import com.nortedor.model.event.Promotion;
 import com.nortedor.util.Settings;
@@ -61,8 +60,7 @@ public class SchedulerTimesTest {
 
     @Test
     public void reminderTimes() throws Exception {
-        standin.HttpStandIn.start();
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.nortedor.androidx-startup");
+        com.nortedor.AppRun.standIns();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Settings.saveTicketReminderEnabled(true);
         Settings.saveHappyHourReminderEnabled(true);
