@@ -55,6 +55,9 @@ public final class AppRun {
             public void connectFailed(URI uri, SocketAddress address, IOException e) {
             }
         });
+        // Frames come as the app's clock runs, one a frame interval, as on a screen: endless view
+        // animations then cost what they would on a device.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.toString().contains(".mp4") ? 1000 : 3600000, 0));
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.nortedor.com.squareup.picasso");

@@ -62,8 +62,10 @@ public class PlayGameTest {
             for (int id : new int[] {R.id.gameLayout1, R.id.gameLayout2}) {
                 GameLayout card = game.get().findViewById(id);
                 long t = SystemClock.uptimeMillis();
-                card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-                card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+                // As on a screen, the rest of a touch goes only to a card that took its start.
+                if (card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0))) {
+                    card.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+                }
             }
             AppRun.pump(400);
         }
@@ -74,7 +76,6 @@ public class PlayGameTest {
         AppRun.pump(4000);
     }
 
-    @org.junit.Ignore("hangs: Robolectric idles forever in CountDownActivity's 3-2-1 count (frames keep scheduling); see t5 report")
     @Test
     public void playGame() {
         ActivityController<MainActivity> main = PromotionHomeTest.openPromotion("pTicketRock");
@@ -104,7 +105,6 @@ public class PlayGameTest {
         }
         assertEquals(20, counted);
         assertEquals(result.getAnswers().stream().filter(b -> b).count(), right);
-        System.out.println("DBG score " + result.getScore() + " right " + right + " " + AppRun.texts(main.get().getWindow().getDecorView()));
         assertNotEquals(0, result.getScore());
     }
 }

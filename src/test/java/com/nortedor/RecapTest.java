@@ -31,18 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecapTest {
 
-    @org.junit.Ignore("hangs: Robolectric idles forever in CountDownActivity's 3-2-1 count (frames keep scheduling); see t5 report")
     @Test
     public void recapAndAnswers() {
         ActivityController<MainActivity> main = PromotionHomeTest.openPromotion("pTicketRock");
         PlayGameTest.playGame1(main);
         GameResultCache.Entry result = GameResultCache.getInstance().get("pTicketRock", GameType.GAME_1);
         List<String> shown = AppRun.texts(main.get().getWindow().getDecorView());
-        System.out.println("DBG recap " + shown);
         RecyclerView cards = main.get().findViewById(R.id.recyclerView);
         assertNotNull(cards);
         AppRun.pump(2000);
-        System.out.println("DBG cards " + cards.getChildCount());
         cards.getChildAt(2).performClick();
         AppRun.pump(3000);
         ShadowActivity.IntentForResult answers = shadowOf(main.get()).getNextStartedActivityForResult();
@@ -51,7 +48,6 @@ public class RecapTest {
         AppRun.pump(1000);
         QuizItem third = result.getQuizItems().get(2);
         List<String> page = AppRun.texts(answersScreen.getWindow().getDecorView());
-        System.out.println("DBG answers " + page);
         assertTrue(page.contains("More about " + third.getBandName()));
         assertTrue(page.contains(third.getCopyright().getPhotographerName() + "\n" + third.getCopyright().getLicenseName()));
     }
