@@ -69,9 +69,7 @@ public class FacebookSignInTest {
         assertTrue(AppRun.texts(error.getWindow().getDecorView()).contains(context.getString(R.string.error_fb_already_linked)));
         error.dismiss();
 
-        // Signed out (WorkManager set up as the manifest's startup provider does on a device), the
-        // chooser the splash's login opens -> Facebook brings back the linked player.
-        androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        // Signed out, the chooser the splash's login opens -> Facebook brings back the linked player.
         Settings.logout();
         AppRun.pump(1000);
         Activity login = AppRun.open(new Intent(context, LoginChooserActivity.class));

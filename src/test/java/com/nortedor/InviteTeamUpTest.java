@@ -62,14 +62,12 @@ public class InviteTeamUpTest {
             }
             sendCode(invite, "standin_fan0042");
             assertEquals(context.getString(R.string.invite_code_success), ShadowToast.getTextOfLatestToast());
-            assertTrue(invite.isFinishing());
+            assertTrue(AppRun.pumpUntil(5000, invite::isFinishing));
         }
 
         UserService.startLogin("standin_fan", "standin-pass", e -> { });
         AppRun.pumpUntil(6000, () -> "standin_fan".equals(Settings.getPlayer().getUsername())
                 && PlayerCache.getInstance().hasReferrals());
-        // Picasso given the context, as its PicassoProvider does on a device (the player images of the team).
-        com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(context).build());
         Activity profile = AppRun.open(new Intent(context, ProfileActivity.class));
         AppRun.pump(1500);
         profile.findViewById(R.id.textTeamUp).performClick();

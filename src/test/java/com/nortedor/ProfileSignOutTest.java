@@ -33,8 +33,6 @@ public class ProfileSignOutTest {
     public void signOutFromProfile() {
         AppRun.standIns();
         Context context = RuntimeEnvironment.getApplication();
-        // WorkManager set up as the manifest's startup provider does on a device (logout cancels the reminders).
-        androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
         UserService.startLogin("standin_fan", "standin-pass", e -> { });
         AppRun.pumpUntil(6000, () -> Settings.getPlayer() != null);
         Settings.saveMenuMusicEnabled(false);

@@ -61,8 +61,8 @@ public class SettingsPlayerTest {
     }
 
     private void logoutClearsTheSessionAndKeepsDeviceRecords() {
-        // WorkManager set up as the manifest's startup provider does on a device (logout cancels the reminders).
-        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
+        // The manifest's startup provider starts WorkManager, as on a device (logout cancels the reminders).
+        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.nortedor.androidx-startup");
         Settings.savePlayer(player("p3"));
         Settings.saveMenuMusicEnabled(false);
         Settings.saveWrongAnswerFeedback(Settings.TYPE_FLASH);
