@@ -11,7 +11,6 @@ import com.nortedor.activity.MainActivity;
 import com.nortedor.api.serivce.LoginTask;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** Jobs 14-16: the seed player signs in with the app's LoginTask, then the app starts to its home. */
 final class HomeRun {
@@ -28,8 +27,6 @@ final class HomeRun {
         Intent[] next = new Intent[1];
         AppRun.pumpUntil(20000, () -> (next[0] = AppRun.nextStarted(splash)) != null);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        // Frames only as app time passes, so endless animations (the discount badge) cannot hold idle().
-        ShadowChoreographer.setPaused(true);
         MainActivity main = AppRun.open(next[0]);
         AppRun.pump(5000);
         return main;

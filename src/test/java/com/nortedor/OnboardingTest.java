@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 
@@ -34,8 +33,6 @@ public class OnboardingTest {
         for (int i = 0; i < 20; i++) {
             images.add(Uri.parse(CommonUtil.getResourcePath(app, CommonUtil.getDrawableRes(app.getResources(), "onboarding_" + i, app.getPackageName()))));
         }
-        // Frames run only as app time passes: else each idle plays the 60 s time bar to its end at once.
-        ShadowChoreographer.setPaused(true);
         // The intent WelcomeActivity sends through CountDownActivity.startActivity(context, images, true).
         Activity game = AppRun.open(new Intent(app, CountDownActivity.class)
                 .putParcelableArrayListExtra("images", images).putExtra("onboarding", true));

@@ -15,7 +15,6 @@ import com.nortedor.api.serivce.LoginTask;
 import com.nortedor.api.serivce.UserService;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** Test helper: the seed player logs in, then the app starts from its launcher to MainActivity. */
 final class SignedIn {
@@ -24,9 +23,6 @@ final class SignedIn {
     /** The seed player logs in through the app's own LoginTask. */
     static void login() {
         AppRun.standIns();
-        // Frames run only as the clock is pumped, so endless view animations (the discount
-        // badge's in/out loop) cannot spin within one idle of the looper.
-        ShadowChoreographer.setPaused(true);
         Exception[] result = {null};
         boolean[] done = {false};
         LoginTask.Listener listener = e -> { result[0] = e; done[0] = true; };

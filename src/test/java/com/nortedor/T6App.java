@@ -10,7 +10,6 @@ import com.nortedor.api.serivce.ContentService;
 import com.nortedor.api.serivce.LoginTask;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -34,8 +33,6 @@ final class T6App {
         // The splash's content sync, which fills the local database before the splash opens MainActivity.
         ContentService.updateContent(false);
         assertTrue("content synced", waitFor(() -> !ContentService.sContentUpdateInProgress));
-        // Frames come only as app time passes, so endless animations cannot hold the looper's idle().
-        ShadowChoreographer.setPaused(true);
         MainActivity main = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_PROMOTION_ID, promotionId)); // as a reminder opens a promotion
         AppRun.pump(5000);
