@@ -46,15 +46,15 @@ public class PromotionManagerRulesTest {
 
     private void sync() {
         AppRun.standIns();
-        assertTrue(ContentService.updateContent(false));
-        assertTrue(AppRun.pumpUntil(20000, () -> !ContentService.sContentUpdateInProgress));
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 sLoaded++;
             }
         }, new IntentFilter(PromotionManager.ACTION_PROMO_LOADED));
-        AppRun.pump(2000);
+        assertTrue(ContentService.updateContent(false));
+        // The sync ends with the app's own load of the promotions.
+        assertTrue(AppRun.pumpUntil(20000, () -> !ContentService.sContentUpdateInProgress && sLoaded > 0));
     }
 
     private static int sLoaded;
