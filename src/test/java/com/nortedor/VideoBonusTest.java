@@ -8,16 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.SurfaceHolder;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.nortedor.activity.CountDownActivity;
 import com.nortedor.activity.MainActivity;
 import com.nortedor.activity.VideoActivity;
 import com.nortedor.model.event.GameType;
+import com.nortedor.model.event.PromotionQuiz;
 import com.nortedor.view.PromotionHomePlayView;
 
 import org.junit.Test;
@@ -26,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -64,16 +67,20 @@ public class VideoBonusTest {
         Intent video = nextScreen(main);
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, video).setup();
-        // The device creates the video's surface once it is shown.
-        VideoView view = player.get().findViewById(R.id.videoView);
-        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(view.getHolder());
-        T6App.waitFor(player.get()::isFinishing);
+        // The device's playback: once the screen starts its video, it is prepared, then ends or fails.
+        ShadowVideoView view = shadowOf((VideoView) player.get().findViewById(R.id.videoView));
+        assertTrue(AppRun.pumpUntil(20000, () -> view.getVideoURIString() != null && view.getCurrentVideoState() == ShadowVideoView.START));
+        MediaPlayer media = MediaPlayer.create(main, Uri.parse(view.getVideoURIString()));
+        view.getOnPreparedListener().onPrepared(media);
+        if (sFail) view.getOnErrorListener().onError(media, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        else view.getOnCompletionListener().onCompletion(media);
+        assertTrue(AppRun.pumpUntil(2000, player.get()::isFinishing));
         shadowOf(main).receiveResult(video, shadowOf(player.get()).getResultCode(), shadowOf(player.get()).getResultIntent());
         AppRun.pump(1000);
         return player;
     }
 
-    @Test @org.junit.Ignore("WIP (t8): not yet passing, see the t8 report")
+    @Test
     public void videoUnlocksBonus() throws Exception {
         Map<String, Object> score = new HashMap<>();
         score.put("player", new GameServer.Pointer("Player", "pDemo"));
@@ -82,13 +89,8 @@ public class VideoBonusTest {
         for (String game : new String[] {"d1", "d2", "d3"}) score.put(game, 900);
         GameServer.get().save(null, "PromotionLeaderboard", null, score);
         MainActivity main = T6App.signedInMain("pTicketRock");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
-            if (sFail) info.scheduleErrorAtOffset(0, 1, 0); // the file will not play
-            return info;
-        });
 
-        sFail = true;
+        sFail = true; // the video will not play
         ActivityController<VideoActivity> failed = watch(main);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(failed.get()).getResultCode());
         assertEquals(main.getString(R.string.error_failed_to_get_video), ShadowToast.getTextOfLatestToast());
@@ -97,7 +99,9 @@ public class VideoBonusTest {
         sFail = false;
         ActivityController<VideoActivity> played = watch(main);
         assertEquals(Activity.RESULT_OK, shadowOf(played.get()).getResultCode());
-        Intent game = nextScreen(main);
-        assertTrue(String.valueOf(game), game != null && game.toString().length() > 0);
+        Intent[] game = new Intent[1];
+        assertTrue(AppRun.pumpUntil(10000, () -> (game[0] = nextScreen(main)) != null));
+        assertEquals(CountDownActivity.class.getName(), game[0].getComponent().getClassName());
+        assertEquals(GameType.BONUS_1, ((PromotionQuiz) game[0].getSerializableExtra("promotionQuiz")).getGameType());
     }
 }
