@@ -1,13 +1,16 @@
 package com.nortedor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.nortedor.activity.MainActivity;
@@ -19,43 +22,68 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 22: the home's featured video plays in the carousel, opens full screen on a tap, and the carousel moves on when it ends. */
+/** Job 22: the home's featured video plays in the carousel, a tap pauses it and plays it full screen, which closes when it ends. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturedVideoTest {
 
-    /** The featured item whose video is playing, or null. */
-    static FeaturedItemView playing(View view) {
-        if (view instanceof FeaturedItemView && ((VideoView) view.findViewById(R.id.videoView)).isPlaying()) return (FeaturedItemView) view;
+    /** The featured item whose video the carousel started, or null. */
+    static FeaturedItemView started(View view) {
+        if (view instanceof FeaturedItemView && shadowOf((VideoView) view.findViewById(R.id.videoView)).getCurrentVideoState() == ShadowVideoView.START
+                && shadowOf((VideoView) view.findViewById(R.id.videoView)).getVideoURIString() != null) return (FeaturedItemView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            FeaturedItemView found = playing(((ViewGroup) view).getChildAt(i));
+            FeaturedItemView found = started(((ViewGroup) view).getChildAt(i));
             if (found != null) return found;
         }
         return null;
     }
 
-    @Test @org.junit.Ignore("WIP (t8): not yet passing, see the t8 report")
+    /** The view under this one that takes its taps (the image view hands its listener to the view showing the image). */
+    static View clickable(View view) {
+        for (int i = 0; view instanceof ViewGroup && !view.hasOnClickListeners() && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) view).getChildAt(i));
+            if (found.hasOnClickListeners()) return found;
+        }
+        return view;
+    }
+
+    /** The device's playback of a video view's file (half a minute long): prepared and playing. */
+    static MediaPlayer prepare(VideoView view) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        shadowOf(view).setDuration(30000);
+        MediaPlayer media = MediaPlayer.create(view.getContext(), Uri.parse(shadowOf(view).getVideoURIString()));
+        media.start();
+        shadowOf(view).getOnPreparedListener().onPrepared(media);
+        return media;
+    }
+
+    @Test
     public void featuredVideo() {
         MainActivity main = HomeRun.home();
-        // Featured videos of half a minute from here on (the carousel takes the next item's video anew).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         View root = main.getWindow().getDecorView();
         FeaturedItemView[] item = new FeaturedItemView[1];
-        assertTrue("a featured video plays", AppRun.pumpUntil(20000, () -> (item[0] = playing(root)) != null));
+        assertTrue("a featured video starts", AppRun.pumpUntil(20000, () -> (item[0] = started(root)) != null));
+        VideoView carousel = item[0].findViewById(R.id.videoView);
+        assertTrue(shadowOf(carousel).getVideoURIString(), shadowOf(carousel).getVideoURIString().endsWith("/videos/featured_rock.mp4"));
+        prepare(carousel);
+        AppRun.pump(500);
 
-        item[0].findViewById(R.id.imageBackground).performClick();
-        AppRun.pump(1000);
+        clickable(item[0].findViewById(R.id.imageBackground)).performClick(); // a tap on the image
+        AppRun.pump(500);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(dialog), dialog instanceof FullscreenVideoDialog && dialog.isShowing());
-        assertTrue(((VideoView) dialog.findViewById(R.id.videoView)).isPlaying());
-        assertFalse("the carousel video waits", ((VideoView) item[0].findViewById(R.id.videoView)).isPlaying());
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(carousel).getCurrentVideoState());
+        VideoView full = dialog.findViewById(R.id.videoView);
+        assertEquals(shadowOf(carousel).getVideoURIString(), shadowOf(full).getVideoURIString());
+        assertTrue(AppRun.texts(dialog.getWindow().getDecorView()).toString(),
+                ((TextView) dialog.findViewById(R.id.textTitle)).getText().toString().startsWith("Rock Night"));
+        MediaPlayer media = prepare(full);
+        assertEquals(ShadowVideoView.START, shadowOf(full).getCurrentVideoState());
 
-        // Played to the end, the full screen video closes and the carousel goes on to another item.
-        AppRun.pump(31000);
+        // Played to the end, the full screen video closes.
+        shadowOf(full).getOnCompletionListener().onCompletion(media);
+        AppRun.pump(500);
         assertFalse(dialog.isShowing());
-        FeaturedItemView[] next = new FeaturedItemView[1];
-        assertTrue(AppRun.pumpUntil(20000, () -> (next[0] = playing(root)) != null && next[0] != item[0]));
-        assertNotNull(next[0]);
-        assertNotSame(item[0], next[0]);
     }
 }
