@@ -67,15 +67,21 @@ public class NotificationSettingsTest {
         RegionSelectorActivity regions = SignedIn.open(regionIntent, RegionSelectorActivity.class);
         ViewGroup buttons = regions.findViewById(R.id.layoutButtons);
         assertEquals(2, buttons.getChildCount());
+        Intent afterRegion = null;
         for (int i = 0; i < buttons.getChildCount(); i++) {
             if (AppRun.texts(buttons.getChildAt(i)).contains("New York")) {
-                SignedIn.tap(regions, buttons.getChildAt(i));
+                afterRegion = SignedIn.tap(regions, buttons.getChildAt(i));
             }
         }
-        // (Not pumped further here: after this choice the main looper floods; see the report.)
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(regions).getResultCode());
-        for (int i = 0; i < 50 && !String.valueOf(user().get("region")).contains("rNewYork"); i++) Thread.sleep(100);
-        assertTrue(String.valueOf(user().get("region")).contains("rNewYork"));
-        assertEquals(NotificationSettingsActivity.class.getName(), AppRun.nextStarted(regions).getComponent().getClassName());
+        assertTrue(AppRun.pumpUntil(5000, () -> {
+            try {
+                Object region = user().get("region");
+                return region instanceof standin.GameServer.Pointer && "rNewYork".equals(((standin.GameServer.Pointer) region).objectId);
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertEquals(NotificationSettingsActivity.class.getName(), afterRegion.getComponent().getClassName());
     }
 }
