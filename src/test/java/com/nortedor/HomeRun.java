@@ -1,14 +1,12 @@
 package com.nortedor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import com.nortedor.activity.MainActivity;
-import com.nortedor.api.serivce.LoginTask;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,11 +15,7 @@ final class HomeRun {
     private HomeRun() {}
 
     static MainActivity home() {
-        AppRun.standIns();
-        boolean[] done = new boolean[1];
-        LoginTask.Listener listener = e -> done[0] = e == null; // the task holds it weakly
-        new LoginTask("standin_fan", "standin-pass", listener).start();
-        assertTrue(AppRun.pumpUntil(20000, () -> done[0]));
+        SignedIn.login();
         Context context = RuntimeEnvironment.getApplication();
         Activity splash = AppRun.open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         Intent[] next = new Intent[1];

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-
 
 import com.nortedor.activity.MainActivity;
 import com.nortedor.api.serivce.LoginTask;
 import com.nortedor.api.serivce.UserService;
 
-import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: the seed player logs in, then the app starts from its launcher to MainActivity. */
 final class SignedIn {
@@ -32,15 +29,7 @@ final class SignedIn {
     }
 
     static MainActivity main() {
-        login();
-        Context context = RuntimeEnvironment.getApplication();
-        Activity splash = AppRun.open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        AppRun.pump(8000);
-        Intent next = AppRun.nextStarted(splash);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = AppRun.open(next);
-        AppRun.pump(3000);
-        return main;
+        return HomeRun.home();
     }
 
     /** Taps the view and lets the screen's animations end; returns the screen it then started. */
