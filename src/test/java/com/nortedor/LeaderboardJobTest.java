@@ -30,7 +30,7 @@ public class LeaderboardJobTest {
         GameServer.get().save(null, "PromotionLeaderboard", null, score);
         MainActivity main = T6App.signedInMain("pTicketRock");
         View root = main.getWindow().getDecorView();
-        T6App.waitFor(() -> "3".equals(((TextView) main.findViewById(R.id.textCurrentRankValue)).getText().toString()));
+        AppRun.pumpUntil(60000, () -> "3".equals(((TextView) main.findViewById(R.id.textCurrentRankValue)).getText().toString()));
         java.util.List<String> promo = AppRun.texts(root);
         assertEquals(promo.toString(), "1500", promo.get(promo.indexOf("YOUR BEST SCORE") - 2));
         main.findViewById(R.id.textCurrentRankValue).performClick();

@@ -23,7 +23,7 @@ public class WinnersJobTest {
         AppRun.pump(1000);
         Dialog prize = ShadowDialog.getLatestDialog();
         prize.findViewById(android.R.id.button3).performClick();
-        T6App.waitFor(() -> AppRun.texts(root).contains("bruno"));
+        AppRun.pumpUntil(60000, () -> AppRun.texts(root).contains("bruno"));
         String shown = AppRun.texts(root).toString();
         assertTrue(shown, shown.contains("alice_rocks, bruno, chen_beats") && shown.contains("Winners of "));
     }
