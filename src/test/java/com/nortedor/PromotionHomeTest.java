@@ -39,11 +39,7 @@ public class PromotionHomeTest {
 
     /** Signs in the seed player with the app's LoginTask, then starts the app for the promotion. */
     static ActivityController<MainActivity> openPromotion(String promotionId) {
-        AppRun.standIns();
-        boolean[] done = new boolean[1];
-        LoginTask.Listener listener = e -> done[0] = true; // the task holds it weakly
-        new LoginTask("standin_fan", "standin-pass", listener).start();
-        AppRun.pumpUntil(10000, () -> done[0]);
+        SignedIn.login();
         assertNotNull(Settings.getPlayer());
         Context context = RuntimeEnvironment.getApplication();
         Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
