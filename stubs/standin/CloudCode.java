@@ -393,7 +393,8 @@ final class CloudCode {
     }
 
     private Object incrementCreatedUserCounter() throws GameServer.ServerException {
-        int count = createdUsers() + 1;
+        // Without a counter row the count is the Player table's, which already holds the new player.
+        int count = mServer.table("Counter").containsKey("createdUsers") ? createdUsers() + 1 : createdUsers();
         if (!mServer.table("Counter").containsKey("createdUsers")) {
             GameServer.Obj c = new GameServer.Obj("Counter", "createdUsers");
             c.createdAt = new Date();
@@ -409,8 +410,8 @@ final class CloudCode {
     }
 
     /**
-     * An invite code is another player's shareId (or inviteId) or a seeded code; the asking player
-     * gets that player as referrer ("referalPlayer"). "result": SUCCESS, NOT_FOUND or OWN_CODE.
+     * An invite code is another player's shareId or a seeded code; the asking player keeps it as
+     * "inviteId" and gets that player as referrer ("referalPlayer"). "result": SUCCESS, NOT_FOUND or OWN_CODE.
      */
     private Object sendInviteCode(GameServer.Obj user, Map<String, Object> p) throws GameServer.ServerException {
         String code = str(p, "code");
@@ -419,7 +420,7 @@ final class CloudCode {
         Map<String, Object> d = new HashMap<>();
         GameServer.Obj referrer = null;
         for (GameServer.Obj o : mServer.table(PLAYER).values()) {
-            if (code.equalsIgnoreCase(String.valueOf(o.fields.get("shareId"))) || code.equalsIgnoreCase(String.valueOf(o.fields.get("inviteId")))) referrer = o;
+            if (code.equalsIgnoreCase(String.valueOf(o.fields.get("shareId")))) referrer = o;
         }
         Object seeded = mServer.setting("inviteCodes");
         boolean seededCode = seeded instanceof List && ((List<?>) seeded).stream().anyMatch(c -> code.equalsIgnoreCase(String.valueOf(c)));
@@ -432,7 +433,7 @@ final class CloudCode {
             return d;
         }
         Map<String, Object> ch = new LinkedHashMap<>();
-        ch.put("usedInviteCode", code);
+        ch.put("inviteId", code);
         if (referrer != null) {
             ch.put("referalPlayer", referrer.pointer());
             ch.put("referalTicketsClaimed", false);

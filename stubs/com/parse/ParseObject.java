@@ -251,6 +251,8 @@ public class ParseObject {
                 mCreatedAt = saved.createdAt;
                 mUpdatedAt = saved.updatedAt;
                 for (String key : changes.keySet()) mDirty.remove(key);
+                // A user's emailVerified is the server's own field; the save's answer brings it back.
+                if (saved.fields.containsKey("emailVerified")) mData.put("emailVerified", saved.fields.get("emailVerified"));
             }
         } catch (GameServer.ServerException e) {
             throw Parse.wrap(e);

@@ -8,7 +8,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
+import com.nortedor.activity.CountDownActivity;
 import com.nortedor.activity.MainActivity;
+import com.nortedor.activity.dialog.EmailVerificationActivity;
 import com.nortedor.activity.dialog.LoginChooserActivity;
 import com.nortedor.activity.dialog.ProfileActivity;
 import com.nortedor.activity.dialog.SignUpChooserActivity;
@@ -78,5 +80,14 @@ public class FacebookSignInTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(linkedPlayer, Settings.getPlayer().getParseId());
         assertEquals(ParseFacebookUtils.STANDIN_FACEBOOK_ID, Settings.getPlayer().getFacebookId());
+
+        // The address Facebook brought is not verified yet: game 1 asks for one, then starts.
+        MainActivity home = PromotionHomeTest.startAt("pTicketRock").get();
+        Activity verify = AppRun.open(PlayGameTest.tapGame1(home));
+        assertEquals(EmailVerificationActivity.class, verify.getClass());
+        AppRun.pump(1500);
+        PhoneEmailTest.enter(verify, R.id.editEmail, "fb.rocker@example.net", R.id.textUseEmail);
+        assertTrue(verify.isFinishing());
+        assertEquals(CountDownActivity.class.getName(), PlayGameTest.tapGame1(home).getComponent().getClassName());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.nortedor.activity.dialog.BonusActivity;
 import com.nortedor.activity.dialog.InviteActivity;
@@ -63,6 +64,8 @@ public class InviteTeamUpTest {
             sendCode(invite, "standin_fan0042");
             assertEquals(context.getString(R.string.invite_code_success), ShadowToast.getTextOfLatestToast());
             assertTrue(AppRun.pumpUntil(5000, invite::isFinishing));
+            // the accepted code is kept: the bonus screen offers no second one
+            assertEquals(View.GONE, AppRun.open(new Intent(context, BonusActivity.class)).findViewById(R.id.textInvite).getVisibility());
         }
 
         UserService.startLogin("standin_fan", "standin-pass", e -> { });

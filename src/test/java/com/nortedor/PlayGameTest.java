@@ -25,7 +25,6 @@ import java.util.List;
 import standin.GameServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,14 +48,20 @@ public class PlayGameTest {
         return intent;
     }
 
+    /** Taps game 1 on the home; returns the screen it started. */
+    static Intent tapGame1(MainActivity main) {
+        tile(main.getWindow().getDecorView(), GameType.GAME_1).performClick();
+        Intent[] next = new Intent[1];
+        AppRun.pumpUntil(10000, () -> (next[0] = nextScreen(main)) != null);
+        return next[0];
+    }
+
     /** Taps game 1 on the home, plays it tapping "yes" on every card, and comes back to the home. */
     static void playGame1(ActivityController<MainActivity> main) {
-        tile(main.get().getWindow().getDecorView(), GameType.GAME_1).performClick();
-        Intent[] next = new Intent[1];
-        AppRun.pumpUntil(10000, () -> (next[0] = nextScreen(main.get())) != null);
-        assertEquals(CountDownActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = tapGame1(main.get());
+        assertEquals(CountDownActivity.class.getName(), next.getComponent().getClassName());
         main.pause().stop();
-        ActivityController<CountDownActivity> game = Robolectric.buildActivity(CountDownActivity.class, next[0]).setup();
+        ActivityController<CountDownActivity> game = Robolectric.buildActivity(CountDownActivity.class, next).setup();
         AppRun.pump(3500); // the 3-2-1 count
         for (int i = 0; i < 60 && !game.get().isFinishing(); i++) {
             for (int id : new int[] {R.id.gameLayout1, R.id.gameLayout2}) {
@@ -68,6 +73,8 @@ public class PlayGameTest {
                 }
             }
             AppRun.pump(400);
+            // The game times itself by the real clock: about 8 s for its 20 cards, under the 20 s of a full score.
+            java.util.concurrent.locks.LockSupport.parkNanos(300_000_000L);
         }
         AppRun.pumpUntil(10000, game.get()::isFinishing);
         assertTrue(game.get().isFinishing());
@@ -105,6 +112,15 @@ public class PlayGameTest {
         }
         assertEquals(20, counted);
         assertEquals(result.getAnswers().stream().filter(b -> b).count(), right);
-        assertNotEquals(0, result.getScore());
+        // The served rules (seed.json "scoreRules"): base 100, 20 a right answer and its streak
+        // bonus, 0 a wrong one; a game of 5 to 20 s, as this one, keeps its full score.
+        int[] streakBonus = {0, 0, 10, 10, 15, 15, 20, 20, 20, 25, 25, 25, 30, 30, 30, 35, 35, 35, 40, 40, 40};
+        int expected = 100, streak = 0;
+        for (boolean rightAnswer : result.getAnswers()) {
+            streak = rightAnswer ? streak + 1 : 0;
+            if (rightAnswer) expected += 20 + streakBonus[streak];
+        }
+        assertTrue("took " + result.getDuration(), result.getDuration() > 5000 && result.getDuration() < 20000);
+        assertEquals(Math.min(1000, expected), result.getScore());
     }
 }

@@ -41,6 +41,11 @@ public class PromotionHomeTest {
     static ActivityController<MainActivity> openPromotion(String promotionId) {
         SignedIn.login();
         assertNotNull(Settings.getPlayer());
+        return startAt(promotionId);
+    }
+
+    /** Starts the app for the promotion with the player signed in now. */
+    static ActivityController<MainActivity> startAt(String promotionId) {
         Context context = RuntimeEnvironment.getApplication();
         Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         start.putExtra("promotionId", promotionId);

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.GameServer;
+
 /** Job 5: the onboarding game's end opens the username screen; a bad word, a taken name, then a new name → profile image. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -28,6 +30,7 @@ public class RegistrationTest {
     @Test
     public void registersNewName() throws Exception {
         AppRun.standIns();
+        int players = GameServer.get().count(null, "Player", null);
         Activity screen = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class));
         AppRun.pump(4000);
         EditText name = screen.findViewById(R.id.editUsername);
@@ -57,5 +60,8 @@ public class RegistrationTest {
         assertEquals("NewFan7", Settings.getPlayer().getUsername());
         assertEquals("NewFan7", ParseUser.getCurrentUser().getUsername());
         assertEquals(1, ParseQuery.getQuery("Player").whereEqualTo("lowUsername", "newfan7").find().size());
+        // the created-user counter moved by one
+        AppRun.pumpUntil(3000, () -> !GameServer.get().find(null, "Counter", null, null, -1, 0, null).isEmpty());
+        assertEquals(players + 1, ((Number) GameServer.get().find(null, "Counter", null, null, -1, 0, null).get(0).fields.get("count")).intValue());
     }
 }
