@@ -49,6 +49,7 @@ public class PromotionHomeTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         start.putExtra("promotionId", promotionId);
+        while (org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { } // started before
         Activity splash = AppRun.open(start);
         Intent[] next = new Intent[1];
         AppRun.pumpUntil(20000, () -> (next[0] = AppRun.nextStarted(splash)) != null);
@@ -72,6 +73,12 @@ public class PromotionHomeTest {
         String prize = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
         assertTrue(prize, prize.contains("Two tickets to Rock Night ticket game") && prize.contains("Score 1000 to unlock 20% off tickets"));
         ShadowDialog.getLatestDialog().dismiss();
+
+        // a last call that opens in ten days, listed as open soon: no game to play yet
+        Intent lastCall = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_PROMOTION_ID, "pLastCallHipHop");
+        MainActivity notYet = Robolectric.buildActivity(MainActivity.class, lastCall).setup().get();
+        AppRun.pump(3000);
+        assertEquals(null, PlayGameTest.tile(notYet.getWindow().getDecorView(), GameType.GAME_1));
 
         // a contest that opens in two days: no game to play, a reminder offered instead
         Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_PROMOTION_ID, "pOnSitePop");

@@ -50,5 +50,16 @@ public class RecapTest {
         List<String> page = AppRun.texts(answersScreen.getWindow().getDecorView());
         assertTrue(page.contains("More about " + third.getBandName()));
         assertTrue(page.contains(third.getCopyright().getPhotographerName() + "\n" + third.getCopyright().getLicenseName()));
+
+        // Reopened later from game 1's tile, the recap marks the same cards: each answer stays with its card.
+        List<QuizItem> played = result.getQuizItems();
+        List<Boolean> marks = result.getAnswers();
+        MainActivity later = PromotionHomeTest.startAt("pTicketRock").get();
+        PlayGameTest.tile(later.getWindow().getDecorView(), GameType.GAME_1).performClick();
+        assertTrue(AppRun.pumpUntil(10000, () -> result.getQuizItems() != played));
+        for (int i = 0; i < played.size(); i++) {
+            assertEquals(played.get(i).getQuestionParseId(), result.getQuizItems().get(i).getQuestionParseId());
+            assertEquals(marks.get(i), result.getAnswers().get(i));
+        }
     }
 }

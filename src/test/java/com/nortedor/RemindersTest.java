@@ -35,7 +35,7 @@ import org.robolectric.Shadows;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 26: a promotion-open reminder through WorkManager, its notification and the splash it opens. */
+/** Job 26: reminders through WorkManager, their notifications and the splash each opens. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
@@ -61,27 +61,39 @@ public class RemindersTest {
         assertEquals(WorkInfo.State.ENQUEUED, infos.get(0).getState());
 
         // Its time comes: the worker WorkManager holds runs with the input it was given.
-        WorkSpec spec = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(app)
-                .getWorkDatabase().workSpecDao().getWorkSpec(infos.get(0).getId().toString())).get();
-        long due = spec.periodStartTime + spec.initialDelay;
+        long due = run(app, infos.get(0), Scheduler.PROMOTION_OPEN);
         assertTrue(Math.abs(due - opensTomorrow.getAvailableFrom().getTime()) < 60_000);
-        WorkerParameters params = new WorkerParameters(infos.get(0).getId(), spec.input, Collections.singleton(Scheduler.PROMOTION_OPEN),
-                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
-        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName, params);
-        assertTrue(((androidx.work.Worker) worker).doWork() instanceof ListenableWorker.Result.Success);
+        // and a discount reminder of another promotion is posted beside it
+        Scheduler.scheduleDiscountReminder(alreadyOpen);
+        run(app, workManager.getWorkInfosByTag(Scheduler.DISCOUNT_REMINDER).get().get(0), Scheduler.DISCOUNT_REMINDER);
 
+        // each notification opens its own promotion
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = Shadows.shadowOf(nm).getAllNotifications();
-        assertEquals(1, posted.size());
-        String text = posted.get(0).extras.getString(Notification.EXTRA_TEXT);
-        assertTrue(text, text.contains(opensTomorrow.getTitle()));
-        Intent tap = Shadows.shadowOf(posted.get(0).contentIntent).getSavedIntent();
-        assertEquals("pEarlyBirdLegends", tap.getStringExtra("promotionId"));
+        assertEquals(2, posted.size());
+        Intent tap = null;
+        for (Notification notification : posted) {
+            String text = notification.extras.getString(Notification.EXTRA_TEXT);
+            Intent opens = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(text, text.contains(opensTomorrow.getTitle()) ? "pEarlyBirdLegends" : "pTicketRock", opens.getStringExtra("promotionId"));
+            if (text.contains(opensTomorrow.getTitle())) tap = opens;
+        }
 
         LnSplashActivity splash = SignedIn.open(tap, LnSplashActivity.class);
         AppRun.pump(8000);
         Intent next = AppRun.nextStarted(splash);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("pEarlyBirdLegends", next.getStringExtra("promotionId"));
+    }
+
+    /** Runs the worker WorkManager holds with the input it was given; returns when it was due. */
+    static long run(Application app, WorkInfo info, String tag) throws Exception {
+        WorkSpec spec = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(app)
+                .getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString())).get();
+        WorkerParameters params = new WorkerParameters(info.getId(), spec.input, Collections.singleton(tag),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(app, spec.workerClassName, params);
+        assertTrue(((androidx.work.Worker) worker).doWork() instanceof ListenableWorker.Result.Success);
+        return spec.periodStartTime + spec.initialDelay;
     }
 }

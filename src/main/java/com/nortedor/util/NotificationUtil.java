@@ -51,7 +51,8 @@ public class NotificationUtil {
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE :
                 PendingIntent.FLAG_ONE_SHOT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* Request code */,
+        // The notification id is the request code, so each notification keeps its own intent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, text.hashCode(),
                 intent,
                 flag);
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

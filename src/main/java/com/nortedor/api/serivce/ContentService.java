@@ -40,6 +40,7 @@ import com.parse.ParseQuery;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -132,6 +133,8 @@ public class ContentService {
                         ArrayList<QuizItem> items = new ArrayList<>();
                         for (EventQuestionData data : eqdList)
                             items.add(data.createQuizItem(GameType.GAME_1));
+                        // In the order of the ids given, which the answers follow.
+                        Collections.sort(items, (a, b) -> parseIds.indexOf(a.getQuestionParseId()) - parseIds.indexOf(b.getQuestionParseId()));
                         callback.onFinished(items, null);
 
                     } else {

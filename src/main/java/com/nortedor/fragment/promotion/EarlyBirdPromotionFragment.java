@@ -74,7 +74,7 @@ public class EarlyBirdPromotionFragment extends BasePromotionFragment {
         if (Settings.isPlayerBlockedFromPromotion(mPromotion.getParseId())) {
             initFutureEvent();
             initBlockedEvent();
-        } else if (mPromotion.isEarlyBirdOpeningInTheFuture()) {
+        } else if (!mPromotion.canBePlayed()) {
             initFutureEvent();
         } else {
             initOpenEvent();
