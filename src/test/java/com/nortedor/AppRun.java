@@ -148,6 +148,10 @@ public final class AppRun {
         int w = Math.max(1, root.getWidth());
         int h = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        // No frames are drawn here: a first one starts what views load when drawn (the pictures
+        // of SubsamplingScaleImageView), and the second shows them.
+        root.draw(new Canvas(bitmap));
+        pump(500);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
