@@ -393,9 +393,10 @@ final class CloudCode {
     }
 
     private Object incrementCreatedUserCounter() throws GameServer.ServerException {
+        boolean counted = mServer.table("Counter").containsKey("createdUsers");
         // Without a counter row the count is the Player table's, which already holds the new player.
-        int count = mServer.table("Counter").containsKey("createdUsers") ? createdUsers() + 1 : createdUsers();
-        if (!mServer.table("Counter").containsKey("createdUsers")) {
+        int count = counted ? createdUsers() + 1 : createdUsers();
+        if (!counted) {
             GameServer.Obj c = new GameServer.Obj("Counter", "createdUsers");
             c.createdAt = new Date();
             mServer.table("Counter").put(c.objectId, c);

@@ -321,14 +321,11 @@ public class GameServer {
             if (email instanceof String && findUser("email", email, objectId) != null) {
                 throw new ServerException(203, "Account already exists for this email address.");
             }
+            changes = new LinkedHashMap<>(changes);
             // No mail here: an address the player saves counts as verified, as if the mailed link was
             // followed; one that a Facebook sign-in brings (saved with the facebookId) waits for the player.
-            if (email instanceof String) {
-                changes = new LinkedHashMap<>(changes);
-                changes.put("emailVerified", !changes.containsKey("facebookId"));
-            }
+            if (email instanceof String) changes.put("emailVerified", !changes.containsKey("facebookId"));
             if (changes.containsKey("password")) {
-                changes = new LinkedHashMap<>(changes);
                 changes.put("_hashedPassword", hash(String.valueOf(changes.remove("password"))));
             }
         }

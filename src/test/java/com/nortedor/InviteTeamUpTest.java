@@ -51,11 +51,7 @@ public class InviteTeamUpTest {
             bonus.findViewById(R.id.imageShare).performClick();
             Intent share = AppRun.nextStarted(bonus).getParcelableExtra(Intent.EXTRA_INTENT);
             assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(shareId));
-            bonus.findViewById(R.id.textInvite).performClick();
-            AppRun.pump(1000);
-            Activity invite = AppRun.open(AppRun.nextStarted(bonus));
-            assertEquals(InviteActivity.class, invite.getClass());
-            AppRun.pump(1500);
+            Activity invite = SignedIn.open(SignedIn.tap(bonus, bonus.findViewById(R.id.textInvite)), InviteActivity.class);
             if (name.equals("rookie")) {
                 assertTrue(sendCode(invite, "NOBODY0000").contains(context.getString(R.string.invite_code_not_found)));
                 assertTrue(sendCode(invite, shareId).contains(context.getString(R.string.invite_code_own)));
@@ -73,11 +69,7 @@ public class InviteTeamUpTest {
                 && PlayerCache.getInstance().hasReferrals());
         Activity profile = AppRun.open(new Intent(context, ProfileActivity.class));
         AppRun.pump(1500);
-        profile.findViewById(R.id.textTeamUp).performClick();
-        AppRun.pump(1000);
-        Activity team = AppRun.open(AppRun.nextStarted(profile));
-        assertEquals(TeamUpActivity.class, team.getClass());
-        AppRun.pump(1500);
+        Activity team = SignedIn.open(SignedIn.tap(profile, profile.findViewById(R.id.textTeamUp)), TeamUpActivity.class);
         assertTrue(AppRun.texts(team.getWindow().getDecorView()).contains("rookie"));
         // both recruits and the invite row are in the team's row (the second scrolls in)
         assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) team.findViewById(R.id.recyclerView)).getAdapter().getItemCount());

@@ -57,11 +57,7 @@ public class PhoneEmailTest {
         AppRun.pumpUntil(6000, () -> "newfan".equals(Settings.getPlayer().getUsername()));
         Activity profile = AppRun.open(new Intent(context, ProfileActivity.class));
         AppRun.pump(1500);
-        profile.findViewById(R.id.textContact).performClick();
-        AppRun.pump(1000);
-        Activity contact = AppRun.open(AppRun.nextStarted(profile));
-        assertEquals(ContactActivity.class, contact.getClass());
-        AppRun.pump(1500);
+        Activity contact = SignedIn.open(SignedIn.tap(profile, profile.findViewById(R.id.textContact)), ContactActivity.class);
         enter(contact, R.id.editPhone, "555 12", R.id.textBack);
         assertFalse(contact.isFinishing());
         enter(contact, R.id.editPhone, "(555) 867-5309", R.id.textBack);

@@ -74,9 +74,10 @@ public class RemindersTest {
         Intent tap = null;
         for (Notification notification : posted) {
             String text = notification.extras.getString(Notification.EXTRA_TEXT);
+            boolean earlyBird = text.contains(opensTomorrow.getTitle());
             Intent opens = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
-            assertEquals(text, text.contains(opensTomorrow.getTitle()) ? "pEarlyBirdLegends" : "pTicketRock", opens.getStringExtra("promotionId"));
-            if (text.contains(opensTomorrow.getTitle())) tap = opens;
+            assertEquals(text, earlyBird ? "pEarlyBirdLegends" : "pTicketRock", opens.getStringExtra("promotionId"));
+            if (earlyBird) tap = opens;
         }
 
         LnSplashActivity splash = SignedIn.open(tap, LnSplashActivity.class);
