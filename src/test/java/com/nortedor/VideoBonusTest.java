@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +19,6 @@ import com.nortedor.activity.MainActivity;
 import com.nortedor.activity.VideoActivity;
 import com.nortedor.model.event.GameType;
 import com.nortedor.model.event.PromotionQuiz;
-import com.nortedor.view.PromotionHomePlayView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,29 +39,13 @@ import standin.GameServer;
 public class VideoBonusTest {
     private static boolean sFail;
 
-    static View tile(View view, GameType type) {
-        if (view instanceof PromotionHomePlayView && ((PromotionHomePlayView) view).getGameType() == type) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = tile(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The next activity the home started that is not the notification permission request. */
-    static Intent nextScreen(Activity main) {
-        Intent intent;
-        while ((intent = AppRun.nextStarted(main)) != null && intent.getComponent() == null) { }
-        return intent;
-    }
-
     /** Taps the bonus tile, answers "watch the video", plays the started video; the video's result. */
     static ActivityController<VideoActivity> watch(MainActivity main) {
-        tile(main.getWindow().getDecorView(), GameType.BONUS_1).performClick();
+        PlayGameTest.tile(main.getWindow().getDecorView(), GameType.BONUS_1).performClick();
         AppRun.pump(1000);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.pump(500);
-        Intent video = nextScreen(main);
+        Intent video = PlayGameTest.nextScreen(main);
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, video).setup();
         // The device's playback: once the screen starts its video, it is prepared, then ends or fails.
@@ -94,13 +75,13 @@ public class VideoBonusTest {
         ActivityController<VideoActivity> failed = watch(main);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(failed.get()).getResultCode());
         assertEquals(main.getString(R.string.error_failed_to_get_video), ShadowToast.getTextOfLatestToast());
-        assertNull("no bonus game after a failed video", nextScreen(main));
+        assertNull("no bonus game after a failed video", PlayGameTest.nextScreen(main));
 
         sFail = false;
         ActivityController<VideoActivity> played = watch(main);
         assertEquals(Activity.RESULT_OK, shadowOf(played.get()).getResultCode());
         Intent[] game = new Intent[1];
-        assertTrue(AppRun.pumpUntil(10000, () -> (game[0] = nextScreen(main)) != null));
+        assertTrue(AppRun.pumpUntil(10000, () -> (game[0] = PlayGameTest.nextScreen(main)) != null));
         assertEquals(CountDownActivity.class.getName(), game[0].getComponent().getClassName());
         assertEquals(GameType.BONUS_1, ((PromotionQuiz) game[0].getSerializableExtra("promotionQuiz")).getGameType());
     }
