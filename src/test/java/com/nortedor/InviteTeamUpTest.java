@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 13: two new players share and enter standin_fan's invite code; standin_fan's team then lists them. */
+/** Job 13: two new players share and enter standin_fan's invite code; standin_fan's team then lists them and shares that code. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTeamUpTest {
 
@@ -73,5 +73,10 @@ public class InviteTeamUpTest {
         assertTrue(AppRun.texts(team.getWindow().getDecorView()).contains("rookie"));
         // both recruits and the invite row are in the team's row (the second scrolls in)
         assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) team.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        // "Grow your team" shares standin_fan's own code, the one that puts a new player on this team
+        // (the app's share chooser, wrapped in the screen's own)
+        Intent chooser = SignedIn.tap(team, team.findViewById(R.id.textGrowTeam)).getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.endsWith("/invite/standin_fan0042"));
     }
 }

@@ -79,7 +79,7 @@ public class TeamUpActivity extends BaseDialogActivity {
                 startActivity(Intent.createChooser(IntentUtil.getBrowserIntent(ApiConstants.getTeamUpUrl()), getString(R.string.team_up_benefit))));
         Animations.setDecreasingAnimatedClickListener(mGrowTeamView,
                 () -> startActivity(Intent.createChooser(IntentUtil.getShareIntent(getString(R.string.share_game_text, "TixGo")
-                        + "\nhttps://game.example/invite/" + Settings.getPlayer().getInviteId()), getString(R.string.team_up_grow_team))));
+                        + "\nhttps://game.example/invite/" + Settings.getPlayer().getShareId()), getString(R.string.team_up_grow_team))));
     }
 
     private void initRecycler() {
