@@ -6,16 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.nortedor.activity.LnSplashActivity;
 import com.nortedor.db.DatabaseHelper;
+import com.nortedor.util.Dialogs;
 import com.nortedor.util.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 1 (and the start test of issue 6): with no player the launcher splash checks the server, syncs and shows the intro slides. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +45,13 @@ public class StartTest {
         // The server's answers reached the app: its default genre, and the content of the first sync.
         assertEquals("Rock", Settings.getDefaultGenre());
         assertEquals(4, DatabaseHelper.getInstance().getPromotions(null).size());
+
+        // A forced update on a device with no store app says so and closes the app.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Dialogs.forceUpdate(splash);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.pump(500);
+        assertEquals(context.getString(R.string.error_no_activity_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(splash.isFinishing());
     }
 }

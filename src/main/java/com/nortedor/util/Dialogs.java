@@ -243,7 +243,16 @@ public class Dialogs
 				null,
 				(dialogInterface, i) ->
 				{
-					context.startActivity(IntentUtil.getPlayStoreIntent());
+					try
+					{
+						context.startActivity(IntentUtil.getPlayStoreIntent());
+					}
+					catch(Exception e)
+					{
+						L.w(e);
+
+						Toast.makeText(context, R.string.error_no_activity_found, Toast.LENGTH_SHORT).show();
+					}
 
 					// After opening the store, the whole task is closed only when called from the
 					// splash screen.
