@@ -235,8 +235,12 @@ public class NavigationManager {
 
         if (mListener != null) {
             // Runs 150 ms later on the constructing thread. mListener is read when the task runs,
-            // not when it is posted.
-            mListenerHandler.postDelayed(() -> mListener.onFragmentReplaced(fragment), 150);
+            // not when it is posted, and a listener cleared by then is not called.
+            mListenerHandler.postDelayed(() -> {
+                if (mListener != null) {
+                    mListener.onFragmentReplaced(fragment);
+                }
+            }, 150);
         }
     }
 
