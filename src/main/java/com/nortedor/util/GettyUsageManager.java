@@ -25,7 +25,7 @@ public class GettyUsageManager
 
 	private static final GettyUsageManager INSTANCE = new GettyUsageManager();
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used outside synchronized
+	 * SimpleDateFormat is not thread-safe; this shared instance is used only inside synchronized
 	 * methods.
 	 */
 	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -48,7 +48,7 @@ public class GettyUsageManager
 		return INSTANCE;
 	}
 
-	public void reportAssetNumbersDisplayed(List<String> assetNumbers)
+	public synchronized void reportAssetNumbersDisplayed(List<String> assetNumbers)
 	{
 		if(CommonUtil.isEmpty(assetNumbers))
 		{
@@ -74,7 +74,6 @@ public class GettyUsageManager
 			assetUsages.incrementUsage(currentDate, assetNumber);
 		}
 
-		// The put is not synchronized, although syncUsage runs on a background thread.
 		mAssetUsages.put(currentDate, assetUsages);
 
 		L.d(TAG, "Put ("+currentDate+", " + assetUsages + ")");

@@ -47,7 +47,7 @@ public class ImageUsageManager {
     /**
      * Adds the number of displayed assets to today's count.
      */
-    public void reportAssetNumbersDisplayed(List<String> assetIds) {
+    public synchronized void reportAssetNumbersDisplayed(List<String> assetIds) {
         if (CommonUtil.isEmpty(assetIds)) {
             return;
         }
