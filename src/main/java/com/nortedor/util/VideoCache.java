@@ -37,7 +37,7 @@ public class VideoCache {
 
 	/**
 	 * Must run before downloadVideo, which reads mCacheDir. Every file already in the directory is
-	 * counted as downloaded, since failed downloads delete their partial file.
+	 * counted as downloaded, since a download gets its final name only once it is complete.
 	 */
 	public void init(Context context) {
 		File dir = context.getExternalCacheDir();
@@ -148,7 +148,7 @@ public class VideoCache {
 
 				L.d(TAG, "Downloading " + mUri);
 				inputStream = connection.getInputStream();
-				outputStream = new FileOutputStream(mFilePath);
+				outputStream = new FileOutputStream(mFilePath + ".part");
 
 				byte[] buffer = new byte[4096];
 				int bytesRead;
@@ -181,12 +181,16 @@ public class VideoCache {
 				} catch (Exception e) {
 					L.w(e);
 				}
-				// A partial or empty file is deleted on failure so init never mistakes it for a
-				// cached video.
+				// A complete download is moved to its final path; a partial or empty one is deleted,
+				// and one cut off with the process keeps its ".part" name, so init never mistakes it
+				// for a cached video.
 				try {
+					if (mSuccessful) {
+						mSuccessful = new File(mFilePath + ".part").renameTo(new File(mFilePath));
+					}
 					if (!mSuccessful) {
 						L.d(TAG, "Failed to download " + mFilePath + ", removing");
-						boolean deleted = new File(mFilePath).delete();
+						boolean deleted = new File(mFilePath + ".part").delete();
 						if (deleted) {
 							L.d(TAG, "Removed " + mFilePath);
 						} else {
