@@ -24,6 +24,8 @@ import com.nortedor.activity.MainActivity;
 import com.nortedor.api.PromotionManager;
 import com.nortedor.job.Scheduler;
 import com.nortedor.model.event.Promotion;
+import com.nortedor.util.NotificationChannel;
+import com.nortedor.util.NotificationUtil;
 import com.nortedor.util.Rq;
 
 import org.junit.Test;
@@ -79,6 +81,12 @@ public class RemindersTest {
             assertEquals(text, earlyBird ? "pEarlyBirdLegends" : "pTicketRock", opens.getStringExtra("promotionId"));
             if (earlyBird) tap = opens;
         }
+        // a reminder of the same text for another promotion, the first still untapped, opens the other one
+        String practice = app.getString(R.string.notification_practice_reminder);
+        NotificationUtil.sendNotification(app, practice, null, NotificationChannel.REMINDER, "pTicketRock");
+        NotificationUtil.sendNotification(app, practice, null, NotificationChannel.REMINDER, "pEarlyBirdLegends");
+        Intent practiceOpens = Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(practice.hashCode()).contentIntent).getSavedIntent();
+        assertEquals("pEarlyBirdLegends", practiceOpens.getStringExtra("promotionId"));
 
         LnSplashActivity splash = SignedIn.open(tap, LnSplashActivity.class);
         AppRun.pump(8000);

@@ -47,10 +47,11 @@ public class NotificationUtil {
         // task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        // FLAG_IMMUTABLE exists only from API 23. ONE_SHOT lets the intent be sent only once.
+        // FLAG_IMMUTABLE exists only from API 23. ONE_SHOT lets the intent be sent only once;
+        // UPDATE_CURRENT puts this promotion id into an unused intent of the same text.
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE :
-                PendingIntent.FLAG_ONE_SHOT;
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
         // The notification id is the request code, so each notification keeps its own intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, text.hashCode(),
                 intent,
