@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.nortedor.activity.dialog.ProfileImageActivity;
 import com.nortedor.activity.dialog.RegistrationActivity;
+import com.nortedor.util.Analytics;
 import com.nortedor.util.Settings;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.GameServer;
 
@@ -59,6 +63,10 @@ public class RegistrationTest {
         assertTrue(next.getBooleanExtra("onboarding", false));
         assertEquals("NewFan7", Settings.getPlayer().getUsername());
         assertEquals("NewFan7", ParseUser.getCurrentUser().getUsername());
+        // events logged for the new player give the game age in days since signup
+        Map<String, String> params = new HashMap<>();
+        Analytics.logEvent(Analytics.E_USERNAME_SELECTED, params);
+        assertEquals("0", params.get(Analytics.P_GAME_AGE));
         assertEquals(1, ParseQuery.getQuery("Player").whereEqualTo("lowUsername", "newfan7").find().size());
         // the created-user counter moved by one
         AppRun.pumpUntil(3000, () -> !GameServer.get().find(null, "Counter", null, null, -1, 0, null).isEmpty());

@@ -107,17 +107,17 @@ public class Analytics {
     }
 
     /**
-     * Timed events get a suffix: startEvent("x") logs "xStarted" and endEvent("x") ends "xEnded",
-     * so the two names differ.
+     * Timed events get a suffix: startEvent("x") logs "xStarted" and endEvent("x") ends that same
+     * "xStarted" event.
      */
     private static void logEvent(String event, Map<String, String> params, boolean timed, boolean start) {
         ParseUser currentUser = ParseUser.getCurrentUser();
 
         if (currentUser != null) {
-            // Dividing the signup time in milliseconds by 86400000 gives whole days since the
-            // epoch, for example 172800000 ms becomes 2.
+            // Dividing the time since signup in milliseconds by 86400000 gives whole days since
+            // signup, for example 172800000 ms becomes 2.
             long createdAt = currentUser.getCreatedAt().getTime();
-            long gameAge = createdAt / 86400000L;
+            long gameAge = (System.currentTimeMillis() - createdAt) / 86400000L;
             if (params == null) {
                 params = new HashMap<>();
             }
@@ -137,7 +137,7 @@ public class Analytics {
         } else if (start) {
             FlurryAgent.logEvent(event + "Started", params, true);
         } else {
-            FlurryAgent.endTimedEvent(event + "Ended", params);
+            FlurryAgent.endTimedEvent(event + "Started", params);
         }
 
         L.d("Analytics", event + ": " + GSON.toJson(params) + ", timed: " + timed + ", start: " + start);
