@@ -378,12 +378,14 @@ public class SoundFx
 
     private MediaPlayer getMediaPlayer(String path)
     {
+        MediaPlayer player = null;
         try
         {
             // Paths are relative to assets/sounds and must end in .mp3.
             AssetFileDescriptor descriptor = BlinkApplication.get().getAssets().openFd("sounds/" + path + ".mp3");
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             player.prepare();
             return player;
         }
@@ -391,6 +393,10 @@ public class SoundFx
         {
             // Any failure is logged and gives null, so callers must handle a missing player.
             L.e(e);
+            if (player != null)
+            {
+                player.release();
+            }
             return null;
         }
     }
