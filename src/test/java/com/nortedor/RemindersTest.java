@@ -50,6 +50,7 @@ public class RemindersTest {
         Shadows.shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Scheduler.schedulePromotionOpen(opensTomorrow);
         Scheduler.schedulePromotionOpen(alreadyOpen);
+        Scheduler.checkPendingWorkers(); // still denied: it keeps waiting
         WorkManager workManager = WorkManager.getInstance(app);
         assertTrue(workManager.getWorkInfosByTag(Scheduler.PROMOTION_OPEN).get().isEmpty());
 

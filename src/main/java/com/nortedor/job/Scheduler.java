@@ -156,10 +156,9 @@ public class Scheduler {
     }
 
     public static void scheduleDiscountReminder(Promotion promotion) {
-        if (promotion != null && !TextUtils.isEmpty(promotion.getDiscountId()) && Settings.isTicketReminderEnabled()) {
+        if (promotion != null && !TextUtils.isEmpty(promotion.getDiscountId()) && Settings.isTicketReminderEnabled() && promotion.getAvailableUntil() != null) {
             // Show a reminder 12 hours after the event has finished at 2PM
             Calendar calendar = Calendar.getInstance();
-            // getAvailableUntil is not null-checked here, unlike in the other methods.
             calendar.setTime(promotion.getAvailableUntil());
             calendar.add(Calendar.HOUR_OF_DAY, 12);
             calendar.set(Calendar.HOUR_OF_DAY, 14);
@@ -418,7 +417,8 @@ public class Scheduler {
 
     private static void checkPendingWorkers(List<Pair<WorkerBuilder, Long>> workers, boolean unique) {
         long now = System.currentTimeMillis();
-        if (workers != null) {
+        // Without the permission the scheduling calls would only add each entry to this list again.
+        if (workers != null && PermissionRequest.hasNotificationPermission()) {
             for (Iterator<Pair<WorkerBuilder, Long>> iterator = workers.iterator(); iterator.hasNext(); ) {
                 Pair<WorkerBuilder, Long> pair = iterator.next();
                 // Expired entries are never removed. An entry is removed only when its scheduling

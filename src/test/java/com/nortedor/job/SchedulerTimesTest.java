@@ -87,7 +87,10 @@ public class SchedulerTimesTest {
         Scheduler.schedulePracticeReminder(promotion(3 * DAY, 10 * DAY));
         assertNear(at(2, 9, null), due(Scheduler.PRACTICE_REMINDER)[0]);
 
-        // Discount: at 14:00 on the day 12 hours after the close.
+        // Discount: none without a close; at 14:00 on the day 12 hours after the close.
+        ParseObject noClose = ParseObject.createWithoutData("LiveNationPromotion", "pTicketRock").fetch();
+        noClose.remove(Promotion.AVAILABLE_UNTIL);
+        Scheduler.scheduleDiscountReminder(Promotion.fromParseObject(noClose));
         Promotion closing = promotion(-DAY, 2 * DAY);
         Scheduler.scheduleDiscountReminder(closing);
         assertNear(at(0, 14, new Date(closing.getAvailableUntil().getTime() + DAY / 2)), due(Scheduler.DISCOUNT_REMINDER)[0]);
