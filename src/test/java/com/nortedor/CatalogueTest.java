@@ -13,14 +13,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import standin.GameServer;
 
 /** Job 14: the synced catalogue on the home: genre and venue filters, promotions, featured carousel. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 
     @Test
-    public void homeListsPromotionsByGenreAndVenue() {
+    public void homeListsPromotionsByGenreAndVenue() throws Exception {
+        // The Rock video ad has no end date: it keeps running.
+        GameServer.get().save(null, "VideoAd", "vaRockFeatured", new HashMap<>(Map.of("endsAt", GameServer.DELETE)));
         MainActivity main = HomeRun.home();
         View genres = main.findViewById(R.id.recyclerGenres);
         View featured = main.findViewById(R.id.recyclerFeatured);

@@ -40,7 +40,7 @@ public class VideoAdManager {
             long now = System.currentTimeMillis();
             for (VideoAd videoAd : videoAds) {
                 if (!videoAd.isLive() || videoAd.isBetaOnly() || videoAd.getGenres() == null || videoAd.getGenres().length == 0
-                        || videoAd.getEndsAt().getTime() < 1586908800000L) {   // ended before April 15, 2020
+                        || videoAd.getEndsAt() == null || videoAd.getEndsAt().getTime() < 1586908800000L) {   // ended before April 15, 2020
                     continue;
                 }
                 ImageManager.getCacheExpiration().initVideodAdIfNecessary(videoAd, now);

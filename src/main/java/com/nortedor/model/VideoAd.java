@@ -197,10 +197,10 @@ public class VideoAd implements Serializable, Featured {
             videoAd.mEndsAt = date;
         } else {
             long startsAt = parseObj.getLong(ENDS_AT) * 1000L;
-            // A missing or zero end time falls back to the fixed instant below instead of the
-            // epoch, so the ad does not end before it starts.
+            // A missing or zero end time means the ad has no end, instead of the epoch, so the ad
+            // does not end before it starts.
             if (startsAt == 0) {
-                startsAt = 1609286400000L; // 2020-12-30 UTC
+                startsAt = Long.MAX_VALUE;
             }
             videoAd.mEndsAt = new Date(startsAt);
         }
