@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.nortedor.activity.MainActivity;
+import com.nortedor.api.PromotionManager;
 import com.nortedor.api.serivce.LoginTask;
 import com.nortedor.util.Settings;
 
@@ -26,8 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import standin.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -59,7 +65,10 @@ public class PromotionHomeTest {
     }
 
     @Test
-    public void promotionHome() {
+    public void promotionHome() throws Exception {
+        // the last call's event loses its venue: its own time zone dates it
+        GameServer.get().save(null, "LiveNationEvent", "eHipHopJam",
+                new HashMap<>(Map.of("venue", GameServer.DELETE, "eventDateEnd", GameServer.DELETE, "timeZone", "America/New_York")));
         MainActivity main = openPromotion("pTicketRock").get();
         List<String> shown = AppRun.texts(main.getWindow().getDecorView());
         for (String text : List.of("Rock Night ticket game", "Harbor Stadium", "WARM UP", "GO FOR TICKETS", "NO BLOCKING", "PLAY")) {
@@ -79,6 +88,10 @@ public class PromotionHomeTest {
         MainActivity notYet = Robolectric.buildActivity(MainActivity.class, lastCall).setup().get();
         AppRun.pump(3000);
         assertEquals(null, PlayGameTest.tile(notYet.getWindow().getDecorView(), GameType.GAME_1));
+        SimpleDateFormat newYork = new SimpleDateFormat("MMMM d, yyyy EEEE h:mm aa zzz", Locale.US);
+        newYork.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+        assertEquals(newYork.format(PromotionManager.getPromotion("pLastCallHipHop").getEvent().getEventDate()),
+                ((TextView) notYet.findViewById(R.id.textSubtitle)).getText().toString());
 
         // a contest that opens in two days: no game to play, a reminder offered instead
         Intent intent = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_PROMOTION_ID, "pOnSitePop");

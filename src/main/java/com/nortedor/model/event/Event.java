@@ -150,8 +150,9 @@ public class Event implements Serializable, Featured {
         event.mVenueId = p == null ? null : p.getObjectId();
         event.mTimeZone = parseObject.getString(TIME_ZONE);
 
-        // Any time zone longer than two characters is replaced with America/Los_Angeles.
-        if (event.mTimeZone != null && event.mTimeZone.length() > 2) {
+        // A time zone of two characters or fewer, such as "PT", is replaced with
+        // America/Los_Angeles; zone ids such as "America/New_York" are kept.
+        if (event.mTimeZone != null && event.mTimeZone.length() <= 2) {
             event.mTimeZone = "America/Los_Angeles";
         }
 
