@@ -20,7 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import standin.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecapTest {
 
     @Test
-    public void recapAndAnswers() {
+    public void recapAndAnswers() throws Exception {
         ActivityController<MainActivity> main = PromotionHomeTest.openPromotion("pTicketRock");
         PlayGameTest.playGame1(main);
         GameResultCache.Entry result = GameResultCache.getInstance().get("pTicketRock", GameType.GAME_1);
@@ -51,8 +55,10 @@ public class RecapTest {
         assertTrue(page.contains("More about " + third.getBandName()));
         assertTrue(page.contains(third.getCopyright().getPhotographerName() + "\n" + third.getCopyright().getLicenseName()));
 
-        // Reopened later from game 1's tile, the recap marks the same cards: each answer stays with its card.
+        // Reopened later from game 1's tile, the recap marks the same cards: each answer stays with its card,
+        // also on a question that has no answer statistics.
         List<QuizItem> played = result.getQuizItems();
+        GameServer.get().save(null, "LiveNationQuestions", played.get(0).getQuestionParseId(), new HashMap<>(Map.of("answerStats", GameServer.DELETE)));
         List<Boolean> marks = result.getAnswers();
         MainActivity later = PromotionHomeTest.startAt("pTicketRock").get();
         PlayGameTest.tile(later.getWindow().getDecorView(), GameType.GAME_1).performClick();

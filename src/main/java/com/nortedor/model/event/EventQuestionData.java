@@ -142,7 +142,7 @@ public class EventQuestionData {
             if (!isCorrect) {
                 index = falseIndex;
             }
-        } else if (gameHelpType != GAME_HELP_TYPE_TRAINING_WHEELS) {
+        } else if (gameHelpType != GAME_HELP_TYPE_TRAINING_WHEELS && mAnswerStatistics != null) {
             // pick from the top answers of the statistics
             TrainingWheelQuestion question = mAnswerStatistics.getTrainingWheelQuestionFromTopAnswers(false);
 
