@@ -69,6 +69,7 @@ public class PromotionManager {
         }
 
         AsyncJob.doInBackground(() -> {
+            boolean loaded = true;
             try {
                 synchronized (SYNC_LOCK) {
                     // Empties the old collections in place, so any list a caller still holds from
@@ -332,10 +333,11 @@ public class PromotionManager {
                 L.e(e);
                 Analytics.error(ServiceType.UNKNOWN, "loadPromotions", e);
                 Cloud.broadcast(ACTION_PROMO_LOADED, false);
+                loaded = false;
             }
 
             // The player refresh runs even when the load failed, and its errors never stop the
-            // final broadcast.
+            // final broadcast, which follows only a successful load.
             try {
                 UserService.refreshPlayerFromParse();
             } catch (Exception e) {
@@ -343,7 +345,9 @@ public class PromotionManager {
                 L.e(e);
             }
 
-            Cloud.broadcast(ACTION_PROMO_LOADED, true);
+            if (loaded) {
+                Cloud.broadcast(ACTION_PROMO_LOADED, true);
+            }
         });
     }
 
