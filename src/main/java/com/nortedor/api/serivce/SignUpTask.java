@@ -97,9 +97,11 @@ public class SignUpTask extends AsyncTask<Void, Void, Exception> {
      * Blocks the worker thread until the anonymous login finishes, so it must never run on the
      * main thread.
      */
-    protected ParseObject createAnonymousUser() throws InterruptedException {
+    protected ParseObject createAnonymousUser() throws InterruptedException, ParseException {
         Task<ParseUser> parseUserTask = ParseAnonymousUtils.logInInBackground();
         parseUserTask.waitForCompletion();
+        Exception error = parseUserTask.getError();
+        if (error != null) throw error instanceof ParseException ? (ParseException) error : new ParseException(error);
         ParseUser user = parseUserTask.getResult();
 
         // Anyone may read the player; only the owning user may write it
