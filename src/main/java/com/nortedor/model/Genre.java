@@ -62,12 +62,11 @@ public class Genre implements Filter {
     }
 
     /**
-     * Hash also covers image and title while equals compares only the id, so two genres equal by
-     * id but differing elsewhere hash differently.
+     * Hash and equals both use only the id, so two genres equal by id hash alike.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(mParseId, mImageName, mTitle);
+        return Objects.hash(mParseId);
     }
 
     @Override

@@ -87,6 +87,7 @@ public class Leaderboard {
 	 */
 	public static Leaderboard fromParseObject(ParseObject object) {
 		Leaderboard leaderboard = new Leaderboard();
+		leaderboard.setParseId(object.getObjectId());
 		leaderboard.setTop10(object.getString(Leaderboard.TOP_10));
 		leaderboard.setType(object.getInt(Leaderboard.TYPE));
 		leaderboard.setLevel(object.getInt("league"));

@@ -80,13 +80,12 @@ public class License {
 	}
 
 	/**
-	 * hashCode uses all three fields, while equals compares only the id. Two licenses with the
-	 * same id but different name or url are equal yet can hash differently, so keep the two
-	 * consistent before relying on hashing.
+	 * hashCode and equals both use only the id, so two licenses with the same id but different
+	 * name or url hash alike.
 	 */
 	@Override
 	public int hashCode() {
-		return Objects.hash(mParseId, mName, mUrl);
+		return Objects.hash(mParseId);
 	}
 
 	@Override
