@@ -25,7 +25,7 @@ public class SavePhoneTask extends AsyncTask<Void, Void, Exception> {
         mPhone = phone.replaceAll("[^\\d]", "");
 
         // Remove "1" at start of US phone numbers.
-        String firstDigit = mPhone.substring(0, 1);
+        String firstDigit = mPhone.isEmpty() ? "" : mPhone.substring(0, 1);
         if (mPhone.length() == 11 && "1".equals(firstDigit)) mPhone = mPhone.substring(1);
 
         mListener = new WeakReference<>(listener);
