@@ -16,6 +16,7 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
             writeConfigFile("ormlite_config.txt", classes);
         } catch (Exception e) {
             L.e(e);
+            System.exit(1);
         }
     }
 
