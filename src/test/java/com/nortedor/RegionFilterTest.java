@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nortedor.activity.MainActivity;
+import com.nortedor.activity.dialog.LocationFilterActivity;
 import com.nortedor.activity.dialog.RegionSelectorActivity;
 import com.nortedor.util.Settings;
 
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +52,15 @@ public class RegionFilterTest {
         String rock = String.join("|", AppRun.texts(main.findViewById(R.id.recyclerFeatured)));
         assertTrue(rock, rock.contains("Rock Legends early bird"));
         assertFalse(rock, rock.contains("Rock Night"));
+
+        // The location filter, opened directly (nothing in the app opens it). No geocoding service
+        // answers here: after its wait the lookup fails, a message shows and the screen is free again.
+        LocationFilterActivity filter = SignedIn.open(new Intent(main, LocationFilterActivity.class), LocationFilterActivity.class);
+        ((EditText) filter.findViewById(R.id.editLocation)).setText("Austin");
+        SignedIn.tap(filter, filter.findViewById(R.id.textUpdate));
+        assertTrue(AppRun.pumpUntil(20000, () -> ShadowToast.getLatestToast() != null));
+        AppRun.pump(500);
+        assertEquals(filter.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, filter.findViewById(R.id.layoutLoading).getVisibility());
     }
 }

@@ -173,7 +173,10 @@ public class LocationFilterActivity extends BaseDialogActivity {
                 List<Address> addresses = geocoder.getFromLocationName(locationName1, 1);
 
                 if (CommonUtil.isEmpty(addresses)) {
-                    Toast.makeText(getApplicationContext(), R.string.location_geocode_failed, Toast.LENGTH_LONG).show();
+                    AsyncJob.doOnMainThread(() -> {
+                        hideLoading();
+                        Toast.makeText(getApplicationContext(), R.string.location_geocode_failed, Toast.LENGTH_LONG).show();
+                    });
                 } else {
                     Address address = addresses.get(0);
 
@@ -202,8 +205,12 @@ public class LocationFilterActivity extends BaseDialogActivity {
                     });
                 }
             } catch (Exception ex) {
-                // A geocoder or settings failure is only logged; the loading state stays shown.
+                // A geocoder or settings failure is logged, then loading gives way to an error message.
                 L.e(ex);
+                AsyncJob.doOnMainThread(() -> {
+                    hideLoading();
+                    Toast.makeText(getApplicationContext(), R.string.error_unknown, Toast.LENGTH_LONG).show();
+                });
             }
         });
     }
