@@ -2,6 +2,7 @@ package com.nortedor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 25, location selector. Nothing in the app starts this screen (notification settings' location
@@ -33,6 +35,15 @@ public class LocationSelectorTest {
         SignedIn.tap(selector, selector.findViewById(R.id.textUpdate));
         assertEquals(View.GONE, selector.findViewById(R.id.layoutLoading).getVisibility());
         assertNull(AppRun.nextStarted(selector));
+
+        // No geocoding service answers here: after its wait the lookup fails, a message shows and
+        // the screen is free again.
+        edit.setText("Denver");
+        SignedIn.tap(selector, selector.findViewById(R.id.textUpdate));
+        assertTrue(AppRun.pumpUntil(20000, () -> ShadowToast.getLatestToast() != null));
+        AppRun.pump(500);
+        assertEquals(selector.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, selector.findViewById(R.id.layoutLoading).getVisibility());
 
         selector.onBackPressed();
         AppRun.pump(1500);

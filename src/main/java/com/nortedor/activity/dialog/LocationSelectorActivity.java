@@ -111,7 +111,10 @@ public class LocationSelectorActivity extends BaseDialogActivity {
                 List<Address> addresses = geocoder.getFromLocationName(locationName1, 1);
 
                 if (CommonUtil.isEmpty(addresses)) {
-                    Toast.makeText(getApplicationContext(), R.string.location_geocode_failed, Toast.LENGTH_LONG).show();
+                    AsyncJob.doOnMainThread(() -> {
+                        hideLoading();
+                        Toast.makeText(getApplicationContext(), R.string.location_geocode_failed, Toast.LENGTH_LONG).show();
+                    });
                 } else {
                     Address address = addresses.get(0);
 
@@ -130,8 +133,12 @@ public class LocationSelectorActivity extends BaseDialogActivity {
                     });
                 }
             } catch (Exception ex) {
-                // A geocoder or save failure is only logged; the dialog stays with loading shown.
+                // A geocoder or save failure is logged, then loading gives way to an error message.
                 L.e(ex);
+                AsyncJob.doOnMainThread(() -> {
+                    hideLoading();
+                    Toast.makeText(getApplicationContext(), R.string.error_unknown, Toast.LENGTH_LONG).show();
+                });
             }
         });
     }
