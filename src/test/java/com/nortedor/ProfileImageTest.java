@@ -3,6 +3,7 @@ package com.nortedor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /** Job 6: after sign-up the profile image screen: random avatar, a cancelled photo, an empty gallery pick, a photo → upload → home. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +88,12 @@ public class ProfileImageTest {
         AppRun.pump(1000);
 
         while (shadow.getNextStartedActivity() != null) { } // the camera and gallery intents
+        // An upload the server turns down is not taken as saved.
+        ((ProfileImageActivity) screen).onResponse(null, new Response.Builder().protocol(Protocol.HTTP_1_1).code(500).message("Server Error")
+                .request(new Request.Builder().url("http://127.0.0.1:18089/profiles/upload").build()).body(ResponseBody.create(null, "")).build());
+        AppRun.pump(1000);
+        assertEquals(screen.getString(R.string.error_uploading_picture), ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.nextStarted(screen));
         screen.findViewById(R.id.textDone).performClick();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {

@@ -321,6 +321,13 @@ public class ProfileImageActivity extends BaseDialogActivity implements Callback
 
     @Override
     public void onResponse(Call call, Response response) {
+        // Only the status is read, so the body is closed at once; an error status is a failed
+        // upload.
+        response.close();
+        if (!response.isSuccessful()) {
+            onFailure(call, new IOException("Upload failed with HTTP " + response.code()));
+            return;
+        }
         runOnUiThread(() -> {
             hideLoading();
 
