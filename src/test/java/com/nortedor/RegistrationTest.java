@@ -1,6 +1,7 @@
 package com.nortedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -46,6 +47,13 @@ public class RegistrationTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(screen.getString(R.string.error_user_already_exists), message.getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
+
+        // Leaving the screen while the user limit is checked starts no sign-up.
+        RegistrationActivity left = AppRun.open(new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class));
+        ((EditText) left.findViewById(R.id.editUsername)).setText("GoneFan");
+        left.onBadWordCheckFinished(false);
+        left.finish();
+        assertFalse(AppRun.pumpUntil(3000, () -> GameServer.get().count(null, "Player", null) > players));
 
         name.setText("New Fan 7");
         assertEquals("NewFan7", name.getText().toString());

@@ -206,6 +206,10 @@ public class RegistrationActivity extends BaseDialogActivity implements BadWordV
             // A null result means the check failed, which shows an unknown-error dialog. False
             // means the user limit was reached.
             UserService.canCreateUser((canCreate, e) -> {
+                // Once the user has left the dialog, no sign-up starts and nothing is shown.
+                if (!CommonUtil.isActivityExists(this)) {
+                    return;
+                }
                 if (canCreate != null) {
                     if (canCreate) {
                         if (mFacebook) {
