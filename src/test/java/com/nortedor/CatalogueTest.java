@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.nortedor.activity.MainActivity;
 import com.nortedor.controller.LnNavbarController;
+import com.nortedor.util.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +49,13 @@ public class CatalogueTest {
         assertFalse(harbor.contains("Rock Legends"));
         // Two promotions leave room after them: the coming-soon footer shows.
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutComingSoon).getVisibility());
+
+        // Signed out while the home stays below (the profile's sign-out): the home's next content
+        // update finds no player, and the navbar shows no name.
+        Settings.logout();
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("update_ui"));
+        AppRun.pump(1000);
+        assertEquals("", ((TextView) main.findViewById(R.id.textNavbarProfile)).getText().toString());
     }
 
     private static int dots(MainActivity main) {

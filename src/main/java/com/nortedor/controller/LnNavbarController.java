@@ -229,8 +229,7 @@ public class LnNavbarController
 
 		if (Settings.getPlayer() != null)
 		{
-			// Only the image load checks for a null player. refreshUsername() still dereferences
-			// Settings.getPlayer().
+			// With no stored player, e.g. before login, no image is loaded and the name stays empty.
 			Settings.getPlayer().loadImage(mProfileImage);
 		}
 		refreshUsername();
@@ -240,7 +239,7 @@ public class LnNavbarController
 
 	private void refreshUsername()
 	{
-		mUsernameView.setText(Settings.getPlayer().getUsername());
+		mUsernameView.setText(Settings.getPlayer() != null ? Settings.getPlayer().getUsername() : null);
 		List<Player> referrals = PlayerCache.getInstance().getReferrals();
 		if (CommonUtil.isEmpty(referrals))
 		{
