@@ -663,21 +663,22 @@ public class HomeFragment extends BaseReceiverFragment implements FilterAdapter.
 
     private void checkWinners(Promotion promotion) {
         // The database query and close happen off the main thread. Navigation runs back on the
-        // main thread and only when winners exist, so a click with no winners does nothing.
+        // main thread and only when winners exist and the home is still shown, so a click with no
+        // winners does nothing.
         AsyncJob.doInBackground(() -> {
             DatabaseHelper databaseHelper = DatabaseHelper.getInstance();
             List<?> winners = databaseHelper.getWinnersByPromotion(promotion.getParseId());
             databaseHelper.close();
             AsyncJob.doOnMainThread(() -> {
-                if (!CommonUtil.isEmpty(winners)) {
+                if (!CommonUtil.isEmpty(winners) && getActivity() != null) {
                     if (promotion.getType() == 1) {
                         showLoading();
                         LeaderboardManager.invalidateLeaderboardCacheIfNeeded(promotion, (result, e) -> {
                             if (getActivity() != null) {
                                 hideLoading();
+                                getNavbarController().animateTitleLayout(promotion.getTitle(), getString(R.string.home_leaderboard), false);
+                                getMainActivity().addFragment(LeaderboardFragment.newInstance(promotion, true));
                             }
-                            getNavbarController().animateTitleLayout(promotion.getTitle(), getString(R.string.home_leaderboard), false);
-                            getMainActivity().addFragment(LeaderboardFragment.newInstance(promotion, true));
                         });
                     } else {
                         getMainActivity().addFragment(WinnerFragment.newInstance(promotion));
@@ -709,7 +710,7 @@ public class HomeFragment extends BaseReceiverFragment implements FilterAdapter.
         if (parcelable != null) {
             mPromotionRecycler.getLayoutManager().onRestoreInstanceState(parcelable);
         } else {
-            mPromotionRecycler.scrollTo(0, 0);
+            mPromotionRecycler.scrollToPosition(0);
         }
     }
 
