@@ -31,6 +31,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 17: the promotion home, opened from the start with the promotionId a reminder carries. */
@@ -73,6 +74,13 @@ public class PromotionHomeTest {
         String prize = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
         assertTrue(prize, prize.contains("Two tickets to Rock Night ticket game") && prize.contains("Score 1000 to unlock 20% off tickets"));
         ShadowDialog.getLatestDialog().dismiss();
+        // Tickets open one page, the buy-ticket page for the event's tickets.
+        while (AppRun.nextStarted(main) != null) { } // started before
+        main.findViewById(R.id.layoutTickets).performClick();
+        AppRun.pump(500);
+        Intent page = AppRun.nextStarted(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(page.getDataString(), page.getDataString().contains("tickets"));
+        assertNull(AppRun.nextStarted(main));
 
         // a last call that opens in ten days, listed as open soon: no game to play yet
         Intent lastCall = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_PROMOTION_ID, "pLastCallHipHop");

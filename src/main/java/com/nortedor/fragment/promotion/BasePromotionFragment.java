@@ -609,10 +609,6 @@ public class BasePromotionFragment extends BaseDetailFragment implements GameIni
             String url = getTicketUrl();
             if (!TextUtils.isEmpty(url)) {
                 handleOpenTicketUrl(url);
-                Intent intent = IntentUtil.getBrowserIntent(formatPrizeUrl(url));
-                if (intent != null) {
-                    startActivity(intent);
-                }
             }
         });
         mPrizeLayout.setOnClickListener(view -> {
