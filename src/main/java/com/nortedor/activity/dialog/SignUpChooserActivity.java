@@ -140,9 +140,9 @@ public class SignUpChooserActivity extends BaseDialogActivity implements SaveCal
                 }
                 try {
                     final String facebookId = json.getString("id");
-                    // getString throws if "email" is absent, for example when email access was
-                    // declined, so such a response ends in the generic error.
-                    final String email = json.getString("email");
+                    // "email" is absent when email access was declined or the account has none;
+                    // the Facebook id is saved all the same.
+                    final String email = json.optString("email");
                     // An email the user already has is never overwritten by the Facebook one.
                     final boolean alreadyHasEmail = user.getEmail() != null;
                     if (!TextUtils.isEmpty(facebookId)) {
@@ -156,9 +156,9 @@ public class SignUpChooserActivity extends BaseDialogActivity implements SaveCal
                         public void done(ParseException e) {
                             if (e == null) {
                                 Player player = Settings.getPlayer();
-                                // The local player gets the Facebook email even when the Parse
-                                // user kept its own or had it dropped after code 203.
-                                player.setEmail(email);
+                                // The local player takes the email the Parse user was saved
+                                // with: its own, the Facebook one, or none after code 203.
+                                player.setEmail(user.getEmail());
                                 player.setFacebookId(facebookId);
                                 Settings.savePlayer(player);
                                 hideButtons();
