@@ -120,16 +120,16 @@ public class WinnerFragment extends BaseReceiverFragment {
             Promotion promotion = (Promotion) getArguments().getSerializable("promotion");
 
             DatabaseHelper dbHelper = DatabaseHelper.getInstance();
-            mWinners = dbHelper.getWinnersByPromotion(promotion.getParseId());
+            List<WinnerData> winners = dbHelper.getWinnersByPromotion(promotion.getParseId());
             dbHelper.close();
 
-            if (mWinners != null) {
+            if (winners != null) {
                 List<String> ids = new ArrayList<>();
                 String currentPlayerId = Settings.getPlayer().getParseId();
 
-                int dataSize = mWinners.size();
+                int dataSize = winners.size();
                 for (int pos = 0; pos < dataSize; pos++) {
-                    WinnerData data = mWinners.get(pos);
+                    WinnerData data = winners.get(pos);
 
                     for (WinnerData.Player player : data.getWinners()) {
                         // remember the first screen that shows the current player
@@ -161,8 +161,12 @@ public class WinnerFragment extends BaseReceiverFragment {
                     L.e(e);
                 }
             }
-            // Views are touched on the main thread only.
-            AsyncJob.doOnMainThread(this::setData);
+            // The list is handed over, once its players are cached, and views are touched on the
+            // main thread only.
+            AsyncJob.doOnMainThread(() -> {
+                mWinners = winners;
+                setData();
+            });
         });
     }
 
