@@ -71,13 +71,12 @@ public class LnSplashActivity extends SplashActivity implements SimpleGestureVie
             if(!CommonUtil.isActivityExists(LnSplashActivity.this)) return;
 
             // mCurrentPage holds the page this runnable should show next, set by the page it was
-            // posted from.
+            // posted from. Each page blocks gestures itself and frees them once its animation ends.
             if(mCurrentPage == 2) {
                 showSecondPage();
             } else if(mCurrentPage == 3) {
                 showThirdPage();
             }
-            mGestureView.setAnimatingFeature(false);
         }
     };
     private Runnable mAnimateStateRunnable = new Runnable() {
@@ -165,7 +164,7 @@ public class LnSplashActivity extends SplashActivity implements SimpleGestureVie
 
         mBackgroundView1.showImage(Uri.parse(CommonUtil.getResourcePath(this, R.drawable.background_splash_new)));
         // With no saved player, or outside onboarding, the page-2 background is loaded now;
-        // otherwise it is left empty.
+        // otherwise only once checkFinished shows the pages.
         if(Settings.getPlayer() == null || !mOnboarding) {
             mBackgroundView2.showImage(Uri.parse(CommonUtil.getResourcePath(this, R.drawable.concert_3)));
         }
@@ -432,6 +431,8 @@ public class LnSplashActivity extends SplashActivity implements SimpleGestureVie
                             Settings.savePlayer(null);
                             if (ParseUser.getCurrentUser() != null) ParseUser.logOutInBackground();
 
+                            // Loads the page-2 background, which initBackground skips while a player is saved.
+                            mBackgroundView2.showImage(Uri.parse(CommonUtil.getResourcePath(LnSplashActivity.this, R.drawable.concert_3)));
                             showFirstPage();
                         }
                     }
