@@ -159,7 +159,7 @@ public class VideoActivity extends AppCompatActivity {
                     mVideoName, "genreId", mGenreId, "finished", mFinished ? "yes" : "no", "seconds", mWatchedSeconds + ""));
         } else if (mVideoType == VideoType.STOP) {
             Analytics.logEvent("promotionStopVideoAdWatch", MapBuilder.of("promotionId", mContentId, "videoName",
-                    mVideoName, "genreId", mGenreId, "finished", "yes", "seconds", mWatchedSeconds + ""));
+                    mVideoName, "genreId", mGenreId, "finished", mFinished ? "yes" : "no", "seconds", mWatchedSeconds + ""));
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         super.finish();
@@ -239,9 +239,10 @@ public class VideoActivity extends AppCompatActivity {
         }
 
         try {
-            // The connection is not read from or closed here; only its status code is used.
+            // Only the status code is used; the connection is closed once it is read.
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             int responseCode = connection.getResponseCode();
+            connection.disconnect();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 return url;
             }
