@@ -149,9 +149,10 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mPlayerParseId = Settings.getPlayer() != null ? Settings.getPlayer().getParseId() : "";
         mShowReferral = showReferral;
         mPlayerIndex = rowResult.getPlayerIndex();
-        // The selected index is an adapter position, so separators ahead of the player are added
-        // to the player's index. With a single row, that row is always the one expanded.
-        mSelectedIndex = mPlayerIndex + countSeparatorsBeforeMe();
+        // The selected index is an adapter position; the player's index already counts the
+        // separators ahead of the player's row. With a single row, that row is always the one
+        // expanded.
+        mSelectedIndex = mPlayerIndex;
         if (mLeaderboardRows != null && mLeaderboardRows.size() == 1) {
             mSelectedIndex = 0;
         }
