@@ -154,16 +154,15 @@ public abstract class LoopingPagerAdapter<T> extends PagerAdapter {
             int size = Size.of(mItems);
 
             // With 5 items, pages 0 and 1 show items 3 and 4, pages 2 to 6 show items 0 to 4, and
-            // pages 7 and 8 show items 0 and 1. Fewer than 2 items make pages 0 or 1 map to a
-            // negative index.
+            // pages 7 and 8 show items 0 and 1. With a single item every page shows item 0.
             if (position == 0) {
-                listPosition = size - 2;
+                listPosition = (size + size - 2) % size;
             } else if (position == 1) {
                 listPosition = size - 1;
             } else if (position == size + 2) {
                 listPosition = 0;
             } else if (position == size + 3) {
-                listPosition = 1;
+                listPosition = 1 % size;
             } else {
                 listPosition = position - 2;
             }

@@ -44,14 +44,14 @@ public class LoopingViewPager extends ViewPager {
 
                     if (position == 0) {
                         // E.g. count=8: page 0 goes to 4 and page 1 to 5, page 6 goes to 2 and
-                        // page 7 to 1.
+                        // page 7 to 3.
                         setCurrentItem(count - 4, false);
                     } else if (position == 1) {
                         setCurrentItem(count - 3, false);
                     } else if (position == (count - 2)) {
                         setCurrentItem(2, false);
                     } else if (position == (count - 1)) {
-                        setCurrentItem(1, false);
+                        setCurrentItem(3, false);
                     }
                 }
             }
