@@ -151,10 +151,12 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindPromotion(final PromotionHolder holder, final Promotion promotion) {
         WinnerData winnerData = mWinners.get(promotion.getParseId());
+        holder.promotion = promotion;
 
         // If a brightness result is cached, the text colours are set at once. Otherwise the image
         // is cleared first so a recycled holder does not show the previous promotion's picture,
-        // and the colours are set when the image arrives.
+        // and the colours are set when the image arrives, unless the holder shows another
+        // promotion by then.
         if (Brightness.isCached(mBrightnessCheckHeight, promotion.getImageName())) {
                 ImageManager.loadImageByName(promotion.getImageName(), holder.image, mItemWidth, mItemHeight);
                 refreshTexts(holder, Brightness.checkBrightness(holder.image, mBrightnessCheckHeight, promotion.getImageName()));
@@ -164,6 +166,9 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                            if (holder.promotion != promotion) {
+                                return;
+                            }
                             holder.image.setImageDrawable(resource);
                             refreshTexts(holder, Brightness.checkBrightness(holder.image, mBrightnessCheckHeight, promotion.getImageName()));
                         }
@@ -335,6 +340,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     static class PromotionHolder extends RecyclerView.ViewHolder {
+        Promotion promotion;
         ImageView image;
         TextView day;
         TextView month;
