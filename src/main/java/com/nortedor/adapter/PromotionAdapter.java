@@ -251,9 +251,12 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             addHeaders(list);
         } else {
-            // For empty input only the display list is reset; the closed, open and future lists
-            // keep their previous contents.
+            // For empty input the display list and the section lists are emptied.
             mObjects = new ArrayList<>();
+            mClosedPromotions.clear();
+            mOpenPromotions.clear();
+            mFuturePromotions.clear();
+            mTbaPromotions.clear();
         }
 
         // Winners are loaded even when the list is null; in that case the map is only cleared.
