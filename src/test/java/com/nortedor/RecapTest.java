@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Map;
+
+import standin.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecapTest {
 
     @Test
-    public void recapAndAnswers() {
+    public void recapAndAnswers() throws Exception {
         ActivityController<MainActivity> main = PromotionHomeTest.openPromotion("pTicketRock");
         PlayGameTest.playGame1(main);
         GameResultCache.Entry result = GameResultCache.getInstance().get("pTicketRock", GameType.GAME_1);
@@ -61,5 +64,16 @@ public class RecapTest {
             assertEquals(played.get(i).getQuestionParseId(), result.getQuizItems().get(i).getQuestionParseId());
             assertEquals(marks.get(i), result.getAnswers().get(i));
         }
+
+        // A stored game of seven cards: its recap opens from the tile, and a tap on a card opens its answer.
+        GameServer.get().save(null, "PromotionLeaderboard", null, Map.of("player", new GameServer.Pointer("Player", "pDemo"),
+                "promotionId", "pEarlyBirdLegends", "score", 300, "d1", 300,
+                "d1o", List.of("qRock01", "qRock02", "qRock03", "qRock04", "qRock05", "qRock06", "qRock07")));
+        MainActivity seven = PromotionHomeTest.startAt("pEarlyBirdLegends").get();
+        PlayGameTest.tile(seven.getWindow().getDecorView(), GameType.GAME_1).performClick();
+        AppRun.pump(5000);
+        ((RecyclerView) seven.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        AppRun.pump(3000);
+        assertEquals(AnswersActivity.class.getName(), shadowOf(seven).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -36,8 +36,8 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
     private static final int FLASH_ANIM_DURATION = 500;
     private List<QuizItem> mQuizItems;
     /**
-     * Indexed [row][column], four rows by five columns; filled as items are bound, so the
-     * animations expect every cell to be bound before use.
+     * Indexed [row][column], four rows by five columns; filled as items are bound. Cells past the
+     * last item of a shorter quiz stay null, and the animations skip them.
      */
     private Holder[][] mHolders;
     private OnClickListener mListener;
@@ -176,6 +176,7 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
 
     private void scale(final int row, final int column, float translationX, float translationY, boolean showAnswers, boolean immediate) {
         final Holder holder = mHolders[row][column];
+        if (holder == null) return;
 
         if (!immediate) {
             if (holder.flash.getTag() != null) {
@@ -236,6 +237,7 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
 
     private void translate(int expanded, int row, int column, boolean toLeft, boolean immediate) {
         final Holder holder = mHolders[row][column];
+        if (holder == null) return;
 
         // Moves a whole row width plus one dp per item, far enough to clear the screen.
         float distance = (Holder.itemWidth + CommonUtil.dpToPx(1)) * 5;
@@ -275,6 +277,7 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
         for(Holder[] holders : mHolders) {
             for(int column = 0; column < holders.length; ++column) {
                 Holder holder = holders[column];
+                if (holder == null) continue;
                 ViewPropertyObjectAnimator.animate(holder.bottomSeparator).alpha(immediate ? 0 : 1).setStartDelay(SCALE_ANIM_DURATION).setDuration(immediate ? 0 : TRANSLATION_ANIM_DURATION).start();
                 ViewPropertyObjectAnimator.animate(holder.endSeparator).alpha(immediate ? 0 : 1).setStartDelay(SCALE_ANIM_DURATION).setDuration(immediate ? 0 : TRANSLATION_ANIM_DURATION).start();
 
