@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,14 +66,18 @@ public class RecapTest {
             assertEquals(marks.get(i), result.getAnswers().get(i));
         }
 
-        // A stored game of seven cards: its recap opens from the tile, and a tap on a card opens its answer.
+        // A stored game of seven cards, in a larger window: its recap opens from the tile with cards
+        // sized to this window, and a tap on a card opens its answer.
+        RuntimeEnvironment.setQualifiers("w720dp-h400dp-land");
         GameServer.get().save(null, "PromotionLeaderboard", null, Map.of("player", new GameServer.Pointer("Player", "pDemo"),
                 "promotionId", "pEarlyBirdLegends", "score", 300, "d1", 300,
                 "d1o", List.of("qRock01", "qRock02", "qRock03", "qRock04", "qRock05", "qRock06", "qRock07")));
         MainActivity seven = PromotionHomeTest.startAt("pEarlyBirdLegends").get();
         PlayGameTest.tile(seven.getWindow().getDecorView(), GameType.GAME_1).performClick();
         AppRun.pump(5000);
-        ((RecyclerView) seven.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        View card = ((RecyclerView) seven.findViewById(R.id.recyclerView)).getChildAt(0);
+        assertEquals(seven.findViewById(R.id.layoutContent).getWidth() / 5, card.getWidth());
+        card.performClick();
         AppRun.pump(3000);
         assertEquals(AnswersActivity.class.getName(), shadowOf(seven).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

@@ -327,9 +327,9 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
 
         public Holder(@NonNull View itemView, int availableWidth, int availableHeight) {
             super(itemView);
-            // Sizes are static and set only by the first holder created, so every later adapter
-            // uses the first adapter's available width and height.
-            if (itemWidth == 0) {
+            // Sizes are static and set again by the first holder of an adapter whose available
+            // width or height differs, so each adapter lays out for its own space.
+            if (scaledWidth != availableWidth || itemHeight != availableHeight / 4) {
                 itemWidth = availableWidth / 5;
                 itemHeight = availableHeight / 4;
                 // Same as availableWidth / itemWidth, about 5, so one item grows to the full
