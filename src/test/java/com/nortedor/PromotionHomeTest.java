@@ -25,9 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -95,5 +98,23 @@ public class PromotionHomeTest {
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // a reminder on the device
         AppRun.pump(500);
         assertEquals("Reminder set", ShadowToast.getTextOfLatestToast());
+
+        // At 17:59:50 on the device the happy hour counts down to 18:00 and stops at zero.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(at(17, 59, 50));
+        Intent rock = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_PROMOTION_ID, "pTicketRock");
+        MainActivity evening = Robolectric.buildActivity(MainActivity.class, rock).setup().get();
+        AppRun.pumpUntil(30000, () -> Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 18 && Calendar.getInstance().get(Calendar.SECOND) >= 2);
+        AppRun.pump(2000);
+        TextView happy = PlayGameTest.tile(evening.getWindow().getDecorView(), GameType.HAPPY_HOUR_1).findViewById(R.id.textTicketPlay);
+        assertEquals("0:00:00", happy.getText().toString());
+        TimeZone.setDefault(zone);
+    }
+
+    /** A time zone in which the device's clock reads h:m:s now. */
+    private static TimeZone at(int h, int m, int s) {
+        long day = 86_400_000L;
+        long offset = Math.floorMod((h * 3600 + m * 60 + s) * 1000L - System.currentTimeMillis(), day);
+        return new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "device");
     }
 }

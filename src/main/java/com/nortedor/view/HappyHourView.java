@@ -41,11 +41,13 @@ public class HappyHourView extends PromotionHomePlayView {
                 int minutes = seconds / 60;
                 seconds -= minutes * 60;
 
-                // After the target passes, the countdown stops. The "0:00:00" is overwritten below
-                // on this final tick.
+                // After the target passes, the countdown stops at "0:00:00"; later ticks wait for
+                // the next day's slot.
                 if (totalSeconds < 0) {
                     mShowTimer = false;
                     mPlayView.setText("0:00:00");
+                    mTimerHandler.postDelayed(mTimerRunnable, 1000);
+                    return;
                 }
 
                 String timeString = "";
