@@ -3,6 +3,7 @@ package com.nortedor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import standin.GameServer;
 
@@ -74,5 +77,16 @@ public class LeaderboardJobTest {
         View row = rows.getLayoutManager().findViewByPosition(last);
         assertEquals("standin_fan", ((TextView) row.findViewById(R.id.textUsername)).getText().toString());
         assertEquals("the player's row opens", View.VISIBLE, row.findViewById(R.id.layoutScoreDetail).getVisibility());
+
+        // At 23:59:50 on the device the discount the score unlocked counts down to midnight, then
+        // on through the next day.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(PromotionHomeTest.at(23, 59, 50));
+        MainActivity night = AppRun.open(new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_PROMOTION_ID, "pTicketRock"));
+        AppRun.pumpUntil(30000, () -> Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0 && Calendar.getInstance().get(Calendar.SECOND) >= 2);
+        AppRun.pump(2000);
+        String discount = ((TextView) night.findViewById(R.id.textDiscountTicketBadge)).getText().toString();
+        assertTrue(discount, discount.contains("Expires in 23:59:"));
+        TimeZone.setDefault(zone);
     }
 }

@@ -112,7 +112,7 @@ public class PromotionHomeTest {
     }
 
     /** A time zone in which the device's clock reads h:m:s now. */
-    private static TimeZone at(int h, int m, int s) {
+    static TimeZone at(int h, int m, int s) {
         long day = 86_400_000L;
         long offset = Math.floorMod((h * 3600 + m * 60 + s) * 1000L - System.currentTimeMillis(), day);
         return new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "device");

@@ -97,9 +97,10 @@ public class DiscountCounterTextView extends AppCompatTextView {
                 seconds = seconds - (minutes * 60);
 
                 // Once past the deadline, it is moved to the end of the current day, and this tick
-                // draws nothing.
+                // draws nothing; the next one counts down to the new deadline.
                 if (remaining < 0) {
                     init(); // Reset calendar
+                    mTimerHandler.postDelayed(mTimerRunnable, 1000);
                     return;
                 }
 
