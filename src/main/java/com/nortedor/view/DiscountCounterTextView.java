@@ -82,7 +82,8 @@ public class DiscountCounterTextView extends AppCompatTextView {
         @Override
         public void run() {
 
-            // When detached, the chain stops without changing mTimerRunning.
+            // When detached, the chain stops and clears mTimerRunning, so a later startTimer
+            // starts it again.
             if (mTimerRunning && isAttachedToWindow()) {
 
                 long diff = System.currentTimeMillis();
@@ -123,6 +124,8 @@ public class DiscountCounterTextView extends AppCompatTextView {
 
                 setText(getSpannable(result));
                 mTimerHandler.postDelayed(mTimerRunnable, 1000);
+            } else {
+                mTimerRunning = false;
             }
         }
     };

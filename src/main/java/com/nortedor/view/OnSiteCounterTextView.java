@@ -22,8 +22,8 @@ public class OnSiteCounterTextView extends AppCompatTextView {
     private Runnable mTimerRunnable = new Runnable() {
         @Override
         public void run() {
-            // Stops silently when the view is detached; the loop does not resume until
-            // startTimer() is called after endTimer().
+            // Stops when the view is detached and clears mTimerRunning, so the next startTimer()
+            // resumes the loop.
             if (mTimerRunning && isAttachedToWindow()) {
                 long now = System.currentTimeMillis();
                 // Whole seconds remaining; e.g. 3725 s gives h=1, m=2, s=5, shown as "1:02:05".
@@ -57,6 +57,8 @@ public class OnSiteCounterTextView extends AppCompatTextView {
                     setText(getResources().getString(R.string.home_on_site_promo_ends, time));
                     mTimerHandler.postDelayed(mTimerRunnable, 1000);
                 }
+            } else {
+                mTimerRunning = false;
             }
         }
     };
