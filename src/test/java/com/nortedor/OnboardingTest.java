@@ -16,8 +16,10 @@ import com.nortedor.view.GameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -34,8 +36,9 @@ public class OnboardingTest {
             images.add(Uri.parse(CommonUtil.getResourcePath(app, CommonUtil.getDrawableRes(app.getResources(), "onboarding_" + i, app.getPackageName()))));
         }
         // The intent WelcomeActivity sends through CountDownActivity.startActivity(context, images, true).
-        Activity game = AppRun.open(new Intent(app, CountDownActivity.class)
-                .putParcelableArrayListExtra("images", images).putExtra("onboarding", true));
+        ActivityController<CountDownActivity> controller = Robolectric.buildActivity(CountDownActivity.class, new Intent(app, CountDownActivity.class)
+                .putParcelableArrayListExtra("images", images).putExtra("onboarding", true)).setup();
+        Activity game = controller.get();
         GameLayout one = game.findViewById(R.id.gameLayout1);
         GameLayout two = game.findViewById(R.id.gameLayout2);
         AppRun.pump(4000);
@@ -45,6 +48,12 @@ public class OnboardingTest {
         boolean[] right = {true, false, false, false, true, true, true, false, true, false,
                 false, true, false, true, true, false, true, false, true, false};
         for (int i = 0; i < 20; i++) {
+            if (i == 10) {
+                // Away from the game for 55 s halfway through: the time bar goes on where it stopped.
+                controller.pause();
+                AppRun.pump(55000);
+                controller.resume();
+            }
             assertNull(AppRun.nextStarted(game));
             GameLayout card = TutorialTest.front(one, two);
             if (right[i] != (i % 4 == 3)) IntroTest.tap(card); else IntroTest.swipe(card, -400);

@@ -123,12 +123,11 @@ public class TimeBarView extends FrameLayout {
         if(mPauseTime == 0) {
             return;
         }
-        // Remaining time counts only the time since pause, measured from the full duration, not
-        // time already run before pausing.
-        long left = mMillis - (SystemClock.elapsedRealtime() - mPauseTime);
         mPauseTime = 0;
         if(mAnimator != null) {
-            mHandler.postDelayed(mRunnable, left);
+            // The finish callback comes after the part of the duration the bar has not run yet;
+            // the linear bar's fraction stays where it was paused.
+            mHandler.postDelayed(mRunnable, (long) (mMillis * (1 - mAnimator.getAnimatedFraction())));
             mAnimator.resume();
         }
     }
