@@ -66,7 +66,7 @@ public class FeaturedVideoTest {
         assertTrue("a featured video starts", AppRun.pumpUntil(20000, () -> (item[0] = started(root)) != null));
         VideoView carousel = item[0].findViewById(R.id.videoView);
         assertTrue(shadowOf(carousel).getVideoURIString(), shadowOf(carousel).getVideoURIString().endsWith("/videos/featured_rock.mp4"));
-        prepare(carousel);
+        MediaPlayer played = prepare(carousel);
         AppRun.pump(500);
 
         clickable(item[0].findViewById(R.id.imageBackground)).performClick(); // a tap on the image
@@ -80,6 +80,18 @@ public class FeaturedVideoTest {
                 ((TextView) dialog.findViewById(R.id.textTitle)).getText().toString().startsWith("Rock Night"));
         MediaPlayer media = prepare(full);
         assertEquals(ShadowVideoView.START, shadowOf(full).getCurrentVideoState());
+
+        // Watched to 12 s, a tap on the video closes it, and the carousel plays on from there.
+        full.seekTo(12000);
+        full.performClick();
+        AppRun.pump(500);
+        assertFalse(dialog.isShowing());
+        assertTrue(String.valueOf(played.getCurrentPosition()), played.getCurrentPosition() >= 12000);
+        clickable(item[0].findViewById(R.id.imageBackground)).performClick();
+        AppRun.pump(500);
+        dialog = ShadowDialog.getLatestDialog();
+        full = dialog.findViewById(R.id.videoView);
+        media = prepare(full);
 
         // Played to the end, the full screen video closes.
         shadowOf(full).getOnCompletionListener().onCompletion(media);

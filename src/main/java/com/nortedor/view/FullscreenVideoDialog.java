@@ -66,9 +66,11 @@ public class FullscreenVideoDialog extends Dialog {
             mFinished = true;
             dismiss();
         });
-        // A tap closes the dialog without updating mPosition, so the listener gets the start
-        // position back.
-        mVideoView.setOnClickListener(v -> dismiss());
+        // A tap records the current position, as back does, then closes the dialog.
+        mVideoView.setOnClickListener(v -> {
+            mPosition = mVideoView.getCurrentPosition();
+            dismiss();
+        });
 
         TextView textTitle = findViewById(R.id.textTitle);
         textTitle.setText(mTitle);
@@ -94,7 +96,7 @@ public class FullscreenVideoDialog extends Dialog {
     }
 
     @Override public void onBackPressed() {
-        // Only the back button records the current position before closing.
+        // Back, like a tap on the video, records the current position before closing.
         mPosition = mVideoView.getCurrentPosition();
         super.onBackPressed();
     }
