@@ -127,13 +127,16 @@ public class PromotionHomePlayView extends FrameLayout {
     }
 
     /**
-     * Disallowing replay removes the extra label, which also stops the alternation at its next
-     * tick. Scores are redrawn so the replay override applies.
+     * Disallowing replay removes the extra label, stops the alternation and shows the play text
+     * again. Scores are redrawn so the replay override applies.
      */
     public void setReplayAllowed(boolean allowReplay) {
         mReplayAllowed = allowReplay;
         if (!allowReplay && mExtraTextView != null) {
             removeView(mExtraTextView);
+            mExtraTextView = null;
+            stopTextAnimation();
+            animateIn(mPlayView);
         }
 
         setScore(mScore, mBestScore, mCanPlay);
@@ -145,8 +148,8 @@ public class PromotionHomePlayView extends FrameLayout {
     }
 
     /**
-     * Passing 0 only removes any existing label. The new label starts at alpha 0 so the play text
-     * is shown first.
+     * Passing 0 only removes any existing label, stops the alternation and shows the play text
+     * again. The new label starts at alpha 0 so the play text is shown first.
      */
     public void addExtraTextView(int text, int color) {
         if (mExtraTextView != null) {
@@ -154,6 +157,9 @@ public class PromotionHomePlayView extends FrameLayout {
         }
 
         if (text == 0) {
+            mExtraTextView = null;
+            stopTextAnimation();
+            animateIn(mPlayView);
             return;
         }
 
