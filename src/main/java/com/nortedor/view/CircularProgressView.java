@@ -324,6 +324,8 @@ public class CircularProgressView extends View {
         ValueAnimator animation = ObjectAnimator.ofFloat(this, "progress", initProgress, progress);
         animation.setDuration(time);
         animation.setInterpolator(new LinearInterpolator());
+        // Kept as the progress animator, so a later call, a reset or a stop cancels it.
+        mProgressAnimator = animation;
         animation.start();
     }
 
