@@ -153,7 +153,7 @@ public class CircularProgressView extends View {
         int widthMeasureSpecWithPadding =
                 MeasureSpec.makeMeasureSpec(mSize + contentWidth, MeasureSpec.getMode(widthMeasureSpec));
         int heightMeasureSpecWithPadding =
-                MeasureSpec.makeMeasureSpec(mSize + contentHeight, MeasureSpec.getMode(widthMeasureSpecWithPadding));
+                MeasureSpec.makeMeasureSpec(mSize + contentHeight, MeasureSpec.getMode(heightMeasureSpec));
 
         // Call super to finish the measuring phase
         super.onMeasure(widthMeasureSpecWithPadding, heightMeasureSpecWithPadding);
