@@ -50,8 +50,8 @@ public abstract class StringSelectorGridView<T> extends ViewGroup {
         int rowNum = (int) Math.ceil(childCount / (double) mItemPerRow);
         int specWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Height is rows plus gaps between them only: 3 rows of 40 with margin 8 give 136. With no
-        // children rowNum is 0 and this comes out as minus one margin.
-        int specHeight = (int) (mChildHeight * rowNum + (rowNum - 1) * mMargin);
+        // children it is 0.
+        int specHeight = (int) (mChildHeight * rowNum + Math.max(0, rowNum - 1) * mMargin);
 
         // Forces the computed height whatever the parent asked for; width keeps the parent's spec.
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(specHeight, MeasureSpec.EXACTLY));
