@@ -48,7 +48,10 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Holder> {
     }
 
     public FilterAdapter(List<Filter> filters, OnSelectListener listener) {
-        mFilters = filters;
+        // A list given here gets its venue label row as one set later does.
+        if (filters != null) {
+            setFilters(filters);
+        }
         mSelectListener = listener;
     }
 
