@@ -278,8 +278,8 @@ public class IntroRowView extends View {
     }
 
     private void fadeOut(Image image) {
-        // A tile whose bitmap never loaded is never removed, so the fade-out list cannot empty
-        // while it stays.
+        // A tile whose bitmap failed or has not loaded has nothing to fade and leaves the list at
+        // once, so the list can empty.
         if (image.bitmap != null) {
             if (image.alpha > 0f) {
                 image.alpha -= (float) mDeltaTime / FADE_OUT_TIME;
@@ -291,6 +291,8 @@ public class IntroRowView extends View {
             if (image.alpha < 0f) {
                 image.alpha = 0f;
             }
+        } else {
+            mFadeOutImages.remove(image);
         }
     }
 
@@ -379,8 +381,14 @@ public class IntroRowView extends View {
                 return;
             }
 
-            // Indexes by tag directly, which may hit a different Image after rotation.
-            mImages[tag].target = null;
+            // Matches by tag, as onBitmapLoaded does, because rotate moves Image objects around
+            // the array.
+            for (Image image : mImages) {
+                if (image.tag == tag) {
+                    image.target = null;
+                    break;
+                }
+            }
         }
     }
 
