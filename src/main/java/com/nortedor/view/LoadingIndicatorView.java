@@ -91,8 +91,9 @@ public class LoadingIndicatorView extends FrameLayout {
     }
 
     private void initViews() {
-        // mViews is not cleared here, so each resize appends another set of views to the list.
+        // The old views leave the list with the layout, so a resize replaces the set.
         removeAllViews();
+        mViews.clear();
 
         int x = 0;
         int y;
