@@ -151,10 +151,12 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindPromotion(final PromotionHolder holder, final Promotion promotion) {
         WinnerData winnerData = mWinners.get(promotion.getParseId());
+        holder.promotion = promotion;
 
         // If a brightness result is cached, the text colours are set at once. Otherwise the image
         // is cleared first so a recycled holder does not show the previous promotion's picture,
-        // and the colours are set when the image arrives.
+        // and the colours are set when the image arrives, unless the holder shows another
+        // promotion by then.
         if (Brightness.isCached(mBrightnessCheckHeight, promotion.getImageName())) {
                 ImageManager.loadImageByName(promotion.getImageName(), holder.image, mItemWidth, mItemHeight);
                 refreshTexts(holder, Brightness.checkBrightness(holder.image, mBrightnessCheckHeight, promotion.getImageName()));
@@ -164,6 +166,9 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                            if (holder.promotion != promotion) {
+                                return;
+                            }
                             holder.image.setImageDrawable(resource);
                             refreshTexts(holder, Brightness.checkBrightness(holder.image, mBrightnessCheckHeight, promotion.getImageName()));
                         }
@@ -246,9 +251,12 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             addHeaders(list);
         } else {
-            // For empty input only the display list is reset; the closed, open and future lists
-            // keep their previous contents.
+            // For empty input the display list and the section lists are emptied.
             mObjects = new ArrayList<>();
+            mClosedPromotions.clear();
+            mOpenPromotions.clear();
+            mFuturePromotions.clear();
+            mTbaPromotions.clear();
         }
 
         // Winners are loaded even when the list is null; in that case the map is only cleared.
@@ -335,6 +343,7 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     static class PromotionHolder extends RecyclerView.ViewHolder {
+        Promotion promotion;
         ImageView image;
         TextView day;
         TextView month;

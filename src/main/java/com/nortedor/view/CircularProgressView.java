@@ -153,7 +153,7 @@ public class CircularProgressView extends View {
         int widthMeasureSpecWithPadding =
                 MeasureSpec.makeMeasureSpec(mSize + contentWidth, MeasureSpec.getMode(widthMeasureSpec));
         int heightMeasureSpecWithPadding =
-                MeasureSpec.makeMeasureSpec(mSize + contentHeight, MeasureSpec.getMode(widthMeasureSpecWithPadding));
+                MeasureSpec.makeMeasureSpec(mSize + contentHeight, MeasureSpec.getMode(heightMeasureSpec));
 
         // Call super to finish the measuring phase
         super.onMeasure(widthMeasureSpecWithPadding, heightMeasureSpecWithPadding);
@@ -324,6 +324,8 @@ public class CircularProgressView extends View {
         ValueAnimator animation = ObjectAnimator.ofFloat(this, "progress", initProgress, progress);
         animation.setDuration(time);
         animation.setInterpolator(new LinearInterpolator());
+        // Kept as the progress animator, so a later call, a reset or a stop cancels it.
+        mProgressAnimator = animation;
         animation.start();
     }
 

@@ -82,7 +82,8 @@ public class DiscountCounterTextView extends AppCompatTextView {
         @Override
         public void run() {
 
-            // When detached, the chain stops without changing mTimerRunning.
+            // When detached, the chain stops and clears mTimerRunning, so a later startTimer
+            // starts it again.
             if (mTimerRunning && isAttachedToWindow()) {
 
                 long diff = System.currentTimeMillis();
@@ -97,9 +98,10 @@ public class DiscountCounterTextView extends AppCompatTextView {
                 seconds = seconds - (minutes * 60);
 
                 // Once past the deadline, it is moved to the end of the current day, and this tick
-                // draws nothing.
+                // draws nothing; the next one counts down to the new deadline.
                 if (remaining < 0) {
                     init(); // Reset calendar
+                    mTimerHandler.postDelayed(mTimerRunnable, 1000);
                     return;
                 }
 
@@ -122,6 +124,8 @@ public class DiscountCounterTextView extends AppCompatTextView {
 
                 setText(getSpannable(result));
                 mTimerHandler.postDelayed(mTimerRunnable, 1000);
+            } else {
+                mTimerRunning = false;
             }
         }
     };
