@@ -70,7 +70,8 @@ public class RecapTest {
         }
 
         // A stored game of seven cards, in a larger window: its recap opens from the tile with cards
-        // sized to this window, and a tap on a card opens its answer.
+        // sized to this window, and a tap on a card of the part-filled second row opens its answer,
+        // to which the recap comes back on that card.
         RuntimeEnvironment.setQualifiers("w720dp-h400dp-land");
         GameServer.get().save(null, "PromotionLeaderboard", null, Map.of("player", new GameServer.Pointer("Player", "pDemo"),
                 "promotionId", "pEarlyBirdLegends", "score", 300, "d1", 300,
@@ -78,10 +79,14 @@ public class RecapTest {
         MainActivity seven = PromotionHomeTest.startAt("pEarlyBirdLegends").get();
         PlayGameTest.tile(seven.getWindow().getDecorView(), GameType.GAME_1).performClick();
         AppRun.pump(5000);
-        View card = ((RecyclerView) seven.findViewById(R.id.recyclerView)).getChildAt(0);
+        View card = ((RecyclerView) seven.findViewById(R.id.recyclerView)).getChildAt(5);
         assertEquals(seven.findViewById(R.id.layoutContent).getWidth() / 5, card.getWidth());
         card.performClick();
         AppRun.pump(3000);
-        assertEquals(AnswersActivity.class.getName(), shadowOf(seven).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent sixth = shadowOf(seven).getNextStartedActivityForResult().intent;
+        assertEquals(AnswersActivity.class.getName(), sixth.getComponent().getClassName());
+        shadowOf(seven).receiveResult(sixth, Activity.RESULT_OK, new Intent().putExtra("selected", 6));
+        AppRun.pump(3000);
+        assertEquals(0f, card.getTranslationY(), 0f);
     }
 }

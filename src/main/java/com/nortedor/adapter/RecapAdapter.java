@@ -155,6 +155,7 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
         final float translationY = (3 - row) * Holder.itemHeight;
         for (int i = 0; i < 5; ++i) {
             Holder holder = mHolders[row][i];
+            if (holder == null) continue;
 
             holder.itemView.setPivotX(0);
             holder.itemView.setPivotY(Holder.itemHeight);
