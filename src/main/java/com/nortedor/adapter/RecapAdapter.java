@@ -177,7 +177,6 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
 
     private void scale(final int row, final int column, float translationX, float translationY, boolean showAnswers, boolean immediate) {
         final Holder holder = mHolders[row][column];
-        if (holder == null) return;
 
         if (!immediate) {
             if (holder.flash.getTag() != null) {
