@@ -39,7 +39,7 @@ public class AnswersActivity extends AppCompatActivity {
         @SuppressWarnings("unchecked")
         ArrayList<QuizItem> items = (ArrayList<QuizItem>) getIntent().getSerializableExtra(EXTRA_QUIZ_ITEMS);
 
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.setAdapter(new AnswerPagerAdapter(getSupportFragmentManager(), items));
         mViewPager.setCurrentItem(getIntent().getIntExtra(EXTRA_POSITION, 0), false);
     }

@@ -34,7 +34,6 @@ import com.nortedor.util.SoundFx;
 import com.nortedor.view.AnimatingTextView;
 import com.nortedor.view.Animations;
 import com.nortedor.view.CircularProgressView;
-import com.nortedor.view.GameLayout;
 import com.nortedor.view.LoadingIndicatorView;
 import com.nortedor.view.TimeBarView;
 import com.nortedor.util.imageloader.GlideImageLoader;
@@ -95,14 +94,14 @@ public class CountDownActivity extends AppCompatActivity implements GameControll
         overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_fade_out);
         setContentView(R.layout.activity_count_down);
 
-        mTimeBar = (TimeBarView) findViewById(R.id.timeBar);
+        mTimeBar = findViewById(R.id.timeBar);
         mCountDownLayout = findViewById(R.id.layoutCountDown);
-        mCountView = (AnimatingTextView) findViewById(R.id.textCountDown);
-        mCountProgress = (CircularProgressView) findViewById(R.id.progressCountDown);
-        mEndImage = (BigImageView) findViewById(R.id.imageEnd);
+        mCountView = findViewById(R.id.textCountDown);
+        mCountProgress = findViewById(R.id.progressCountDown);
+        mEndImage = findViewById(R.id.imageEnd);
         mLoadingLayout = findViewById(R.id.layoutLoading);
-        mLoadingIndicator = (LoadingIndicatorView) findViewById(R.id.loadingIndicator);
-        TextView titleView = (TextView) findViewById(R.id.textTitle);
+        mLoadingIndicator = findViewById(R.id.loadingIndicator);
+        TextView titleView = findViewById(R.id.textTitle);
 
         mQuiz = (PromotionQuiz) getIntent().getSerializableExtra(EXTRA_PROMOTION_QUIZ);
         mOnboarding = getIntent().getBooleanExtra(EXTRA_ONBOARDING, false);
@@ -129,8 +128,8 @@ public class CountDownActivity extends AppCompatActivity implements GameControll
         mEndImage.setInitScaleType(2);
 
         mTimeBar.setListener(this);
-        mGameController = new GameController((GameLayout) findViewById(R.id.gameLayout1),
-                (GameLayout) findViewById(R.id.gameLayout2),
+        mGameController = new GameController(findViewById(R.id.gameLayout1),
+                findViewById(R.id.gameLayout2),
                 findViewById(R.id.viewFlash), mGameModel, this);
 
         if (getIntent().getBooleanExtra(EXTRA_COUNT_DOWN, true)) {

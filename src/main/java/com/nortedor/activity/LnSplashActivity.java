@@ -111,13 +111,13 @@ public class LnSplashActivity extends SplashActivity implements SimpleGestureVie
             }
         }
 
-        mBackgroundView1 = (BigImageView) findViewById(R.id.imageBackground1);
-        mBackgroundView2 = (BigImageView) findViewById(R.id.imageBackground2);
-        mTextLines1 = (MultiLineAnimatingTextView) findViewById(R.id.textLines1);
-        mTextLines2 = (MultiLineAnimatingTextView) findViewById(R.id.textLines2);
-        mCircleIndicator = (FakeCircleIndicator) findViewById(R.id.circleIndicator);
-        mLoginView = (TextView) findViewById(R.id.textLogin);
-        mGestureView = (SimpleGestureView) findViewById(R.id.viewGesture);
+        mBackgroundView1 = findViewById(R.id.imageBackground1);
+        mBackgroundView2 = findViewById(R.id.imageBackground2);
+        mTextLines1 = findViewById(R.id.textLines1);
+        mTextLines2 = findViewById(R.id.textLines2);
+        mCircleIndicator = findViewById(R.id.circleIndicator);
+        mLoginView = findViewById(R.id.textLogin);
+        mGestureView = findViewById(R.id.viewGesture);
 
         mGestureView.setListener(this);
 

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -66,10 +65,10 @@ public class MainActivity extends AppCompatActivity implements NavigationManager
 
         mContentLayout = findViewById(R.id.layoutContent);
         mLoadingLayout = findViewById(R.id.layoutLoading);
-        mLoadingIndicator = (LoadingIndicatorView) findViewById(R.id.loadingIndicator);
+        mLoadingIndicator = findViewById(R.id.loadingIndicator);
 
         // The navbar exists before any fragment, since the fragments reach it in onCreateView.
-        mNavbarController = new LnNavbarController((ViewGroup) findViewById(R.id.layoutNavbar));
+        mNavbarController = new LnNavbarController(findViewById(R.id.layoutNavbar));
 
         mNavigationManager = new SimpleNavigationManager(getSupportFragmentManager(), R.id.layoutContent);
         mNavigationManager.setListener(this);

@@ -84,8 +84,8 @@ public class VideoActivity extends AppCompatActivity {
         videoNames.add("generic");
 
         mLoadingLayout = findViewById(R.id.layoutLoading);
-        mLoadingIndicator = (LoadingIndicatorView) findViewById(R.id.loadingIndicator);
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mLoadingIndicator = findViewById(R.id.loadingIndicator);
+        mVideoView = findViewById(R.id.videoView);
         mVideoView.setOnPreparedListener(player -> {
             hideLoading();
         });

@@ -29,7 +29,6 @@ import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
 import com.nortedor.view.AnimatingTextView;
 import com.nortedor.view.Animations;
-import com.nortedor.view.GameLayout;
 import com.nortedor.view.MultiLineAnimatingTextView;
 import com.nortedor.view.TimeBarView;
 import com.nortedor.util.imageloader.GlideImageLoader;
@@ -57,12 +56,12 @@ public class WelcomeActivity extends AppCompatActivity implements GameController
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        mLoginView = (TextView) findViewById(R.id.textLogin);
-        mHintView = (AnimatingTextView) findViewById(R.id.textHint);
+        mLoginView = findViewById(R.id.textLogin);
+        mHintView = findViewById(R.id.textHint);
         mHintLayout = findViewById(R.id.layoutHint);
-        mTimeBar = (TimeBarView) findViewById(R.id.timeBar);
-        mEndImage = (BigImageView) findViewById(R.id.imageEnd);
-        mTextLines = (MultiLineAnimatingTextView) findViewById(R.id.textLines);
+        mTimeBar = findViewById(R.id.timeBar);
+        mEndImage = findViewById(R.id.imageEnd);
+        mTextLines = findViewById(R.id.textLines);
 
         // Defaults to onboarding mode when the extra is absent.
         mOnboarding = getIntent().getBooleanExtra(EXTRA_ONBOARDING, true);
@@ -174,8 +173,8 @@ public class WelcomeActivity extends AppCompatActivity implements GameController
     private void initGameController() {
         // The controller starts immediately with the tutorial model; this activity receives its
         // answer and over events.
-        new GameController((GameLayout) findViewById(R.id.gameLayout1),
-                (GameLayout) findViewById(R.id.gameLayout2),
+        new GameController(findViewById(R.id.gameLayout1),
+                findViewById(R.id.gameLayout2),
                 null, new TutorialGameModel(this), this).start();
     }
 

@@ -66,7 +66,7 @@ public class AnswerFragment extends BaseReceiverFragment {
     }
 
     private void initText(View view){
-        TextView copyrightTextView = (TextView) view.findViewById(R.id.textCopyright);
+        TextView copyrightTextView = view.findViewById(R.id.textCopyright);
         if(mQuizItem.getCopyright() == null){
             copyrightTextView.setVisibility(View.GONE);
             return;

@@ -66,7 +66,7 @@ public class WinnerFragment extends BaseReceiverFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_winner, container, false);
-        mFragmentLayout = (WinnerFragmentLayout) view.findViewById(R.id.layoutWinnerContent);
+        mFragmentLayout = view.findViewById(R.id.layoutWinnerContent);
 
         mLeftView = view.findViewById(R.id.layoutLeft);
         mRightView = view.findViewById(R.id.layoutRight);

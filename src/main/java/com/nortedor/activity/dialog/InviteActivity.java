@@ -42,10 +42,10 @@ public class InviteActivity extends BaseDialogActivity implements Callback<Invit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mCodeEdit = (EditText) findViewById(R.id.editCode);
+        mCodeEdit = findViewById(R.id.editCode);
         mCodeLayout = findViewById(R.id.layoutCode);
-        mSendView = (TextView) findViewById(R.id.textSend);
-        mBackView = (TextView) findViewById(R.id.textBack);
+        mSendView = findViewById(R.id.textSend);
+        mBackView = findViewById(R.id.textBack);
 
         initClicks();
         Analytics.logEvent("profileEnterShareCodeScreen");

@@ -52,11 +52,11 @@ public class LocationFilterActivity extends BaseDialogActivity {
 
         mDistanceLayout = findViewById(R.id.layoutDistance);
         mLocationLayout = findViewById(R.id.layoutLocation);
-        mLocationEdit = (EditText) findViewById(R.id.editLocation);
-        mDistanceStateView = (AnimatingTextView) findViewById(R.id.textDistanceState);
+        mLocationEdit = findViewById(R.id.editLocation);
+        mDistanceStateView = findViewById(R.id.textDistanceState);
         mFilterEventsView = findViewById(R.id.textFilterEvents);
-        mBackView = (TextView) findViewById(R.id.textBack);
-        mUpdateView = (TextView) findViewById(R.id.textUpdate);
+        mBackView = findViewById(R.id.textBack);
+        mUpdateView = findViewById(R.id.textUpdate);
 
         initLocation();
         initDistance();

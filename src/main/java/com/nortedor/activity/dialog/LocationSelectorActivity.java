@@ -40,10 +40,10 @@ public class LocationSelectorActivity extends BaseDialogActivity {
         super.onCreate(savedInstanceState);
 
         mLocationLayout = findViewById(R.id.layoutLocation);
-        mLocationEdit = (EditText) findViewById(R.id.editLocation);
+        mLocationEdit = findViewById(R.id.editLocation);
         mReceiveNotificationView = findViewById(R.id.textReceiveNotification);
-        mBackView = (TextView) findViewById(R.id.textBack);
-        mUpdateView = (TextView) findViewById(R.id.textUpdate);
+        mBackView = findViewById(R.id.textBack);
+        mUpdateView = findViewById(R.id.textUpdate);
 
         initLocation();
         initClicks();

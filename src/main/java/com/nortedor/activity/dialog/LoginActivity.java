@@ -49,13 +49,13 @@ public class LoginActivity extends BaseDialogActivity implements LoginTask.Liste
         // global layout.
         mShowInterpolator = new DecelerateInterpolator(1.5f);
 
-        mUsernameEdit = (EditText) findViewById(R.id.editUsername);
-        mPasswordEdit = (EditText) findViewById(R.id.editPassword);
+        mUsernameEdit = findViewById(R.id.editUsername);
+        mPasswordEdit = findViewById(R.id.editPassword);
         mUsernameLayout = findViewById(R.id.layoutUsername);
         mPasswordLayout = findViewById(R.id.layoutPassword);
-        mLoginView = (TextView) findViewById(R.id.textLogin);
-        mForgotPasswordView = (TextView) findViewById(R.id.textForgotPassword);
-        mBackView = (TextView) findViewById(R.id.textBack);
+        mLoginView = findViewById(R.id.textLogin);
+        mForgotPasswordView = findViewById(R.id.textForgotPassword);
+        mBackView = findViewById(R.id.textBack);
 
         initClicks();
     }

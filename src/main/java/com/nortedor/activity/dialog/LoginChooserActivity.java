@@ -54,9 +54,9 @@ public class LoginChooserActivity extends BaseDialogActivity implements LogInCal
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mLoginView = (TextView) findViewById(R.id.textLogin);
+		mLoginView = findViewById(R.id.textLogin);
 		mFacebookView = findViewById(R.id.layoutFacebook);
-		mBackView = (TextView) findViewById(R.id.textBack);
+		mBackView = findViewById(R.id.textBack);
 
 		initClicks();
 	}

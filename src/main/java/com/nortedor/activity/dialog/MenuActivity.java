@@ -36,14 +36,14 @@ public class MenuActivity extends BaseDialogActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mMoreView = (TextView) findViewById(R.id.textMoreBy20Go);
-		mSettingsView = (TextView) findViewById(R.id.textSettings);
-		mFeedbackView = (TextView) findViewById(R.id.textFeedback);
-		mBackView = (TextView) findViewById(R.id.textBack);
-		mTutorialView = (TextView) findViewById(R.id.textTutorial);
-		mPrivacyView = (TextView) findViewById(R.id.textPrivacy);
-		mNotificationView = (TextView) findViewById(R.id.textNotifications);
-		mRulesView = (TextView) findViewById(R.id.textRules);
+		mMoreView = findViewById(R.id.textMoreBy20Go);
+		mSettingsView = findViewById(R.id.textSettings);
+		mFeedbackView = findViewById(R.id.textFeedback);
+		mBackView = findViewById(R.id.textBack);
+		mTutorialView = findViewById(R.id.textTutorial);
+		mPrivacyView = findViewById(R.id.textPrivacy);
+		mNotificationView = findViewById(R.id.textNotifications);
+		mRulesView = findViewById(R.id.textRules);
 
 		initClicks();
 	}

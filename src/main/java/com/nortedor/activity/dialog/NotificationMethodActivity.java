@@ -63,11 +63,11 @@ public class NotificationMethodActivity extends BaseDialogActivity implements Sa
 		// Buttons start their entry animation one second after the dialog opens.
 		mInitialDelay = 1000;
 
-		mDescription = (TextView) findViewById(R.id.textDescription);
-		mPhoneEdit = (EditText) findViewById(R.id.editPhone);
+		mDescription = findViewById(R.id.textDescription);
+		mPhoneEdit = findViewById(R.id.editPhone);
 		mPhoneLayout = findViewById(R.id.layoutPhone);
-		mSendTextView = (TextView) findViewById(R.id.textSendText);
-		mSendEmailView = (TextView) findViewById(R.id.textSendEmail);
+		mSendTextView = findViewById(R.id.textSendText);
+		mSendEmailView = findViewById(R.id.textSendEmail);
 
 		initClicks();
 		initBackground();
@@ -119,7 +119,7 @@ public class NotificationMethodActivity extends BaseDialogActivity implements Sa
 
 	private void initBackground() {
 		String imageUrl = getIntent().getStringExtra(EXTRA_IMAGE);
-		BigImageView biv = (BigImageView) findViewById(R.id.imageBackground);
+		BigImageView biv = findViewById(R.id.imageBackground);
 		// A missing image extra makes Uri.parse throw, so callers must supply one.
 		biv.showImage(Uri.parse(imageUrl));
 		biv.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
