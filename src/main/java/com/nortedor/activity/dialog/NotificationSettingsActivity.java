@@ -73,11 +73,11 @@ public class NotificationSettingsActivity extends BaseDialogActivity {
         // screen, right-hand rows past full width, left-hand rows at minus their own width, back
         // button below the bottom.
         float yOutside = -mTicketReminderLayout.getHeight();
-        float xOutsideRight = (float) mFullWidth + mHappyHourReminderLayout.getWidth();
-        float xOutsideRight2 = (float) mFullWidth;
+        float xOutsideRight = mFullWidth + mHappyHourReminderLayout.getWidth();
+        float xOutsideRight2 = mFullWidth;
         float xOutsideLeft = -mFanMailLayout.getWidth();
         float xOutsideLeft2 = -mLocationLayout.getWidth();
-        float yOutsideBottom = (float) mFullHeight + mBackView.getHeight();
+        float yOutsideBottom = mFullHeight + mBackView.getHeight();
 
         mMovingViews.add(MovingView.createForY(mTicketReminderLayout, yOutside));
         mMovingViews.add(MovingView.createForX(mHappyHourReminderLayout, xOutsideRight));

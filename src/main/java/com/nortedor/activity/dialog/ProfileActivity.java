@@ -52,10 +52,10 @@ public class ProfileActivity extends BaseDialogActivity {
     @Override
     protected void onGlobalLayout() {
         float yOutside = -mChangeImageView.getHeight();
-        float xOutsideRight = (float) mFullWidth;
+        float xOutsideRight = mFullWidth;
         float xOutsideLeft = -mSignUpView.getWidth();
-        float xOutsideLeft2 = (float) mFullWidth;
-        float yOutsideBottom = (float) mFullHeight;
+        float xOutsideLeft2 = mFullWidth;
+        float yOutsideBottom = mFullHeight;
 
         mMovingViews.add(MovingView.createForY(mChangeImageView, yOutside));
         mMovingViews.add(MovingView.createForX(mContactView, xOutsideRight));
