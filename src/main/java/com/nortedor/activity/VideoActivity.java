@@ -25,6 +25,7 @@ import com.nortedor.util.Analytics;
 import com.nortedor.util.CommonUtil;
 import com.nortedor.util.L;
 import com.nortedor.util.MapBuilder;
+import com.nortedor.util.Rq;
 import com.nortedor.util.VideoCache;
 import com.nortedor.view.Animations;
 import com.nortedor.view.LoadingIndicatorView;
@@ -272,15 +273,15 @@ public class VideoActivity extends AppCompatActivity {
         Intent intent = new Intent(fragment.getContext(), VideoActivity.class);
         addIntentExtras(intent, videoNames, contentId, genreId, videoType);
         intent.putExtra(EXTRA_GAME_TYPE, gameType);
-        // 629 is the request code callers see in onActivityResult; both helpers use it.
-        fragment.startActivityForResult(intent, 629);
+        // Callers see Rq.ACTIVITY_VIDEO in onActivityResult; both helpers use it.
+        fragment.startActivityForResult(intent, Rq.ACTIVITY_VIDEO);
     }
 
     public static void startActivity(Activity activity, String[] videoNames, String contentId, String genreId,
                                      VideoType videoType) {
         Intent intent = new Intent(activity, VideoActivity.class);
         addIntentExtras(intent, videoNames, contentId, genreId, videoType);
-        activity.startActivityForResult(intent, 629);
+        activity.startActivityForResult(intent, Rq.ACTIVITY_VIDEO);
     }
 
     private static void addIntentExtras(Intent intent, String[] videoNames, String contentId, String genreId,

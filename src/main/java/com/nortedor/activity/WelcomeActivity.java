@@ -25,6 +25,7 @@ import com.nortedor.util.Analytics;
 import com.nortedor.util.Brand;
 import com.nortedor.util.CommonUtil;
 import com.nortedor.util.MapBuilder;
+import com.nortedor.util.Rq;
 import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
 import com.nortedor.view.AnimatingTextView;
@@ -161,9 +162,9 @@ public class WelcomeActivity extends AppCompatActivity implements GameController
     private void initClicks() {
         Animations.setIncreasingAnimatedClickListener(mLoginView, () -> {
             if (mOnboarding) {
-                // In onboarding the button opens login for a result with request code 631;
-                // otherwise it just leaves the tutorial.
-                startActivityForResult(new Intent(this, LoginChooserActivity.class), 631);
+                // In onboarding the button opens login for a result; otherwise it just leaves the
+                // tutorial.
+                startActivityForResult(new Intent(this, LoginChooserActivity.class), Rq.ACTIVITY_LOGIN);
             } else {
                 finish();
             }

@@ -23,6 +23,7 @@ import com.nortedor.model.event.GameType;
 import com.nortedor.model.event.Promotion;
 import com.nortedor.util.Dialogs;
 import com.nortedor.util.LeaderboardCache;
+import com.nortedor.util.Rq;
 import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
 import com.nortedor.util.game.ScoreManager;
@@ -358,15 +359,15 @@ public class RecapFragment extends BaseReceiverFragment implements RecapAdapter.
         SoundFx.getInstance().lockStop();
         if(getContext() != null) {
             Intent intent = AnswersActivity.getIntent(getContext(), mQuizItems, await);
-            // Request code 632 must match the check in onActivityResult.
-            startActivityForResult(intent, 632);
+            // The request code must match the check in onActivityResult.
+            startActivityForResult(intent, Rq.ACTIVITY_ANSWERS);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 632) {
+        if (requestCode == Rq.ACTIVITY_ANSWERS) {
             if (data != null) {
                 int selectedPosition = data.getIntExtra("selected", -1);
                 mAdapter.setSelected(selectedPosition);

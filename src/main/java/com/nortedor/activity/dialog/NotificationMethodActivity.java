@@ -18,6 +18,7 @@ import com.nortedor.util.Analytics;
 import com.nortedor.util.CommonUtil;
 import com.nortedor.util.Dialogs;
 import com.nortedor.util.MapBuilder;
+import com.nortedor.util.Rq;
 import com.nortedor.util.Settings;
 import com.nortedor.util.Validator;
 import com.nortedor.view.Animations;
@@ -167,7 +168,7 @@ public class NotificationMethodActivity extends BaseDialogActivity implements Sa
 		Intent intent = new Intent(fragment.getContext(), NotificationMethodActivity.class);
 		intent.putExtra(EXTRA_IMAGE, imageUrl);
 		intent.putExtra(EXTRA_PROMOTION_ID, promotionId);
-		// 630 is the request code the caller fragment checks in onActivityResult.
-		fragment.startActivityForResult(intent, 630);
+		// The caller fragment checks Rq.ACTIVITY_NOTIF_METHOD in onActivityResult.
+		fragment.startActivityForResult(intent, Rq.ACTIVITY_NOTIF_METHOD);
 	}
 }

@@ -23,6 +23,7 @@ import com.nortedor.util.CommonUtil;
 import com.nortedor.util.L;
 import com.nortedor.util.MapBuilder;
 import com.nortedor.util.PermissionRequest;
+import com.nortedor.util.Rq;
 import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
 import com.nortedor.view.Animations;
@@ -184,11 +185,11 @@ public class ProfileImageActivity extends BaseDialogActivity implements Callback
         if (grantResults.length == 0 || grantResults[0] < 0 || (grantResults.length > 1 && grantResults[1] < 0)) return;
         switch(requestCode) {
             // storage permission request
-            case 353:
+            case Rq.PERMISSION_WRITE:
                 EasyImage.openGallery(this, 0);
                 break;
             // camera permission request
-            case 354:
+            case Rq.PERMISSION_CAMERA_WRITE:
                 EasyImage.openCamera(this, 0);
                 break;
         }

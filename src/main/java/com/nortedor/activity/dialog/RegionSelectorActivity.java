@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.nortedor.R;
 import com.nortedor.api.serivce.UserService;
 import com.nortedor.model.event.Region;
+import com.nortedor.util.Rq;
 import com.nortedor.util.Settings;
 import com.nortedor.view.Animations;
 import com.nortedor.view.MovingView;
@@ -126,7 +127,7 @@ public class RegionSelectorActivity extends BaseDialogActivity implements Region
     public static void startActivityForResult(Activity activity, int type) {
         Intent i = new Intent(activity, RegionSelectorActivity.class);
         i.putExtra(EXTRA_TYPE, type);
-        // The caller has to match request code 633 in onActivityResult.
-        activity.startActivityForResult(i, 633);
+        // The caller has to match Rq.ACTIVITY_REGION_FILTER in onActivityResult.
+        activity.startActivityForResult(i, Rq.ACTIVITY_REGION_FILTER);
     }
 }

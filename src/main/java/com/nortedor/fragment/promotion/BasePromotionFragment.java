@@ -60,6 +60,7 @@ import com.nortedor.util.L;
 import com.nortedor.util.LeaderboardCache;
 import com.nortedor.util.LeaderboardUpdater;
 import com.nortedor.util.MapBuilder;
+import com.nortedor.util.Rq;
 import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
 import com.nortedor.util.ViewUtil;
@@ -225,14 +226,13 @@ public class BasePromotionFragment extends BaseDetailFragment implements GameIni
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 629 is the result from the ad video. On success the game type it carries is started and
-        // the ad is marked as watched. 630 comes back from a dialog activity and resumes the
-        // post-game flow.
-        if (requestCode == 629 && resultCode == Activity.RESULT_OK) {
+        // On success the ad video's result starts the game type it carries and marks the ad as
+        // watched. The notification-method dialog's result resumes the post-game flow.
+        if (requestCode == Rq.ACTIVITY_VIDEO && resultCode == Activity.RESULT_OK) {
             GameType gameType = (GameType) data.getSerializableExtra("gameType");
             mAdWatched = true;
             start(gameType);
-        } else if (requestCode == 630) {
+        } else if (requestCode == Rq.ACTIVITY_NOTIF_METHOD) {
             onVisibleAgain();
         }
     }
