@@ -60,7 +60,7 @@ public class BlinkApplication extends Application {
         // Reseeds the local database when the saved content timestamp predates the one bundled
         // with the default DB, or when DatabaseHotfix reports a pending fix; a fresh install has
         // no saved timestamp, so it presumably reads below the cutoff.
-        if (Settings.getLastContentUpdateTimestamp() < 1667340000000L || DatabaseHotfix.isHotfixNeeded()) {
+        if (Settings.getLastContentUpdateTimestamp() < Settings.MIN_TIMESTAMP || DatabaseHotfix.isHotfixNeeded()) {
             initDefaultDb();
         }
     }
@@ -89,7 +89,7 @@ public class BlinkApplication extends Application {
             }
             // Must match the cutoff checked in onCreate, or the copy repeats on every launch; it
             // is saved only after all bytes are written, so a failed copy is retried next start.
-            Settings.saveLastContentUpdateTimestamp(1667340000000L);
+            Settings.saveLastContentUpdateTimestamp(Settings.MIN_TIMESTAMP);
             DatabaseHotfix.applyFixes();
             L.d("DefaultDB", "Successfully copied default DB");
         } catch (Exception e) {
