@@ -50,8 +50,7 @@ public class GameController implements GameLayout.EventListener {
         mGameLayout1.setListener(this);
         mGameLayout2.setListener(this);
 
-        // 0 selects vibration as wrong-answer feedback
-        if (Settings.getWrongAnswerFeedback() == 0) {
+        if (Settings.getWrongAnswerFeedback() == Settings.TYPE_VIBRATION) {
             mVibrator = (Vibrator) mGameLayout1.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         }
     }

@@ -189,15 +189,15 @@ public class SettingsActivity extends BaseDialogActivity {
         //region wrong answer
         Animations.setDecreasingAnimatedClickListener(mWrongAnswerLayout, () -> {
 
-            // Any value other than 0 or 1 changes nothing, but it is still synced and logged.
+            // Any other value changes nothing, but it is still synced and logged.
             switch (Settings.getWrongAnswerFeedback()) {
-                case 0:
+                case Settings.TYPE_VIBRATION:
                     mWrongAnswerStateView.animateText(R.string.settings_flash);
-                    Settings.saveWrongAnswerFeedback(1);
+                    Settings.saveWrongAnswerFeedback(Settings.TYPE_FLASH);
                     break;
-                case 1:
+                case Settings.TYPE_FLASH:
                     mWrongAnswerStateView.animateText(R.string.settings_vibrate);
-                    Settings.saveWrongAnswerFeedback(0);
+                    Settings.saveWrongAnswerFeedback(Settings.TYPE_VIBRATION);
                     break;
             }
 
@@ -274,10 +274,10 @@ public class SettingsActivity extends BaseDialogActivity {
         mAutoPlayVideoStateView.animateText(Settings.shouldAutoPlayFeaturedVideos() ? R.string.settings_on : R.string.settings_off);
 
         switch (Settings.getWrongAnswerFeedback()) {
-            case 0:
+            case Settings.TYPE_VIBRATION:
                 mWrongAnswerStateView.setText(R.string.settings_vibrate);
                 break;
-            case 1:
+            case Settings.TYPE_FLASH:
                 mWrongAnswerStateView.setText(R.string.settings_flash);
                 break;
         }
