@@ -109,10 +109,9 @@ public class LnNavbarController
 			if (!mProfileLayoutHidden && !mContainerHidden)
 			{
 				// The cast requires this navbar to be inflated with an Activity context, since the
-				// result is delivered to that activity. The request code 1 must match what the
-				// activity checks.
+				// result is delivered to that activity.
 				Activity activity = (Activity) mProfileLayout.getContext();
-				RegionSelectorActivity.startActivityForResult(activity, 1);
+				RegionSelectorActivity.startActivityForResult(activity, RegionSelectorActivity.TYPE_FILTER);
 			}
 		});
 	}

@@ -135,8 +135,8 @@ public class NotificationSettingsActivity extends BaseDialogActivity {
         Animations.setDecreasingAnimatedClickListener(mGenreLayout, () -> hideButtons(new Intent(this, GenreSelectorActivity.class)));
         Animations.setDecreasingAnimatedClickListener(mLocationLayout, () -> {
             Intent intent = new Intent(this, RegionSelectorActivity.class);
-            // Type 0 opens the region picker in the mode this screen uses.
-            intent.putExtra("type", 0);
+            // Opens the region picker for the user's own region.
+            intent.putExtra("type", RegionSelectorActivity.TYPE_USER);
             hideButtons(intent);
         });
 
