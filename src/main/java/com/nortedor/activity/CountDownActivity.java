@@ -125,7 +125,7 @@ public class CountDownActivity extends AppCompatActivity implements GameControll
         BigImageViewer.prefetch(images.toArray(new Uri[0]));
 
         mEndImage.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
-        mEndImage.setInitScaleType(2);
+        mEndImage.setInitScaleType(BigImageView.INIT_SCALE_TYPE_CENTER_INSIDE);
 
         mTimeBar.setListener(this);
         mGameController = new GameController(findViewById(R.id.gameLayout1),

@@ -156,7 +156,7 @@ public class WelcomeActivity extends AppCompatActivity implements GameController
         mEndImage.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
         // The background image is fixed: no panning or zooming, and the scale type is set before
         // any image is shown.
-        mEndImage.setInitScaleType(2);
+        mEndImage.setInitScaleType(BigImageView.INIT_SCALE_TYPE_CENTER_INSIDE);
     }
 
     private void initClicks() {
