@@ -620,11 +620,11 @@ public class HomeFragment extends BaseReceiverFragment implements FilterAdapter.
                         "feature", promotion == mCurrentFeatured ? "yes" : "no"));
         mContentOffsets.put(mLastFilter.getFilterValue(), mPromotionRecycler.getLayoutManager().onSaveInstanceState());
 
-        // Closed type-1 promotions, and other closed ones without a discount, go to the winners
+        // Closed on-site promotions, and other closed ones without a discount, go to the winners
         // check. Live on-site promotions need a location fix first; everything else opens
         // directly.
-        if ((promotion.getType() == 1 && promotion.isClosed())
-                || (promotion.getType() != 1 && promotion.isClosed() && !promotion.isDiscountAvailable())) {
+        if ((promotion.getType() == Promotion.TYPE_OSP && promotion.isClosed())
+                || (promotion.getType() != Promotion.TYPE_OSP && promotion.isClosed() && !promotion.isDiscountAvailable())) {
             // leaderboard or old winner fragment
             checkWinners(promotion);
         } else if (promotion.isOnSitePromotionLive()) {
@@ -671,7 +671,7 @@ public class HomeFragment extends BaseReceiverFragment implements FilterAdapter.
             databaseHelper.close();
             AsyncJob.doOnMainThread(() -> {
                 if (!CommonUtil.isEmpty(winners) && getActivity() != null) {
-                    if (promotion.getType() == 1) {
+                    if (promotion.getType() == Promotion.TYPE_OSP) {
                         showLoading();
                         LeaderboardManager.invalidateLeaderboardCacheIfNeeded(promotion, (result, e) -> {
                             if (getActivity() != null) {

@@ -265,7 +265,7 @@ public class BasePromotionFragment extends BaseDetailFragment implements GameIni
         // Any of these conditions shows the non-playable "future" layout instead of the game row.
         // A closed promotion with a discount and a blocked player reuse that layout and only
         // change its text.
-        if (mPromotion.isTba() || mPromotion.getType() == 1 && mPromotion.isContestOpeningInTheFuture() || mPromotion.isContestOpeningInTheFuture() || blocked || pastWithDiscount) {
+        if (mPromotion.isTba() || mPromotion.getType() == Promotion.TYPE_OSP && mPromotion.isContestOpeningInTheFuture() || mPromotion.isContestOpeningInTheFuture() || blocked || pastWithDiscount) {
             initFutureEvent();
             // Past-with-discount takes priority over blocked when both apply.
             if (pastWithDiscount) {
@@ -1645,11 +1645,11 @@ public class BasePromotionFragment extends BaseDetailFragment implements GameIni
         BasePromotionFragment fragment;
         // The promotion type code selects the subclass. Unknown codes fall back to this base
         // class.
-        if (promotion.getType() == 1) {
+        if (promotion.getType() == Promotion.TYPE_OSP) {
             fragment = new OnSitePromotionFragment();
-        } else if (promotion.getType() == 0) {
+        } else if (promotion.getType() == Promotion.TYPE_TICKET) {
             fragment = new TicketPromotionFragment();
-        } else if (promotion.getType() == 5 || promotion.getType() == 4) {
+        } else if (promotion.getType() == Promotion.TYPE_EARLY_BIRD || promotion.getType() == Promotion.TYPE_LAST_CALL) {
             fragment = new EarlyBirdPromotionFragment();
         } else {
             fragment = new BasePromotionFragment();
