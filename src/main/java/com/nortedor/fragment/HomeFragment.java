@@ -730,10 +730,10 @@ public class HomeFragment extends BaseReceiverFragment implements FilterAdapter.
                             for (Promotion promotion : list) {
                                 if (promotion.isOnSitePromotionLive()) {
                                     if (currentLocation != null) {
-                                        // The same 1609.344 radius is used when checking a clicked
+                                        // The same one-mile radius is used when checking a clicked
                                         // promotion in onLocationChanged. Without a location,
                                         // matching falls back to the user's region id.
-                                        if (promotion.getEvent().distanceTo(currentLocation) < 1609.344) {
+                                        if (promotion.getEvent().distanceTo(currentLocation) < CommonUtil.ONE_MILE) {
                                             promotions.add(promotion);
                                             genres.add(genre);
                                         }
@@ -884,7 +884,7 @@ public class HomeFragment extends BaseReceiverFragment implements FilterAdapter.
         UserService.updateUserLocationAfterMove(location);
         if (mOnSitePromotion != null) {
             hideLoading();
-            if (mOnSitePromotion.getEvent().distanceTo(location) < 1609.344) {
+            if (mOnSitePromotion.getEvent().distanceTo(location) < CommonUtil.ONE_MILE) {
                 openPromotion(mOnSitePromotion, mLastFilter, true);
             } else {
                 Dialogs.message(getContext(), getString(R.string.on_site_not_in_distance));
