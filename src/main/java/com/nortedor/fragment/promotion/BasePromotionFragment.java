@@ -1323,14 +1323,14 @@ public class BasePromotionFragment extends BaseDetailFragment implements GameIni
 
     protected void waitForLeaderboardUpdate(Runnable runnable) {
         // When the update has already finished, the runnable runs at once on the calling thread.
-        // Otherwise it runs later on the main thread, after polling. Status -1 also releases the
+        // Otherwise it runs later on the main thread, after polling. STATUS_ERROR also releases the
         // runnable, so callers must cope with stale leaderboard data.
-        if (mLeaderboardUpdateStatus == 2) {
+        if (mLeaderboardUpdateStatus == STATUS_DONE) {
             runnable.run();
         } else {
             AsyncJob.doInBackground(() -> {
-                // poll until the leaderboard update has finished (2) or failed (-1)
-                while (mLeaderboardUpdateStatus != 2 && mLeaderboardUpdateStatus != -1) {
+                // poll until the leaderboard update has finished or failed
+                while (mLeaderboardUpdateStatus != STATUS_DONE && mLeaderboardUpdateStatus != STATUS_ERROR) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
