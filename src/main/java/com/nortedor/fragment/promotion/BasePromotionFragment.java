@@ -40,6 +40,7 @@ import com.nortedor.fragment.LeaderboardFragment;
 import com.nortedor.fragment.RecapFragment;
 import com.nortedor.fragment.WinnerFragment;
 import com.nortedor.job.Scheduler;
+import com.nortedor.model.GameModel;
 import com.nortedor.model.GameResultCache;
 import com.nortedor.model.Genre;
 import com.nortedor.model.LeaderboardRow;
@@ -1084,7 +1085,7 @@ public class BasePromotionFragment extends BaseDetailFragment implements GameIni
                 // mRecapType becomes null when the user presses back during loading. A late result
                 // is then dropped instead of opening the recap.
                 if (mRecapType != null) {
-                    GameResultCache.getInstance().put(mPromotion.getParseId(), mRecapType, items, mLeaderboardRow.getAnswers(mRecapType), mLeaderboardRow.getScores()[mRecapType.ordinal()], mLeaderboardRow.getDurations()[mRecapType.ordinal()], 20);
+                    GameResultCache.getInstance().put(mPromotion.getParseId(), mRecapType, items, mLeaderboardRow.getAnswers(mRecapType), mLeaderboardRow.getScores()[mRecapType.ordinal()], mLeaderboardRow.getDurations()[mRecapType.ordinal()], GameModel.FULL_SCORE_GAME_DURATION);
                     prefetchRecap(items);
                 }
             } else {
