@@ -157,16 +157,16 @@ public class SignUpChooserActivity extends BaseDialogActivity implements SaveCal
                             if (e == null) {
                                 Player player = Settings.getPlayer();
                                 // The local player takes the email the Parse user was saved
-                                // with: its own, the Facebook one, or none after code 203.
+                                // with: its own, the Facebook one, or none after EMAIL_TAKEN.
                                 player.setEmail(user.getEmail());
                                 player.setFacebookId(facebookId);
                                 Settings.savePlayer(player);
                                 hideButtons();
-                            } else if (e.getCode() == 203) {
-                                // 203: email already taken, save again without it
+                            } else if (e.getCode() == ParseException.EMAIL_TAKEN) {
+                                // save again without the email
                                 user.remove("email");
                                 // Retries with this same callback; because the email is removed
-                                // first, a second 203 is not expected from it.
+                                // first, a second EMAIL_TAKEN is not expected from it.
                                 user.saveInBackground(this);
                             } else {
                                 Analytics.error(ServiceType.PARSE_OBJECT, "fb|user.saveInBackground", e);
