@@ -208,7 +208,7 @@ public class CountDownActivity extends AppCompatActivity implements GameControll
     }
 
     @Override
-    public void onAnswer(boolean yayNay, int currentPosition, QuizItem item) {
+    public void onAnswer(boolean correct, int currentPosition, QuizItem item) {
 
     }
 

@@ -228,7 +228,7 @@ public class GameController implements GameLayout.EventListener {
     }
 
     public interface GameEventListener {
-        void onAnswer(boolean yayNay, int currentPosition, QuizItem item);
+        void onAnswer(boolean correct, int currentPosition, QuizItem item);
 
         void onOver();
 
