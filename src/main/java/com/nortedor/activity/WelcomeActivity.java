@@ -308,7 +308,7 @@ public class WelcomeActivity extends AppCompatActivity implements GameController
     }
 
     @Override
-    public void onBrightnessChanged(boolean up) {
+    public void onBrightnessChanged(boolean isBright) {
 
     }
 
