@@ -60,13 +60,13 @@ public class InviteActivity extends BaseDialogActivity implements Callback<Invit
     protected void onGlobalLayout() {
         // Negative height puts the layout fully above the screen as its hidden position for the
         // slide-in.
-        float mCodeLayoutOffscreenY = -mCodeLayout.getHeight();
-        float mSendViewOffscreenX = mFullWidth;
-        float mBackViewOffscreenX = -mBackView.getWidth();
+        float codeLayoutOffscreenY = -mCodeLayout.getHeight();
+        float sendViewOffscreenX = mFullWidth;
+        float backViewOffscreenX = -mBackView.getWidth();
 
-        mMovingViews.add(MovingView.createForY(mCodeLayout, mCodeLayoutOffscreenY));
-        mMovingViews.add(MovingView.createForX(mSendView, mSendViewOffscreenX));
-        mMovingViews.add(MovingView.createForX(mBackView, mBackViewOffscreenX));
+        mMovingViews.add(MovingView.createForY(mCodeLayout, codeLayoutOffscreenY));
+        mMovingViews.add(MovingView.createForX(mSendView, sendViewOffscreenX));
+        mMovingViews.add(MovingView.createForX(mBackView, backViewOffscreenX));
 
         // The keyboard is shown only after the initial delay so it opens once the views have
         // started moving in.

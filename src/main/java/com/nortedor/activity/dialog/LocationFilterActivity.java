@@ -72,17 +72,17 @@ public class LocationFilterActivity extends BaseDialogActivity {
     protected void onGlobalLayout() {
         // Hidden positions: the header sits above the screen, the other views just off the left,
         // right or bottom edge.
-        float feventsOffsetY = -mFilterEventsView.getHeight();
-        float mDistanceLayoutOffsetX = mFullWidth;
-        float mLocationLayoutOffsetX = -mLocationLayout.getWidth();
-        float mBackViewOffsetY = mFullHeight;
-        float mUpdateViewOffsetX = mFullWidth;
+        float filterEventsOffsetY = -mFilterEventsView.getHeight();
+        float distanceLayoutOffsetX = mFullWidth;
+        float locationLayoutOffsetX = -mLocationLayout.getWidth();
+        float backViewOffsetY = mFullHeight;
+        float updateViewOffsetX = mFullWidth;
 
-        mMovingViews.add(MovingView.createForY(mFilterEventsView, feventsOffsetY));
-        mMovingViews.add(MovingView.createForX(mDistanceLayout, mDistanceLayoutOffsetX));
-        mMovingViews.add(MovingView.createForX(mLocationLayout, mLocationLayoutOffsetX));
-        mMovingViews.add(MovingView.createForY(mBackView, mBackViewOffsetY));
-        mMovingViews.add(MovingView.createForX(mUpdateView, mUpdateViewOffsetX));
+        mMovingViews.add(MovingView.createForY(mFilterEventsView, filterEventsOffsetY));
+        mMovingViews.add(MovingView.createForX(mDistanceLayout, distanceLayoutOffsetX));
+        mMovingViews.add(MovingView.createForX(mLocationLayout, locationLayoutOffsetX));
+        mMovingViews.add(MovingView.createForY(mBackView, backViewOffsetY));
+        mMovingViews.add(MovingView.createForX(mUpdateView, updateViewOffsetX));
     }
 
     private void initClicks() {

@@ -56,15 +56,15 @@ public class LocationSelectorActivity extends BaseDialogActivity {
 
     @Override
     protected void onGlobalLayout() {
-        float mReceiveNotificationViewOffsetY = -mReceiveNotificationView.getHeight();
-        float mBackViewOffsetY = mFullHeight;
-        float mLocationLayoutOffsetX = -mLocationLayout.getWidth();
-        float mUpdateViewOffsetX = mFullWidth;
+        float receiveNotificationViewOffsetY = -mReceiveNotificationView.getHeight();
+        float backViewOffsetY = mFullHeight;
+        float locationLayoutOffsetX = -mLocationLayout.getWidth();
+        float updateViewOffsetX = mFullWidth;
 
-        mMovingViews.add(MovingView.createForY(mReceiveNotificationView, mReceiveNotificationViewOffsetY));
-        mMovingViews.add(MovingView.createForX(mLocationLayout, mLocationLayoutOffsetX));
-        mMovingViews.add(MovingView.createForY(mBackView, mBackViewOffsetY));
-        mMovingViews.add(MovingView.createForX(mUpdateView, mUpdateViewOffsetX));
+        mMovingViews.add(MovingView.createForY(mReceiveNotificationView, receiveNotificationViewOffsetY));
+        mMovingViews.add(MovingView.createForX(mLocationLayout, locationLayoutOffsetX));
+        mMovingViews.add(MovingView.createForY(mBackView, backViewOffsetY));
+        mMovingViews.add(MovingView.createForX(mUpdateView, updateViewOffsetX));
     }
 
     @Override

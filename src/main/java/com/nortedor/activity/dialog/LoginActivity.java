@@ -73,24 +73,24 @@ public class LoginActivity extends BaseDialogActivity implements LoginTask.Liste
 
     @Override
     protected void onGlobalLayout() {
-        float mUsernameLayoutOffsetX = -mUsernameLayout.getWidth();
+        float usernameLayoutOffsetX = -mUsernameLayout.getWidth();
         // The password field's hidden Y is its own Y plus a third of its height; it shares the
         // username's X offset so both slide in together.
-        float mPasswordLayoutOffsetY = mPasswordLayout.getY() + mPasswordLayout.getHeight() / 3f;
-        float mLoginViewOffscreenY = -mLoginView.getHeight();
-        float mForgotPasswordOffscreenY = mFullHeight;
-        float mBackOffscreenX = mFullWidth;
-        float mBackViewOffscreenY =  mFullHeight - mBackView.getHeight();
+        float passwordLayoutOffsetY = mPasswordLayout.getY() + mPasswordLayout.getHeight() / 3f;
+        float loginViewOffscreenY = -mLoginView.getHeight();
+        float forgotPasswordOffscreenY = mFullHeight;
+        float backOffscreenX = mFullWidth;
+        float backViewOffscreenY =  mFullHeight - mBackView.getHeight();
 
         // Pivot at the top so the 1.25 vertical scale grows downward without overlapping the views
         // above.
         mUsernameLayout.setPivotY(0);
-        mMovingViews.add(MovingView.createForX(mUsernameLayout, mUsernameLayoutOffsetX).withScale(1f, 1.25f));
-        mMovingViews.add(MovingView.create(mPasswordLayout, mUsernameLayoutOffsetX, mPasswordLayoutOffsetY)
+        mMovingViews.add(MovingView.createForX(mUsernameLayout, usernameLayoutOffsetX).withScale(1f, 1.25f));
+        mMovingViews.add(MovingView.create(mPasswordLayout, usernameLayoutOffsetX, passwordLayoutOffsetY)
                 .withScale(1f, 1.25f));
-        mMovingViews.add(MovingView.createForY(mLoginView, mLoginViewOffscreenY));
-        mMovingViews.add(MovingView.createForY(mForgotPasswordView, mForgotPasswordOffscreenY));
-        mMovingViews.add(MovingView.create(mBackView, mBackOffscreenX, mBackViewOffscreenY).withScale(1f, 2f));
+        mMovingViews.add(MovingView.createForY(mLoginView, loginViewOffscreenY));
+        mMovingViews.add(MovingView.createForY(mForgotPasswordView, forgotPasswordOffscreenY));
+        mMovingViews.add(MovingView.create(mBackView, backOffscreenX, backViewOffscreenY).withScale(1f, 2f));
 
         mParentView.postDelayed(() -> CommonUtil.showKeyboard(mUsernameEdit), mInitialDelay);
     }
