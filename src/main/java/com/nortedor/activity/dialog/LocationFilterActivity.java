@@ -160,17 +160,17 @@ public class LocationFilterActivity extends BaseDialogActivity {
             Geocoder geocoder = new Geocoder(BlinkApplication.get(), Locale.US);
 
             try {
-                String locationName1;
+                String fullLocationName;
                 // Appends ", USA" unless the name already ends with it, so "AUSTIN" is looked up
                 // as "AUSTIN, USA". Input is upper-cased by the filter, so the " usa" check only
                 // matters for text that bypassed it.
                 if (locationName.endsWith(" USA") || locationName.endsWith(" usa")) {
-                    locationName1 = locationName;
+                    fullLocationName = locationName;
                 } else {
-                    locationName1 = locationName + ", USA";
+                    fullLocationName = locationName + ", USA";
                 }
                 // Only the first match is used.
-                List<Address> addresses = geocoder.getFromLocationName(locationName1, 1);
+                List<Address> addresses = geocoder.getFromLocationName(fullLocationName, 1);
 
                 if (CommonUtil.isEmpty(addresses)) {
                     AsyncJob.doOnMainThread(() -> {

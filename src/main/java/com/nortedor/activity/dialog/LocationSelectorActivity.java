@@ -100,15 +100,15 @@ public class LocationSelectorActivity extends BaseDialogActivity {
             Geocoder geocoder = new Geocoder(BlinkApplication.get(), Locale.US);
 
             try {
-                String locationName1;
+                String fullLocationName;
                 // Appends ", USA" unless the name already ends with it, e.g. "DENVER" becomes
                 // "DENVER, USA".
                 if (locationName.endsWith(" USA") || locationName.endsWith(" usa")) {
-                    locationName1 = locationName;
+                    fullLocationName = locationName;
                 } else {
-                    locationName1 = locationName + ", USA";
+                    fullLocationName = locationName + ", USA";
                 }
-                List<Address> addresses = geocoder.getFromLocationName(locationName1, 1);
+                List<Address> addresses = geocoder.getFromLocationName(fullLocationName, 1);
 
                 if (CommonUtil.isEmpty(addresses)) {
                     AsyncJob.doOnMainThread(() -> {
