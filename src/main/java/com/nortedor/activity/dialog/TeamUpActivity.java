@@ -52,19 +52,18 @@ public class TeamUpActivity extends BaseDialogActivity {
     @Override
     protected void onGlobalLayout() {
         // Label and member list both start one own height above, so they drop in from the top.
-        final float teamFrameYPos = -mTeamMembersLabel.getHeight();
+        final float teamMembersLabelYPos = -mTeamMembersLabel.getHeight();
         final float teamMembersYPos = -mMemberLayout.getHeight();
         final float benefitsYPos = mFullHeight;
-        final float growTeamXPos = mFullWidth;
-        // Despite its name this is an X offset: the grow-team view starts one own width to the
-        // left.
-        final float backYPos = -mGrowTeamView.getWidth();
+        final float backXPos = mFullWidth;
+        // The grow-team view starts one own width to the left.
+        final float growTeamXPos = -mGrowTeamView.getWidth();
         mMovingViews.add(MovingView.createForY(mMemberLayout, teamMembersYPos));
-        mMovingViews.add(MovingView.createForY(mTeamMembersLabel, teamFrameYPos));
+        mMovingViews.add(MovingView.createForY(mTeamMembersLabel, teamMembersLabelYPos));
         mMovingViews.add(MovingView.createForY(mBenefitView, benefitsYPos));
-        mMovingViews.add(MovingView.createForX(mGrowTeamView, backYPos));
+        mMovingViews.add(MovingView.createForX(mGrowTeamView, growTeamXPos));
         // The back view enters from the right 70 ms after the others.
-        mMovingViews.add(MovingView.createForX(mBackView, growTeamXPos).withDelay(70));
+        mMovingViews.add(MovingView.createForX(mBackView, backXPos).withDelay(70));
     }
 
     @Override
