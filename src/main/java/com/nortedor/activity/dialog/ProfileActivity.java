@@ -54,7 +54,7 @@ public class ProfileActivity extends BaseDialogActivity {
         float yOutside = -mChangeImageView.getHeight();
         float xOutsideRight = mFullWidth;
         float xOutsideLeft = -mSignUpView.getWidth();
-        float xOutsideLeft2 = mFullWidth;
+        float xOutsideRight2 = mFullWidth;
         float yOutsideBottom = mFullHeight;
 
         mMovingViews.add(MovingView.createForY(mChangeImageView, yOutside));
@@ -62,7 +62,7 @@ public class ProfileActivity extends BaseDialogActivity {
         mMovingViews.add(MovingView.createForX(mSignUpView, xOutsideLeft));
         // The team-up row starts 30 later than the others so it does not slide in together with
         // the contact row.
-        mMovingViews.add(MovingView.createForX(mTeamUpView, xOutsideLeft2).withDelay(30));
+        mMovingViews.add(MovingView.createForX(mTeamUpView, xOutsideRight2).withDelay(30));
         mMovingViews.add(MovingView.createForY(mBackView, yOutsideBottom));
     }
 
