@@ -67,12 +67,12 @@ public class SignUpActivity extends BaseDialogActivity implements Callback<Boole
         // together.
         final float usernameXPos = -mUsernameLayout.getWidth();
         final float signUpYPos = -mSignUpView.getHeight();
-        final float passwordYPos = mFullHeight;
+        final float emailYPos = mFullHeight;
         final float backYPos = mFullHeight;
         mMovingViews.add(MovingView.createForX(mUsernameLayout, usernameXPos));
         mMovingViews.add(MovingView.createForX(mPasswordLayout, usernameXPos));
         mMovingViews.add(MovingView.createForY(mSignUpView, signUpYPos));
-        mMovingViews.add(MovingView.createForY(mEmailLayout, passwordYPos));
+        mMovingViews.add(MovingView.createForY(mEmailLayout, emailYPos));
         mMovingViews.add(MovingView.createForY(mBackView, backYPos));
 
         // The keyboard is shown only after the initial delay, so it does not open while the views
