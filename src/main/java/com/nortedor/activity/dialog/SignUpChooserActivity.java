@@ -58,12 +58,11 @@ public class SignUpChooserActivity extends BaseDialogActivity implements SaveCal
     @Override
     protected void onGlobalLayout() {
         final float signUpYPos = -mSignUpView.getHeight();
-        // Despite its name this is an X offset of one full width, so the Facebook button slides in
-        // from the right.
-        final float facebookXAlpha = mFullWidth;
+        // An X offset of one full width, so the Facebook button slides in from the right.
+        final float facebookXPos = mFullWidth;
         final float backYPos = mFullHeight;
         mMovingViews.add(MovingView.createForY(mSignUpView, signUpYPos));
-        mMovingViews.add(MovingView.createForX(mFacebookView, facebookXAlpha));
+        mMovingViews.add(MovingView.createForX(mFacebookView, facebookXPos));
         mMovingViews.add(MovingView.createForY(mBackLayout, backYPos));
     }
 
