@@ -61,13 +61,13 @@ public class ContactActivity extends BaseDialogActivity implements SavePhoneTask
         float emailX = -mEmailLayout.getWidth();
         float phoneX = mFullWidth;
         float reportX = -mReportView.getWidth();
-        float releaseY = mFullHeight;
+        float backY = mFullHeight;
 
         mMovingViews.add(MovingView.createForY(mCheckInfoLayout, checkY));
         mMovingViews.add(MovingView.createForX(mEmailLayout, emailX));
         mMovingViews.add(MovingView.createForX(mPhoneLayout, phoneX));
         mMovingViews.add(MovingView.createForX(mReportView, reportX));
-        mMovingViews.add(MovingView.createForY(mBackView, releaseY));
+        mMovingViews.add(MovingView.createForY(mBackView, backY));
     }
 
     @Override
