@@ -24,9 +24,6 @@ import com.parse.ParseUser;
  * Contact information of user and report screen.
  */
 public class ContactActivity extends BaseDialogActivity implements SavePhoneTask.Listener {
-    /**
-     * Tracks whether Back saves the phone number or just returns.
-     */
     private View mCheckInfoLayout;
     private View mEmailLayout;
     private View mPhoneLayout;
@@ -34,6 +31,9 @@ public class ContactActivity extends BaseDialogActivity implements SavePhoneTask
     private EditText mPhoneEditText;
     private TextView mReportView;
     private TextView mBackView;
+    /**
+     * Tracks whether Back saves the phone number or just returns.
+     */
     private boolean mIsSave;
     private SavePhoneTask mSavePhoneTask;
 
