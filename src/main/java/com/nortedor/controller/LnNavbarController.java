@@ -276,8 +276,8 @@ public class LnNavbarController
 	{
 		String description = "";
 		String title = "";
-		int locationId = Settings.getFilterDistance();
-		switch (locationId)
+		int filterDistance = Settings.getFilterDistance();
+		switch (filterDistance)
 		{
 			case 200:
 				description = CommonUtil.getString(R.string.location_filter_showing_around, 200);
