@@ -223,38 +223,38 @@ public class SettingsActivity extends BaseDialogActivity {
 
         //region theme
         Animations.setDecreasingAnimatedClickListener(mThemeLayout, () -> {
-            int animatedTheme;
+            int newTheme;
 
             // cycles light -> dark -> auto -> light
             switch (Settings.getTheme()) {
                 case AppCompatDelegate.MODE_NIGHT_NO:
                     mThemeStateView.animateText(R.string.settings_theme_dark);
-                    animatedTheme = AppCompatDelegate.MODE_NIGHT_YES;
+                    newTheme = AppCompatDelegate.MODE_NIGHT_YES;
                     break;
                 case AppCompatDelegate.MODE_NIGHT_YES:
                     mThemeStateView.animateText(R.string.settings_theme_auto);
                     // From Android P the system dark setting is followed; older versions follow
                     // battery saver.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        animatedTheme = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
+                        newTheme = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
                     }
                     else {
-                        animatedTheme = AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY;
+                        newTheme = AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY;
                     }
                     break;
                 // Any auto mode, or a value that is not known, goes back to light, which closes
                 // the cycle.
                 default:
                     mThemeStateView.animateText(R.string.settings_theme_light);
-                    animatedTheme = AppCompatDelegate.MODE_NIGHT_NO;
+                    newTheme = AppCompatDelegate.MODE_NIGHT_NO;
                     break;
             }
 
             // Theme is saved only on the device and is not synced to the player record.
-            Settings.saveTheme(animatedTheme);
+            Settings.saveTheme(newTheme);
 
             // Changing the default night mode can recreate activities that are running.
-            AppCompatDelegate.setDefaultNightMode(animatedTheme);
+            AppCompatDelegate.setDefaultNightMode(newTheme);
         });
         //endregion
 
