@@ -355,10 +355,10 @@ public class RecapFragment extends BaseReceiverFragment implements RecapAdapter.
     }
 
     @Override
-    public void showAnswers(int await) {
+    public void showAnswers(int position) {
         SoundFx.getInstance().lockStop();
         if(getContext() != null) {
-            Intent intent = AnswersActivity.getIntent(getContext(), mQuizItems, await);
+            Intent intent = AnswersActivity.getIntent(getContext(), mQuizItems, position);
             // The request code must match the check in onActivityResult.
             startActivityForResult(intent, Rq.ACTIVITY_ANSWERS);
         }
