@@ -177,8 +177,8 @@ public class BasePromotionFragment extends BaseDetailFragment implements GameIni
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle arguments) {
-        View root = super.onCreateView(inflater, container, arguments);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
         initViews(root);
         onRefreshScore();
         initGameLayout();
