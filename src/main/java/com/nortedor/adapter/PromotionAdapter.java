@@ -354,12 +354,12 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public PromotionHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.imageView);
-            day = (TextView) itemView.findViewById(R.id.textDay);
-            month = (TextView) itemView.findViewById(R.id.textMonth);
+            image = itemView.findViewById(R.id.imageView);
+            day = itemView.findViewById(R.id.textDay);
+            month = itemView.findViewById(R.id.textMonth);
             restrictionLayout = itemView.findViewById(R.id.layoutRestriction);
-            restrictionText = (TextView) itemView.findViewById(R.id.textRestriction);
-            badge = (AnimatingBadgeTextView) itemView.findViewById(R.id.textBadge);
+            restrictionText = itemView.findViewById(R.id.textRestriction);
+            badge = itemView.findViewById(R.id.textBadge);
             textLayout = itemView.findViewById(R.id.layoutTexts);
         }
     }
@@ -371,9 +371,9 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public HeaderHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.textHeaderTitle);
-            topArrow = (ImageView) itemView.findViewById(R.id.imageArrowTop);
-            bottomArrow = (ImageView) itemView.findViewById(R.id.imageArrowBottom);
+            title = itemView.findViewById(R.id.textHeaderTitle);
+            topArrow = itemView.findViewById(R.id.imageArrowTop);
+            bottomArrow = itemView.findViewById(R.id.imageArrowBottom);
             // Tags header rows with a fixed content description, which other code can match using
             // the public constant.
             itemView.setContentDescription(CONTENT_DESCRIPTION_HEADER);

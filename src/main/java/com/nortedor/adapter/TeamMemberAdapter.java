@@ -71,8 +71,8 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageView image;
         public MemberHolder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.textName);
-            image = (ImageView) itemView.findViewById(R.id.imageProfile);
+            name = itemView.findViewById(R.id.textName);
+            image = itemView.findViewById(R.id.imageProfile);
         }
     }
 
