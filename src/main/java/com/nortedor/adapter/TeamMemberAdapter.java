@@ -32,8 +32,7 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        // The literal 1 is TYPE_INVITE.
-        if (i == 1){
+        if (i == TYPE_INVITE){
             return new InviteHolder(
                     inflater.inflate(R.layout.item_invite_member, viewGroup, false));
         } else {
