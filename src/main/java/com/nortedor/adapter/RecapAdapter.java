@@ -65,7 +65,7 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
     }
 
     @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public Holder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new Holder(
                 LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_recap, viewGroup, false),
                 mAvailableWidth,

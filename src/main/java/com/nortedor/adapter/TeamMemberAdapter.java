@@ -30,9 +30,9 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        if (i == TYPE_INVITE){
+        if (viewType == TYPE_INVITE){
             return new InviteHolder(
                     inflater.inflate(R.layout.item_invite_member, viewGroup, false));
         } else {

@@ -23,10 +23,10 @@ public class WinnerPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        // Creates a new fragment for position i; the pager calls this only when it has no fragment
+    public Fragment getItem(int position) {
+        // Creates a new fragment for the position; the pager calls this only when it has no fragment
         // for that page yet.
-        return EventWinnerItemFragment.newInstance(mWinnerData.get(i));
+        return EventWinnerItemFragment.newInstance(mWinnerData.get(position));
     }
 
     @Override

@@ -70,7 +70,7 @@ public abstract class StringSelectorGridView<T> extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int childCount = getChildCount();
         int childLeft = 0;
         int childTop = 0;
