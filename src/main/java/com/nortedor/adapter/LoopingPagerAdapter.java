@@ -31,24 +31,24 @@ public abstract class LoopingPagerAdapter<T> extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Pager positions are mapped to list positions before choosing a view type, so padded
         // pages bind the same data as the items they mirror.
-        int inflated = mCanBeInfinite ? getListPosition(position) : position;
-        int itemViewType = getItemViewType(inflated);
-        View inflate;
+        int listPosition = mCanBeInfinite ? getListPosition(position) : position;
+        int itemViewType = getItemViewType(listPosition);
+        View view;
 
         // The cache holds at most one view per type, and a cached view is removed here so two
         // pages never share one view.
         if (mViewCache.get(itemViewType) == null) {
-            inflate = inflateView(itemViewType, container, inflated);
+            view = inflateView(itemViewType, container, listPosition);
         } else {
-            inflate = mViewCache.get(itemViewType);
+            view = mViewCache.get(itemViewType);
             mViewCache.remove(itemViewType);
         }
 
         // Both positions are passed: the pager position identifies the page, the list position
         // selects the data.
-        bindView(inflate, position, inflated, itemViewType);
-        container.addView(inflate);
-        return inflate;
+        bindView(view, position, listPosition, itemViewType);
+        container.addView(view);
+        return view;
     }
 
     @CallSuper
