@@ -93,12 +93,12 @@ public class HappyHourView extends PromotionHomePlayView {
         addExtraTextView(R.string.home_happy_hour_extra_game, CommonUtil.modifyAlpha(CommonUtil.getColor(R.color.menu_text), 0.8f));
     }
 
-    @Override public void setScore(int minScore, int maxScore, boolean hasBranchedLink) {
-        super.setScore(minScore, maxScore, hasBranchedLink);
+    @Override public void setScore(int score, int bestScore, boolean canPlay) {
+        super.setScore(score, bestScore, canPlay);
 
-        int gap = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // The highlight styling is kept only during the happy-hour hour itself.
-        if (gap != mHour) {
+        if (currentHour != mHour) {
             setBackgroundColor(0);
             int color = CommonUtil.getColor(R.color.menu_text);
             mPlayView.setTextColor(color);
@@ -106,7 +106,7 @@ public class HappyHourView extends PromotionHomePlayView {
             mOrderView.setTextColor(color);
         }
 
-        mShowTimer = minScore == 0 && gap != mHour;
+        mShowTimer = score == 0 && currentHour != mHour;
 
         startTextAnimation();
     }
