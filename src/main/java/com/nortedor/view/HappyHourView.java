@@ -1,6 +1,7 @@
 package com.nortedor.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.widget.TextView;
 
@@ -99,7 +100,7 @@ public class HappyHourView extends PromotionHomePlayView {
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // The highlight styling is kept only during the happy-hour hour itself.
         if (currentHour != mHour) {
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             int color = CommonUtil.getColor(R.color.menu_text);
             mPlayView.setTextColor(color);
             mAnswerView.setTextColor(color);
