@@ -75,7 +75,7 @@ public class IntroRowView extends View {
         if (attrs != null) {
             TypedArray t = getContext().obtainStyledAttributes(attrs, R.styleable.IntroRowView);
             if (t != null) {
-                mOffset = t.getBoolean(0, false);
+                mOffset = t.getBoolean(R.styleable.IntroRowView_offset, false);
                 t.recycle();
             }
         }

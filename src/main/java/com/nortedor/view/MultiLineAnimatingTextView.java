@@ -49,9 +49,9 @@ public class MultiLineAnimatingTextView extends LinearLayout {
         setOrientation(VERTICAL);
         if (attrs != null) {
             TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.MultiLineAnimatingTextView);
-            // Reads index 0 of the styleable as a dimension in pixels; falls back to 26dp
-            // converted to pixels.
-            mTextSize = styledAttributes.getDimension(0, CommonUtil.dpToPx(26));
+            // Reads the line text size as a dimension in pixels; falls back to 26dp converted to
+            // pixels.
+            mTextSize = styledAttributes.getDimension(R.styleable.MultiLineAnimatingTextView_lineTextSize, CommonUtil.dpToPx(26));
             styledAttributes.recycle();
         }
     }

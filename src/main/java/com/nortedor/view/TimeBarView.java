@@ -63,10 +63,8 @@ public class TimeBarView extends FrameLayout {
         int backgroundColor = Color.WHITE;
         if(attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TimeBarView);
-            // Attributes are read by index, so the order of the TimeBarView styleable decides
-            // which is the color and which the duration.
-            backgroundColor = a.getColor(0, Color.WHITE);
-            mMillis = a.getInt(1, 0);
+            backgroundColor = a.getColor(R.styleable.TimeBarView_barColor, Color.WHITE);
+            mMillis = a.getInt(R.styleable.TimeBarView_millis, 0);
             a.recycle();
         }
         mBar.setBackgroundColor(backgroundColor);
