@@ -180,7 +180,7 @@ public class FeaturedItemView extends RelativeLayout implements TimeBarView.OnFi
 
         // Applied after setup so the scale settings stay the same whichever image source was
         // chosen.
-        mImageView.setInitScaleType(2);
+        mImageView.setInitScaleType(BigImageView.INIT_SCALE_TYPE_CENTER_INSIDE);
         mImageView.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
 
         mVolumeView.setOnClickListener(v -> {
