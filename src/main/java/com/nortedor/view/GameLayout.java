@@ -20,7 +20,6 @@ import com.nortedor.util.L;
 import com.nortedor.util.Settings;
 import com.nortedor.util.SoundFx;
 import com.nortedor.util.imageloader.GlideImageLoader;
-import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.github.piasy.biv.loader.ImageLoader;
 import com.github.piasy.biv.view.BigImageView;
 
@@ -73,7 +72,7 @@ public class GameLayout extends FrameLayout implements GestureDetector.OnGesture
         mTextView = findViewById(R.id.textView);
 
         mImageView.setImageViewFactory(GlideImageLoader.FIXED_IMAGE_FACTORY);
-        mImageView.setInitScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
+        mImageView.setInitScaleType(BigImageView.INIT_SCALE_TYPE_CENTER_INSIDE);
         mImageView.setImageLoaderCallback(this);
 
         mSwipeMinDistance = CommonUtil.dpToPx(100);
