@@ -6,7 +6,7 @@ package com.nortedor.view;
 public class OnSitePromotionHomeWeight extends PromotionHomeWeight {
 
     @Override
-    public void refresh(boolean hasBonus1, boolean hasBonus2, boolean hasFreePractice, int happyHourIndex) {
+    public void refresh(boolean hasBonus1, boolean hasBonus2, boolean hasHappy2, int playableCount) {
         float totalParts = hasBonus1 ? 4 : 3;
         totalParts += hasBonus2 ? 1 : 0;
 

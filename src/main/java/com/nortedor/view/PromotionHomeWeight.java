@@ -19,7 +19,7 @@ public abstract class PromotionHomeWeight {
     protected boolean mHasHappy2;
     protected boolean mFuture;
 
-    public abstract void refresh(boolean hasBonus1, boolean hasBonus2, boolean hasFreePractice, int happyHourIndex);
+    public abstract void refresh(boolean hasBonus1, boolean hasBonus2, boolean hasHappy2, int playableCount);
 
     /**
      * Layout for a promotion that has not started: practice 1 and tickets 3 out of 4, every other
