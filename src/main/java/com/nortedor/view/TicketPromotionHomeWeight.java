@@ -19,20 +19,20 @@ public class TicketPromotionHomeWeight extends PromotionHomeWeight {
 
         // With both bonuses and the second happy hour, total is 7 and each share is 87 / 7, about
         // 12.43.
-        float normalSumGo = (mSum - mPractice) / total;
-        mGoForTickets = normalSumGo * 3;
-        mHappyHour = normalSumGo;
+        float share = (mSum - mPractice) / total;
+        mGoForTickets = share * 3;
+        mHappyHour = share;
         if(hasBonus2) {
-            mBonus = normalSumGo * 2;
+            mBonus = share * 2;
         } else if(hasBonus1) {
-            mBonus = normalSumGo;
+            mBonus = share;
         } else {
             mBonus = 0;
         }
         if(hasHappy2) {
-            mHappyHour = normalSumGo * 2;
+            mHappyHour = share * 2;
         }
-        mPlayable = normalSumGo;
-        mUnplayable = normalSumGo;
+        mPlayable = share;
+        mUnplayable = share;
     }
 }
