@@ -34,7 +34,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Holder> {
     private int mFirstVenueIndex = -1;
 
     public interface OnSelectListener {
-        void onSelect(Filter genre);
+        void onSelect(Filter filter);
     }
 
     static class Holder extends RecyclerView.ViewHolder {

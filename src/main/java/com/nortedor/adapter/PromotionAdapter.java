@@ -288,10 +288,10 @@ public class PromotionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.badge.startAnimating();
     }
 
-    private void setUpForDiscount(AnimatingBadgeTextView holder) {
-        holder.setBackgroundResource(R.drawable.open_promotion_badge);
-        holder.setText(R.string.promotion_discount);
-        holder.setTextColor(Color.BLACK);
+    private void setUpForDiscount(AnimatingBadgeTextView badge) {
+        badge.setBackgroundResource(R.drawable.open_promotion_badge);
+        badge.setText(R.string.promotion_discount);
+        badge.setTextColor(Color.BLACK);
     }
 
     /**

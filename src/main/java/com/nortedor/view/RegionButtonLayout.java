@@ -52,7 +52,7 @@ public class RegionButtonLayout extends StringSelectorGridView<Region> implement
     }
 
     @Override
-    public void onClick(ButtonLayout button, String tag) {
+    public void onClick(ButtonLayout button, String title) {
         if (mOnItemClickListener != null) {
             mOnItemClickListener.onItemSelected((Region) button.getTag());
         }
