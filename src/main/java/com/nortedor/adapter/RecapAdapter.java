@@ -20,7 +20,6 @@ import com.nortedor.util.Size;
 import com.nortedor.util.imageloader.GlideImageLoader;
 import com.github.piasy.biv.view.BigImageView;
 
-import java.lang.reflect.Array;
 import java.util.List;
 
 /**
@@ -58,7 +57,7 @@ public class RecapAdapter extends RecyclerView.Adapter<RecapAdapter.Holder> {
         mListener = listener;
         // Fixed at 4 x 5, so a position of 20 or more gives a row index out of bounds when it is
         // stored.
-        mHolders = (Holder[][]) Array.newInstance(Holder.class, 4, 5);
+        mHolders = new Holder[4][5];
         mAvailableWidth = availableWidth;
         mAvailableHeight = availableHeight;
         mNavbarController = navbarController;
