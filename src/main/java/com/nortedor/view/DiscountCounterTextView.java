@@ -86,9 +86,9 @@ public class DiscountCounterTextView extends AppCompatTextView {
             // starts it again.
             if (mTimerRunning && isAttachedToWindow()) {
 
-                long diff = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Example: 3725 s remaining shows "1:02:05". Hours are not zero-padded.
-                int remaining = (int) ((mDate.getTime() - diff) / 1000);
+                int remaining = (int) ((mDate.getTime() - now) / 1000);
                 int hours = remaining / 3600;
 
                 int seconds = remaining - (hours * 60 * 60);
