@@ -34,7 +34,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Holder> {
     private int mFirstVenueIndex = -1;
 
     public interface OnSelectListener {
-        void onSelect(Filter genre);
+        void onSelect(Filter filter);
     }
 
     static class Holder extends RecyclerView.ViewHolder {
@@ -43,7 +43,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Holder> {
 
         Holder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.textView);
+            title = itemView.findViewById(R.id.textView);
         }
     }
 

@@ -30,10 +30,9 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        // The literal 1 is TYPE_INVITE.
-        if (i == 1){
+        if (viewType == TYPE_INVITE){
             return new InviteHolder(
                     inflater.inflate(R.layout.item_invite_member, viewGroup, false));
         } else {
@@ -71,8 +70,8 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageView image;
         public MemberHolder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.textName);
-            image = (ImageView) itemView.findViewById(R.id.imageProfile);
+            name = itemView.findViewById(R.id.textName);
+            image = itemView.findViewById(R.id.imageProfile);
         }
     }
 

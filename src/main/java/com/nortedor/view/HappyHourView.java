@@ -1,6 +1,7 @@
 package com.nortedor.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.widget.TextView;
 
@@ -93,20 +94,20 @@ public class HappyHourView extends PromotionHomePlayView {
         addExtraTextView(R.string.home_happy_hour_extra_game, CommonUtil.modifyAlpha(CommonUtil.getColor(R.color.menu_text), 0.8f));
     }
 
-    @Override public void setScore(int minScore, int maxScore, boolean hasBranchedLink) {
-        super.setScore(minScore, maxScore, hasBranchedLink);
+    @Override public void setScore(int score, int bestScore, boolean canPlay) {
+        super.setScore(score, bestScore, canPlay);
 
-        int gap = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // The highlight styling is kept only during the happy-hour hour itself.
-        if (gap != mHour) {
-            setBackgroundColor(0);
+        if (currentHour != mHour) {
+            setBackgroundColor(Color.TRANSPARENT);
             int color = CommonUtil.getColor(R.color.menu_text);
             mPlayView.setTextColor(color);
             mAnswerView.setTextColor(color);
             mOrderView.setTextColor(color);
         }
 
-        mShowTimer = minScore == 0 && gap != mHour;
+        mShowTimer = score == 0 && currentHour != mHour;
 
         startTextAnimation();
     }
