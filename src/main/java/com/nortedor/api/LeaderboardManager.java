@@ -48,16 +48,16 @@ public class LeaderboardManager {
      */
     private static final long REFRESH_INTERVAL = TimeUnit.MINUTES.toMillis(10L);
     /**
-     * 150 seconds is 150000 ms, used instead of the default when the player is near an open type-1
+     * 150 seconds is 150000 ms, used instead of the default when the player is near an open on-site
      * contest.
      */
     private static final long REFRESH_INTERVAL_OSP = TimeUnit.SECONDS.toMillis(150L);
 
     public static void invalidateLeaderboardCacheIfNeeded(Promotion promotion, Callback<LeaderboardRowResult> callback) {
-        // Only type-1 promotions are checked. The cache is reloaded once the promotion has ended
+        // Only on-site promotions are checked. The cache is reloaded once the promotion has ended
         // and the cached data was last updated before its end time. Every other case still calls
         // the callback, with null result and null error.
-        if (promotion.getType() == 1) {
+        if (promotion.getType() == Promotion.TYPE_OSP) {
             LeaderboardCache cache = LeaderboardCache.getInstance();
             // A missing cache or missing entry counts as updated at time 0, so an ended promotion
             // always forces a reload.
@@ -295,7 +295,7 @@ public class LeaderboardManager {
                 LastKnownLocation lastKnownLocation = Settings.getLastKnownLocation();
                 if (lastKnownLocation == null) {
                     return REFRESH_INTERVAL;
-                } else if (promotion.getType() == 1 && promotion.isContestOpen() && promotion.getEvent().distanceTo(CommonUtil.newLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude())) <= 1609.344) {
+                } else if (promotion.getType() == Promotion.TYPE_OSP && promotion.isContestOpen() && promotion.getEvent().distanceTo(CommonUtil.newLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude())) <= 1609.344) {
                     return REFRESH_INTERVAL_OSP;
                 } else {
                     return REFRESH_INTERVAL;
@@ -313,10 +313,10 @@ public class LeaderboardManager {
         boolean isPracticePromotion = false;
         boolean isEarlyBirdPromotion = false;
         switch (promotion.getType()) {
-            case 0:
+            case Promotion.TYPE_TICKET:
                 isPracticePromotion = !promotion.isContestOpen();
                 break;
-            case 5:
+            case Promotion.TYPE_EARLY_BIRD:
                 isPracticePromotion = !promotion.canBePlayed();
                 isEarlyBirdPromotion = promotion.canBePlayed() && !promotion.isContestOpen();
                 break;

@@ -298,14 +298,14 @@ public class Scheduler {
                 WorkerStorage.getInstance().removeById(uuid);
             }
 
-            // Type 0 gets only happy-hour and discount reminders. Type 5 gets the full set. Any
-            // other type gets none of them.
-            if (promotion.getType() == 0) {
+            // Ticket promotions get only happy-hour and discount reminders. Early-bird promotions
+            // get the full set. Any other type gets none of them.
+            if (promotion.getType() == Promotion.TYPE_TICKET) {
                 if (!hasHappyHour && promotion.isContestOpen()) {
                     Scheduler.scheduleHappyHourReminder(promotion);
                 }
                 Scheduler.scheduleDiscountReminder(promotion);
-            } else if (promotion.getType() == 5) {
+            } else if (promotion.getType() == Promotion.TYPE_EARLY_BIRD) {
                 // seekPosition must not be null here. The play reminders go out only when the
                 // selected day is today.
                 if (promotion.canBePlayed() && promotion.isContestOpen() && DateUtils.isToday(seekPosition.getTime())) {
