@@ -196,16 +196,16 @@ public class VideoAdManager {
     public static List<VideoAd> getStopVideoAds(Event event, String genreId) {
         List<VideoAd> list = new ArrayList<>();
         Region region = Settings.getFilterRegion();
-        List<VideoAd> videoAds = VideoAdManager.getFilteredVideoAds(2, event, null, null, null);
+        List<VideoAd> videoAds = VideoAdManager.getFilteredVideoAds(VideoAd.TYPE_STOP, event, null, null, null);
         if (!CommonUtil.isEmpty(videoAds)) {
             list.addAll(videoAds);
         }
         if (event.stopAdUseGenreAds()) {
             if (!TextUtils.isEmpty(genreId)) {
-                videoAds = VideoAdManager.getFilteredVideoAds(2, null, Collections.singletonList(genreId), null, Collections.singletonList(region));
+                videoAds = VideoAdManager.getFilteredVideoAds(VideoAd.TYPE_STOP, null, Collections.singletonList(genreId), null, Collections.singletonList(region));
             }
             else {
-                videoAds = VideoAdManager.getFilteredVideoAds(2, null, null, event.getVenueId(), Collections.singletonList(region));
+                videoAds = VideoAdManager.getFilteredVideoAds(VideoAd.TYPE_STOP, null, null, event.getVenueId(), Collections.singletonList(region));
             }
 
             if (!CommonUtil.isEmpty(videoAds)) {
@@ -219,16 +219,16 @@ public class VideoAdManager {
     public static List<VideoAd> getBonusVideoAds(Event event, String genreId) {
         List<VideoAd> list = new ArrayList<>();
         Region region = Settings.getFilterRegion();
-        List<VideoAd> videoAds = VideoAdManager.getFilteredVideoAds(1, event, null, null, null);
+        List<VideoAd> videoAds = VideoAdManager.getFilteredVideoAds(VideoAd.TYPE_BONUS, event, null, null, null);
         if (!CommonUtil.isEmpty(videoAds)) {
             list.addAll(videoAds);
         }
         if (event.bonusAdUseGenreAds()) {
             if (!TextUtils.isEmpty(genreId)) {
-                videoAds = VideoAdManager.getFilteredVideoAds(1, null, Collections.singletonList(genreId), null, Collections.singletonList(region));
+                videoAds = VideoAdManager.getFilteredVideoAds(VideoAd.TYPE_BONUS, null, Collections.singletonList(genreId), null, Collections.singletonList(region));
             }
             else {
-                videoAds = VideoAdManager.getFilteredVideoAds(1, null, null, event.getVenueId(), Collections.singletonList(region));
+                videoAds = VideoAdManager.getFilteredVideoAds(VideoAd.TYPE_BONUS, null, null, event.getVenueId(), Collections.singletonList(region));
             }
             if (!CommonUtil.isEmpty(videoAds)) {
                 list.addAll(videoAds);
@@ -240,7 +240,7 @@ public class VideoAdManager {
             List<Event> events = PromotionManager.getFilteredEventsByGenres(event.getGenreIds(), null);
             if (!CommonUtil.isEmpty(events)) {
                 for (Event e : events) {
-                    VideoAd videoAd = VideoAd.fromEvent(e, 1);
+                    VideoAd videoAd = VideoAd.fromEvent(e, VideoAd.TYPE_BONUS);
                     if (videoAd != null) {
                         list.add(videoAd);
                     }
@@ -252,7 +252,7 @@ public class VideoAdManager {
             List<Event> events = PromotionManager.getFilteredEventsByGenres(null, event.getBonusAdFillFromLabels());
             if (!CommonUtil.isEmpty(events)) {
                 for (Event e : events) {
-                    VideoAd videoAd = VideoAd.fromEvent(e, 1);
+                    VideoAd videoAd = VideoAd.fromEvent(e, VideoAd.TYPE_BONUS);
                     if (videoAd != null) {
                         list.add(videoAd);
                     }
