@@ -8,6 +8,7 @@ import com.arasthel.asyncjob.AsyncJob;
 import com.nortedor.BlinkApplication;
 import com.nortedor.R;
 import com.nortedor.api.serivce.Cloud;
+import com.nortedor.model.GameModel;
 import com.nortedor.model.Leaderboard;
 import com.nortedor.model.LeaderboardRow;
 import com.nortedor.model.LeaderboardRowResult;
@@ -295,7 +296,7 @@ public class LeaderboardManager {
                 LastKnownLocation lastKnownLocation = Settings.getLastKnownLocation();
                 if (lastKnownLocation == null) {
                     return REFRESH_INTERVAL;
-                } else if (promotion.getType() == Promotion.TYPE_OSP && promotion.isContestOpen() && promotion.getEvent().distanceTo(CommonUtil.newLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude())) <= 1609.344) {
+                } else if (promotion.getType() == Promotion.TYPE_OSP && promotion.isContestOpen() && promotion.getEvent().distanceTo(CommonUtil.newLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude())) <= CommonUtil.ONE_MILE) {
                     return REFRESH_INTERVAL_OSP;
                 } else {
                     return REFRESH_INTERVAL;
@@ -506,7 +507,7 @@ public class LeaderboardManager {
             return messages;
         }
         int messagingSeconds = 0;
-        float maxSecondsToChallenge = 20.0F;
+        float maxSecondsToChallenge = GameModel.FULL_SCORE_GAME_DURATION;
         if (maxSecondsToChallenge < bestDuration) {
             float gameDuration = bestDuration - maxSecondsToChallenge;
             // This estimates the score before the duration penalty by dividing by one minus the

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.arasthel.asyncjob.AsyncJob;
+import com.nortedor.BuildConfig;
 import com.nortedor.api.ApiConstants;
 import com.nortedor.api.Callback;
 import com.nortedor.api.ForceUpdateException;
@@ -415,9 +416,10 @@ public class ContentService {
                     if (!TextUtils.isEmpty(newestVersion)) {
                         try {
                             int newestVersionInt = Integer.parseInt(newestVersion);
-                            // Any server version above 62 forces an update; a non-numeric version
-                            // is reported as a non-mandatory ForceUpdateException.
-                            if (62 < newestVersionInt) {
+                            // Any server version above this build's version code forces an
+                            // update; a non-numeric version is reported as a non-mandatory
+                            // ForceUpdateException.
+                            if (BuildConfig.VERSION_CODE < newestVersionInt) {
                                 Exception ex = new ForceUpdateException(true, newestVersionInt);
                                 Analytics.error(ServiceType.PARSE_CLOUD, "serverTime", ex);
                                 callback.onFinished(false, ex);
