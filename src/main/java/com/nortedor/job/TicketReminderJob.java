@@ -32,7 +32,7 @@ public class TicketReminderJob extends PromotionJob {
      * The "promotionId" input is stored alongside the title; doWork here reads only "title".
      */
     public static WorkerBuilder builder(String id, String title) {
-        return new WorkerBuilder(TicketReminderJob.class).addTag("ticket_reminder")
+        return new WorkerBuilder(TicketReminderJob.class).addTag(Scheduler.TICKET_REMINDER)
                 .setInputData(new Data.Builder().putString("title", title).putString("promotionId", id).build());
     }
 }

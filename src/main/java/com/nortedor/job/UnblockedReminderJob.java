@@ -34,7 +34,7 @@ public class UnblockedReminderJob extends Worker {
      */
     public static WorkerBuilder builder() {
         return new WorkerBuilder(UnblockedReminderJob.class)
-                .addTag("unblocked_reminder")
+                .addTag(Scheduler.UNBLOCKED_REMINDER)
                 .setInputData(new Data.Builder().build());
     }
 }

@@ -246,7 +246,7 @@ public class ContentService {
             if (!Brand.isLn()) {
                 params.put("appType", "BLN");
             } else {
-                params.put("archType", "1");
+                params.put("archType", Cloud.ARCH_TYPE);
             }
             Cloud.callFunction("updateContent", params, (result, e) -> {
                 if (e == null) {
@@ -271,7 +271,7 @@ public class ContentService {
                                 if (hasChanged) {
                                     if (Brand.isLn())
                                         PromotionManager.loadPromotions(false);
-                                    Cloud.broadcast("update_ui");
+                                    Cloud.broadcast(Cloud.ACTION_UPDATE_UI);
                                 }
 
                                 // "m" true means more data remains, so another forced round
@@ -282,30 +282,30 @@ public class ContentService {
                                         updateContent(true);
                                     else {
                                         sContentUpdateInProgress = false;
-                                        Cloud.broadcast("content", true);
+                                        Cloud.broadcast(Cloud.ACTION_CONTENT, true);
                                     }
 
                                 } else {
                                     sContentUpdateInProgress = false;
-                                    Cloud.broadcast("content", true);
+                                    Cloud.broadcast(Cloud.ACTION_CONTENT, true);
                                 }
                             } catch (Exception e1) {
                                 Analytics.error(ServiceType.PARSE_CLOUD, "updateContent", e1);
                                 sContentUpdateInProgress = false;
                                 L.e(e1);
-                                Cloud.broadcast("content", false);
+                                Cloud.broadcast(Cloud.ACTION_CONTENT, false);
                             }
                         });
                     } catch (Exception e1) {
                         Analytics.error(ServiceType.PARSE_CLOUD, "updateContent", e1);
                         sContentUpdateInProgress = false;
                         L.e(e1);
-                        Cloud.broadcast("content", false);
+                        Cloud.broadcast(Cloud.ACTION_CONTENT, false);
                     }
                 } else {
                     Analytics.error(ServiceType.PARSE_CLOUD, "updateContent", e);
                     sContentUpdateInProgress = false;
-                    Cloud.broadcast("content", false);
+                    Cloud.broadcast(Cloud.ACTION_CONTENT, false);
                 }
             });
             return true;
