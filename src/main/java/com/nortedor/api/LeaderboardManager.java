@@ -280,7 +280,7 @@ public class LeaderboardManager {
             // The callback runs on the main thread and is skipped when it has been garbage
             // collected.
             if (callbackReference != null && callbackReference.get() != null) {
-                ((Callback)callbackReference.get()).onFinished(result, e);
+                callbackReference.get().onFinished(result, e);
             }
         });
     }

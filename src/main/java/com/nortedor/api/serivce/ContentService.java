@@ -464,7 +464,7 @@ public class ContentService {
                     try {
                         String responseBody = response.body().string();
                         Gson gson = new Gson();
-                        JsonObject jsonObject = (JsonObject) gson.<JsonObject>fromJson(responseBody, JsonObject.class);
+                        JsonObject jsonObject = gson.fromJson(responseBody, JsonObject.class);
                         // The response timestamp is in seconds and is converted to milliseconds
                         // before the clock comparison.
                         long msTimestamp = jsonObject.get("timestamp").getAsLong() * 1000;
