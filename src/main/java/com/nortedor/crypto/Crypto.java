@@ -28,8 +28,7 @@ public class Crypto {
     public static String md5(String input) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            String textToHash = input;
-            md.update(textToHash.getBytes());
+            md.update(input.getBytes());
 
             byte[] digest = md.digest();
             StringBuilder builder = new StringBuilder();

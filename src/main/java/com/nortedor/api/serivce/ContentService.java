@@ -322,7 +322,6 @@ public class ContentService {
     }
 
     private static boolean handleLnContent(HashMap<String, Object> data) {
-        boolean result = true;
         DatabaseHelper dh = DatabaseHelper.getInstance();
 
         // Missing keys give null lists, which the update methods receive as they are. The
@@ -359,9 +358,7 @@ public class ContentService {
 
         // Reports a change if any category returned at least one item; this drives the UI refresh
         // and the promotion reload.
-        result = !CommonUtil.isEmpty(genres) || !CommonUtil.isEmpty(licenses) || !CommonUtil.isEmpty(events) || !CommonUtil.isEmpty(winners) || !CommonUtil.isEmpty(regions) || !CommonUtil.isEmpty(venues) || !CommonUtil.isEmpty(videoAds) || !CommonUtil.isEmpty(promotions) || !CommonUtil.isEmpty(discounts);
-
-        return result;
+        return !CommonUtil.isEmpty(genres) || !CommonUtil.isEmpty(licenses) || !CommonUtil.isEmpty(events) || !CommonUtil.isEmpty(winners) || !CommonUtil.isEmpty(regions) || !CommonUtil.isEmpty(venues) || !CommonUtil.isEmpty(videoAds) || !CommonUtil.isEmpty(promotions) || !CommonUtil.isEmpty(discounts);
     }
 
     private static void handleVideoAds(HashMap<String, Object> data) {
@@ -371,8 +368,6 @@ public class ContentService {
     }
 
     private static boolean handleMpContent(HashMap<String, Object> data) {
-        boolean result = true;
-
         List<ParseObject> newsQuizzes = (List<ParseObject>) data.get("n");
 
         DatabaseHelper dh = DatabaseHelper.getInstance();
@@ -380,9 +375,7 @@ public class ContentService {
         dh.close();
 
         // A null or empty news list counts as no change.
-        result = newsQuizzes != null && newsQuizzes.size() > 0;
-
-        return result;
+        return newsQuizzes != null && newsQuizzes.size() > 0;
     }
 
     public static void checkServerParams(final Callback<Boolean> callback) {

@@ -78,8 +78,7 @@ public class FacebookSignUpTask extends SignUpTask {
                 return null;
 
             } else {
-                Exception ex = new UserAlreadyExistsException();
-                return ex;
+                return new UserAlreadyExistsException();
             }
 
         } catch (ParseException e) {
