@@ -132,7 +132,7 @@ public class LeaderboardManager {
                         }
                         myRow.setPosition(myPosition);
                         boolean playerFound = false;
-                        int friendsRowPosition = 0;
+                        int topBatchLastScore = 0;
                         LeaderboardRow friendsBestBatch = null;
                         int playerRowPosition = 0;
                         int lastPosition = 0;
@@ -159,7 +159,7 @@ public class LeaderboardManager {
                                         myRow = row;
                                         playerFound = true;
                                     } else if (i == 0 && row.getPosition() == topRowCount) {
-                                        friendsRowPosition = row.getTotalScore();
+                                        topBatchLastScore = row.getTotalScore();
                                     }
                                     // Only the first listed recruit row is kept. recruitIds is
                                     // empty unless the team-up branch above filled it, so this
@@ -191,7 +191,7 @@ public class LeaderboardManager {
                             playerRowPosition = allRows.indexOf(myRow);
                         }
 
-                        String positiveMessage = getPositiveMessage(promotionParseId, myRow, topRowCount, friendsRowPosition, myPosition);
+                        String positiveMessage = getPositiveMessage(promotionParseId, myRow, topRowCount, topBatchLastScore, myPosition);
                         result.setPositiveMessage(positiveMessage);
                         result.setTopBatchSize(topRowCount);
                         result.setPlayerRow(myRow);
@@ -305,7 +305,7 @@ public class LeaderboardManager {
         }
     }
 
-    private static String getPositiveMessage(String promotionParseId, LeaderboardRow playerRow, int topBatchSize, int friendsRowSize, int position) {
+    private static String getPositiveMessage(String promotionParseId, LeaderboardRow playerRow, int topBatchSize, int topBatchLastScore, int position) {
         Promotion promotion = PromotionManager.getPromotion(promotionParseId);
         if (promotion == null) {
             return null;
@@ -406,10 +406,10 @@ public class LeaderboardManager {
                 // 2.
                 if (game1Score > 0 && game2Score == 0) {
                     totalScore = game1Score;
-                    messages.addAll(getMessagesBasedOnPerformance(answersBinaryArray, bestDuration, highestScore, topBatchSize, friendsRowSize));
+                    messages.addAll(getMessagesBasedOnPerformance(answersBinaryArray, bestDuration, highestScore, topBatchSize, topBatchLastScore));
                 } else if (game2Score > 0 && game3Score == 0) {
                     totalScore = game2Score;
-                    messages.addAll(getMessagesBasedOnPerformance(answersBinaryArray, bestDuration, highestScore, topBatchSize, friendsRowSize));
+                    messages.addAll(getMessagesBasedOnPerformance(answersBinaryArray, bestDuration, highestScore, topBatchSize, topBatchLastScore));
                 } else if (game3Score > 0 && bonus1Score == 0) {
                     totalScore = game3Score;
                     Collections.addAll(messages, getPlayBonusGameMessages(ScoreManager.getInstance().getVideoBonusScore()));
@@ -497,9 +497,9 @@ public class LeaderboardManager {
         return getParameterizedArray(R.array.play_accurately_messages, pair("topBatchSize", topBatchSize));
     }
     /**
-     * The score parameter receives friendsRowSize from the caller, and a value of 0 yields no
-     * messages. Faster-play hints appear only when the best duration is over 20 seconds, and
-     * accuracy hints only with fewer than 20 right answers.
+     * The score parameter receives topBatchLastScore, the score of the top batch's last row, and
+     * a value of 0 yields no messages. Faster-play hints appear only when the best duration is
+     * over 20 seconds, and accuracy hints only with fewer than 20 right answers.
      */
     private static List<String> getMessagesBasedOnPerformance(List<Boolean> answers, float bestDuration, int totalScore, int topBatchSize, int score) {
         List<String> messages = new ArrayList<>();
