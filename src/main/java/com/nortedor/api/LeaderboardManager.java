@@ -133,7 +133,7 @@ public class LeaderboardManager {
                         myRow.setPosition(myPosition);
                         boolean playerFound = false;
                         int topBatchLastScore = 0;
-                        LeaderboardRow friendsBestBatch = null;
+                        LeaderboardRow bestTeamUpRow = null;
                         int playerRowPosition = 0;
                         int lastPosition = 0;
 
@@ -164,8 +164,8 @@ public class LeaderboardManager {
                                     // Only the first listed recruit row is kept. recruitIds is
                                     // empty unless the team-up branch above filled it, so this
                                     // stays null otherwise.
-                                    if (friendsBestBatch == null && row.getPlayer() != null && recruitIds.contains(row.getPlayer().getParseId())) {
-                                        friendsBestBatch = row;
+                                    if (bestTeamUpRow == null && row.getPlayer() != null && recruitIds.contains(row.getPlayer().getParseId())) {
+                                        bestTeamUpRow = row;
                                     }
                                     lastPosition = row.getPosition();
                                 }
@@ -195,7 +195,7 @@ public class LeaderboardManager {
                         result.setPositiveMessage(positiveMessage);
                         result.setTopBatchSize(topRowCount);
                         result.setPlayerRow(myRow);
-                        result.setBestTeamUpRow(friendsBestBatch);
+                        result.setBestTeamUpRow(bestTeamUpRow);
                         result.setPosition(myPosition);
                         result.setRows(allRows);
                         result.setPlayerIndex(playerRowPosition);
