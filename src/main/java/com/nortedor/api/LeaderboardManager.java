@@ -615,13 +615,13 @@ public class LeaderboardManager {
         return gameDuration > 0.0F ? (int) Math.round((double) scoreWithoutPenalty * (1.0D - ScoreManager.getInstance().getPenaltyPercentageForExtraGameDuration(gameDuration))) : scoreWithoutPenalty;
     }
 
-    private static int getScoreForGameWithMoreRightAnswers(int averageStreakOffset, int averageRightAnswersInBlunks) {
+    private static int getScoreForGameWithMoreRightAnswers(int extraRightAnswers, int rightAnswers) {
         int points = 0;
         int updatedStreak = 0;
         // The loop simulates one more answer per step. Each step adds the right-answer value and
         // the streak score for the streak length reached, so the result grows with each additional
         // right answer.
-        for (int i = 0; i < averageRightAnswersInBlunks + averageStreakOffset; i++) {
+        for (int i = 0; i < rightAnswers + extraRightAnswers; i++) {
             points = (int) (points + ScoreManager.getInstance().getRightScoreValue());
             updatedStreak = ScoreManager.getInstance().getScoreAfterStreak(i + 1);
             points = updatedStreak + points;
