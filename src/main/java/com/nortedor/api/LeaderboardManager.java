@@ -564,9 +564,9 @@ public class LeaderboardManager {
                 Collections.addAll(messages, getPlayAccuratelyWithAnswersMessages(messagingSeconds, topBatchSize));
             } else {
                 messagingSeconds = 0;
-                for (int gamex = 4; gamex < 6; ++gamex) {
-                    if (score < getScoreForGameWithMoreRightAnswers(gamex, rightAnswers)) {
-                        messagingSeconds = gamex;
+                for (int game = 4; game < 6; ++game) {
+                    if (score < getScoreForGameWithMoreRightAnswers(game, rightAnswers)) {
+                        messagingSeconds = game;
                         break;
                     }
                 }
