@@ -39,36 +39,36 @@ public class SignUpTask extends AsyncTask<Void, Void, Exception> {
 
     @Override
     protected Exception doInBackground(Void... voids) {
-        ParseQuery<ParseObject> parseUserQuery = ParseQuery.getQuery("Player");
+        ParseQuery<ParseObject> playerQuery = ParseQuery.getQuery("Player");
         // Names are compared by their lowercase form, so "Bob" and "bob" collide.
-        parseUserQuery.whereEqualTo("lowUsername", mUsername.toLowerCase());
+        playerQuery.whereEqualTo("lowUsername", mUsername.toLowerCase());
         try {
-            List<ParseObject> results = parseUserQuery.find();
+            List<ParseObject> results = playerQuery.find();
             if (results.isEmpty()) {
                 // Create anonymous user
-                ParseObject parseUser = createAnonymousUser();
+                ParseObject parsePlayer = createAnonymousUser();
 
                 // Set player properties
-                parseUser.put("username", mUsername);
-                parseUser.put("lowUsername", mUsername.toLowerCase());
+                parsePlayer.put("username", mUsername);
+                parsePlayer.put("lowUsername", mUsername.toLowerCase());
                 // approvedAt is set to the epoch.
-                parseUser.put("approvedAt", new Date(0));
+                parsePlayer.put("approvedAt", new Date(0));
                 // The share id is the lowercase name plus four digits from 0000 to 9998, so "Bob"
                 // with 42 gives "bob0042".
                 int postfix = new Random().nextInt(9999);
                 String formatPostfix = String.format(Locale.US, "%04d", postfix);
                 String shareId = mUsername.toLowerCase() + formatPostfix;
-                parseUser.put("shareId", shareId);
-                parseUser.save();
+                parsePlayer.put("shareId", shareId);
+                parsePlayer.save();
 
                 // Add player to authed user.
                 ParseUser currentUser = ParseUser.getCurrentUser();
                 currentUser.put("username", mUsername);
                 currentUser.put("lowUsername", mUsername.toLowerCase());
-                currentUser.put("player", parseUser);
+                currentUser.put("player", parsePlayer);
                 currentUser.save();
 
-                Player player = Player.fromParseObject(parseUser);
+                Player player = Player.fromParseObject(parsePlayer);
                 Settings.savePlayer(player);
 
                 UserService.updatePlayerChannels();
