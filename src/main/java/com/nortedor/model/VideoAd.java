@@ -196,13 +196,13 @@ public class VideoAd implements Serializable, Featured {
         if (date != null) {
             videoAd.mEndsAt = date;
         } else {
-            long startsAt = parseObj.getLong(ENDS_AT) * 1000L;
+            long endsAt = parseObj.getLong(ENDS_AT) * 1000L;
             // A missing or zero end time means the ad has no end, instead of the epoch, so the ad
             // does not end before it starts.
-            if (startsAt == 0) {
-                startsAt = Long.MAX_VALUE;
+            if (endsAt == 0) {
+                endsAt = Long.MAX_VALUE;
             }
-            videoAd.mEndsAt = new Date(startsAt);
+            videoAd.mEndsAt = new Date(endsAt);
         }
         // Records the server update time so cached media for this ad can be expired when the row
         // changes.
