@@ -121,10 +121,10 @@ public class Player {
                     if (newSettingsValue == null) {
                         break;
                     }
-                    String[] oldTokens = newSettingsValue.split("\\|");
-                    if (oldTokens.length > 1) {
-                        int newSettings = Integer.valueOf(oldTokens[0]);
-                        int newSettingsVersion = Integer.valueOf(oldTokens[1]);
+                    String[] tokens = newSettingsValue.split("\\|");
+                    if (tokens.length > 1) {
+                        int newSettings = Integer.valueOf(tokens[0]);
+                        int newSettingsVersion = Integer.valueOf(tokens[1]);
                         // Only a strictly newer version is taken; an equal version keeps local
                         // edits. The local flags and the stored version are not updated here, only
                         // the in-memory player.
