@@ -90,7 +90,7 @@ public class Scheduler {
             WorkManager.getInstance(BlinkApplication.get()).cancelAllWorkByTag(Scheduler.PRACTICE_REMINDER);
             WorkerStorage.getInstance().removeByTag(Scheduler.PRACTICE_REMINDER);
             // Let's put some practice reminder only if we're at least 2 days before the main event opens
-            Date today = new Date(System.currentTimeMillis() + 2 * ONE_DAY);
+            Date dayAfterTomorrow = new Date(System.currentTimeMillis() + 2 * ONE_DAY);
             // The time is set to 09:00 two days after today. For example, on the 10th at 15:00 it
             // is the 12th at 09:00.
             Calendar calendar = getTodayZeroMinuteCalendar();
@@ -98,7 +98,7 @@ public class Scheduler {
             calendar.add(Calendar.DATE, 2);
             // The check is against now plus 48 hours, not against midnight, so the promotion must
             // open later than exactly two days from this moment.
-            if (promotion.getAvailableFrom().after(today)) {
+            if (promotion.getAvailableFrom().after(dayAfterTomorrow)) {
                 schedule(PracticeReminderJob.builder(promotion.getParseId()), calendar.getTimeInMillis() - System.currentTimeMillis());
                 L.d(TAG, "schedulePracticeReminder");
             }
