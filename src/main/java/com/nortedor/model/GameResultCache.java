@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class GameResultCache {
     private static GameResultCache sInstance;
-    private Map<String, Entries> sEntries = new HashMap<>();
+    private Map<String, Entries> mEntries = new HashMap<>();
 
     private GameResultCache() {
 
@@ -28,7 +28,7 @@ public class GameResultCache {
      * A repeat put for the same promotion and type overwrites the earlier result in place.
      */
     public void put(String promotionId, GameType type, ArrayList<QuizItem> items, ArrayList<Boolean> isRightAnswer, int score, int duration, int fullScoreTime) {
-        Entries entries = sEntries.get(promotionId);
+        Entries entries = mEntries.get(promotionId);
         if (entries == null) {
             entries = new Entries();
         }
@@ -43,7 +43,7 @@ public class GameResultCache {
         entry.mFullScoreDuration = fullScoreTime;
         entry.mGameType = type;
         entries.mEntries.put(type, entry);
-        sEntries.put(promotionId, entries);
+        mEntries.put(promotionId, entries);
     }
 
     /**
@@ -53,7 +53,7 @@ public class GameResultCache {
         if (promotionId == null) {
             return null;
         }
-        Entries entries = sEntries.get(promotionId);
+        Entries entries = mEntries.get(promotionId);
         if (entries == null || type == null) {
             return null;
         }
