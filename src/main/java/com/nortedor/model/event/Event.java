@@ -500,11 +500,11 @@ public class Event implements Serializable, Featured {
     }
 
     /**
-     * True as soon as any stop video ad for this participant has a non-empty video name.
+     * True as soon as any stop video ad for this event and genre has a non-empty video name.
      */
-    public boolean hasStopVideo(String participantId) {
+    public boolean hasStopVideo(String genreId) {
         boolean result = false;
-        List<VideoAd> stopVideoAds = VideoAdManager.getStopVideoAds(this, participantId);
+        List<VideoAd> stopVideoAds = VideoAdManager.getStopVideoAds(this, genreId);
         for (VideoAd videoAd : stopVideoAds) {
             if (!TextUtils.isEmpty(videoAd.getVideoName())) {
                 result = true;
