@@ -29,9 +29,9 @@ public class VideoAdManager {
     public static void loadVideoAds() {
         try {
             VideoAdManager.clear();
-            DatabaseHelper mDbHelper = DatabaseHelper.getInstance();
-            List<VideoAd> videoAds = mDbHelper.getVideoAds();
-            mDbHelper.close();
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+            List<VideoAd> videoAds = dbHelper.getVideoAds();
+            dbHelper.close();
 
             sVideoAds = new HashMap<>();
             sVideoAdsByGenre = new TreeMap<>();
