@@ -144,8 +144,8 @@ public class WinnerData implements Serializable {
             this.mUsername = username;
         }
 
-        public void setImageName(String mImageName) {
-            this.mImageName = mImageName;
+        public void setImageName(String imageName) {
+            this.mImageName = imageName;
         }
 
         public int getScore() {
