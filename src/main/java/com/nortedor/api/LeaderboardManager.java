@@ -8,6 +8,7 @@ import com.arasthel.asyncjob.AsyncJob;
 import com.nortedor.BlinkApplication;
 import com.nortedor.R;
 import com.nortedor.api.serivce.Cloud;
+import com.nortedor.model.GameModel;
 import com.nortedor.model.Leaderboard;
 import com.nortedor.model.LeaderboardRow;
 import com.nortedor.model.LeaderboardRowResult;
@@ -48,16 +49,16 @@ public class LeaderboardManager {
      */
     private static final long REFRESH_INTERVAL = TimeUnit.MINUTES.toMillis(10L);
     /**
-     * 150 seconds is 150000 ms, used instead of the default when the player is near an open type-1
+     * 150 seconds is 150000 ms, used instead of the default when the player is near an open on-site
      * contest.
      */
     private static final long REFRESH_INTERVAL_OSP = TimeUnit.SECONDS.toMillis(150L);
 
     public static void invalidateLeaderboardCacheIfNeeded(Promotion promotion, Callback<LeaderboardRowResult> callback) {
-        // Only type-1 promotions are checked. The cache is reloaded once the promotion has ended
+        // Only on-site promotions are checked. The cache is reloaded once the promotion has ended
         // and the cached data was last updated before its end time. Every other case still calls
         // the callback, with null result and null error.
-        if (promotion.getType() == 1) {
+        if (promotion.getType() == Promotion.TYPE_OSP) {
             LeaderboardCache cache = LeaderboardCache.getInstance();
             // A missing cache or missing entry counts as updated at time 0, so an ended promotion
             // always forces a reload.
@@ -131,8 +132,8 @@ public class LeaderboardManager {
                         }
                         myRow.setPosition(myPosition);
                         boolean playerFound = false;
-                        int friendsRowPosition = 0;
-                        LeaderboardRow friendsBestBatch = null;
+                        int topBatchLastScore = 0;
+                        LeaderboardRow bestTeamUpRow = null;
                         int playerRowPosition = 0;
                         int lastPosition = 0;
 
@@ -158,13 +159,13 @@ public class LeaderboardManager {
                                         myRow = row;
                                         playerFound = true;
                                     } else if (i == 0 && row.getPosition() == topRowCount) {
-                                        friendsRowPosition = row.getTotalScore();
+                                        topBatchLastScore = row.getTotalScore();
                                     }
                                     // Only the first listed recruit row is kept. recruitIds is
                                     // empty unless the team-up branch above filled it, so this
                                     // stays null otherwise.
-                                    if (friendsBestBatch == null && row.getPlayer() != null && recruitIds.contains(row.getPlayer().getParseId())) {
-                                        friendsBestBatch = row;
+                                    if (bestTeamUpRow == null && row.getPlayer() != null && recruitIds.contains(row.getPlayer().getParseId())) {
+                                        bestTeamUpRow = row;
                                     }
                                     lastPosition = row.getPosition();
                                 }
@@ -190,11 +191,11 @@ public class LeaderboardManager {
                             playerRowPosition = allRows.indexOf(myRow);
                         }
 
-                        String positiveMessage = getPositiveMessage(promotionParseId, myRow, topRowCount, friendsRowPosition, myPosition);
+                        String positiveMessage = getPositiveMessage(promotionParseId, myRow, topRowCount, topBatchLastScore, myPosition);
                         result.setPositiveMessage(positiveMessage);
                         result.setTopBatchSize(topRowCount);
                         result.setPlayerRow(myRow);
-                        result.setBestTeamUpRow(friendsBestBatch);
+                        result.setBestTeamUpRow(bestTeamUpRow);
                         result.setPosition(myPosition);
                         result.setRows(allRows);
                         result.setPlayerIndex(playerRowPosition);
@@ -279,7 +280,7 @@ public class LeaderboardManager {
             // The callback runs on the main thread and is skipped when it has been garbage
             // collected.
             if (callbackReference != null && callbackReference.get() != null) {
-                ((Callback)callbackReference.get()).onFinished(result, e);
+                callbackReference.get().onFinished(result, e);
             }
         });
     }
@@ -295,7 +296,7 @@ public class LeaderboardManager {
                 LastKnownLocation lastKnownLocation = Settings.getLastKnownLocation();
                 if (lastKnownLocation == null) {
                     return REFRESH_INTERVAL;
-                } else if (promotion.getType() == 1 && promotion.isContestOpen() && promotion.getEvent().distanceTo(CommonUtil.newLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude())) <= 1609.344) {
+                } else if (promotion.getType() == Promotion.TYPE_OSP && promotion.isContestOpen() && promotion.getEvent().distanceTo(CommonUtil.newLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude())) <= CommonUtil.ONE_MILE) {
                     return REFRESH_INTERVAL_OSP;
                 } else {
                     return REFRESH_INTERVAL;
@@ -304,7 +305,7 @@ public class LeaderboardManager {
         }
     }
 
-    private static String getPositiveMessage(String promotionParseId, LeaderboardRow playerRow, int topBatchSize, int friendsRowSize, int position) {
+    private static String getPositiveMessage(String promotionParseId, LeaderboardRow playerRow, int topBatchSize, int topBatchLastScore, int position) {
         Promotion promotion = PromotionManager.getPromotion(promotionParseId);
         if (promotion == null) {
             return null;
@@ -313,10 +314,10 @@ public class LeaderboardManager {
         boolean isPracticePromotion = false;
         boolean isEarlyBirdPromotion = false;
         switch (promotion.getType()) {
-            case 0:
+            case Promotion.TYPE_TICKET:
                 isPracticePromotion = !promotion.isContestOpen();
                 break;
-            case 5:
+            case Promotion.TYPE_EARLY_BIRD:
                 isPracticePromotion = !promotion.canBePlayed();
                 isEarlyBirdPromotion = promotion.canBePlayed() && !promotion.isContestOpen();
                 break;
@@ -405,10 +406,10 @@ public class LeaderboardManager {
                 // 2.
                 if (game1Score > 0 && game2Score == 0) {
                     totalScore = game1Score;
-                    messages.addAll(getMessagesBasedOnPerformance(answersBinaryArray, bestDuration, highestScore, topBatchSize, friendsRowSize));
+                    messages.addAll(getMessagesBasedOnPerformance(answersBinaryArray, bestDuration, highestScore, topBatchSize, topBatchLastScore));
                 } else if (game2Score > 0 && game3Score == 0) {
                     totalScore = game2Score;
-                    messages.addAll(getMessagesBasedOnPerformance(answersBinaryArray, bestDuration, highestScore, topBatchSize, friendsRowSize));
+                    messages.addAll(getMessagesBasedOnPerformance(answersBinaryArray, bestDuration, highestScore, topBatchSize, topBatchLastScore));
                 } else if (game3Score > 0 && bonus1Score == 0) {
                     totalScore = game3Score;
                     Collections.addAll(messages, getPlayBonusGameMessages(ScoreManager.getInstance().getVideoBonusScore()));
@@ -496,9 +497,9 @@ public class LeaderboardManager {
         return getParameterizedArray(R.array.play_accurately_messages, pair("topBatchSize", topBatchSize));
     }
     /**
-     * The score parameter receives friendsRowSize from the caller, and a value of 0 yields no
-     * messages. Faster-play hints appear only when the best duration is over 20 seconds, and
-     * accuracy hints only with fewer than 20 right answers.
+     * The score parameter receives topBatchLastScore, the score of the top batch's last row, and
+     * a value of 0 yields no messages. Faster-play hints appear only when the best duration is
+     * over 20 seconds, and accuracy hints only with fewer than 20 right answers.
      */
     private static List<String> getMessagesBasedOnPerformance(List<Boolean> answers, float bestDuration, int totalScore, int topBatchSize, int score) {
         List<String> messages = new ArrayList<>();
@@ -506,7 +507,7 @@ public class LeaderboardManager {
             return messages;
         }
         int messagingSeconds = 0;
-        float maxSecondsToChallenge = 20.0F;
+        float maxSecondsToChallenge = GameModel.FULL_SCORE_GAME_DURATION;
         if (maxSecondsToChallenge < bestDuration) {
             float gameDuration = bestDuration - maxSecondsToChallenge;
             // This estimates the score before the duration penalty by dividing by one minus the
@@ -563,9 +564,9 @@ public class LeaderboardManager {
                 Collections.addAll(messages, getPlayAccuratelyWithAnswersMessages(messagingSeconds, topBatchSize));
             } else {
                 messagingSeconds = 0;
-                for (int gamex = 4; gamex < 6; ++gamex) {
-                    if (score < getScoreForGameWithMoreRightAnswers(gamex, rightAnswers)) {
-                        messagingSeconds = gamex;
+                for (int game = 4; game < 6; ++game) {
+                    if (score < getScoreForGameWithMoreRightAnswers(game, rightAnswers)) {
+                        messagingSeconds = game;
                         break;
                     }
                 }
@@ -614,13 +615,13 @@ public class LeaderboardManager {
         return gameDuration > 0.0F ? (int) Math.round((double) scoreWithoutPenalty * (1.0D - ScoreManager.getInstance().getPenaltyPercentageForExtraGameDuration(gameDuration))) : scoreWithoutPenalty;
     }
 
-    private static int getScoreForGameWithMoreRightAnswers(int averageStreakOffset, int averageRightAnswersInBlunks) {
+    private static int getScoreForGameWithMoreRightAnswers(int extraRightAnswers, int rightAnswers) {
         int points = 0;
         int updatedStreak = 0;
         // The loop simulates one more answer per step. Each step adds the right-answer value and
         // the streak score for the streak length reached, so the result grows with each additional
         // right answer.
-        for (int i = 0; i < averageRightAnswersInBlunks + averageStreakOffset; i++) {
+        for (int i = 0; i < rightAnswers + extraRightAnswers; i++) {
             points = (int) (points + ScoreManager.getInstance().getRightScoreValue());
             updatedStreak = ScoreManager.getInstance().getScoreAfterStreak(i + 1);
             points = updatedStreak + points;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.arasthel.asyncjob.AsyncJob;
+import com.nortedor.BuildConfig;
 import com.nortedor.api.ApiConstants;
 import com.nortedor.api.Callback;
 import com.nortedor.api.ForceUpdateException;
@@ -245,7 +246,7 @@ public class ContentService {
             if (!Brand.isLn()) {
                 params.put("appType", "BLN");
             } else {
-                params.put("archType", "1");
+                params.put("archType", Cloud.ARCH_TYPE);
             }
             Cloud.callFunction("updateContent", params, (result, e) -> {
                 if (e == null) {
@@ -270,7 +271,7 @@ public class ContentService {
                                 if (hasChanged) {
                                     if (Brand.isLn())
                                         PromotionManager.loadPromotions(false);
-                                    Cloud.broadcast("update_ui");
+                                    Cloud.broadcast(Cloud.ACTION_UPDATE_UI);
                                 }
 
                                 // "m" true means more data remains, so another forced round
@@ -281,30 +282,30 @@ public class ContentService {
                                         updateContent(true);
                                     else {
                                         sContentUpdateInProgress = false;
-                                        Cloud.broadcast("content", true);
+                                        Cloud.broadcast(Cloud.ACTION_CONTENT, true);
                                     }
 
                                 } else {
                                     sContentUpdateInProgress = false;
-                                    Cloud.broadcast("content", true);
+                                    Cloud.broadcast(Cloud.ACTION_CONTENT, true);
                                 }
                             } catch (Exception e1) {
                                 Analytics.error(ServiceType.PARSE_CLOUD, "updateContent", e1);
                                 sContentUpdateInProgress = false;
                                 L.e(e1);
-                                Cloud.broadcast("content", false);
+                                Cloud.broadcast(Cloud.ACTION_CONTENT, false);
                             }
                         });
                     } catch (Exception e1) {
                         Analytics.error(ServiceType.PARSE_CLOUD, "updateContent", e1);
                         sContentUpdateInProgress = false;
                         L.e(e1);
-                        Cloud.broadcast("content", false);
+                        Cloud.broadcast(Cloud.ACTION_CONTENT, false);
                     }
                 } else {
                     Analytics.error(ServiceType.PARSE_CLOUD, "updateContent", e);
                     sContentUpdateInProgress = false;
-                    Cloud.broadcast("content", false);
+                    Cloud.broadcast(Cloud.ACTION_CONTENT, false);
                 }
             });
             return true;
@@ -321,7 +322,6 @@ public class ContentService {
     }
 
     private static boolean handleLnContent(HashMap<String, Object> data) {
-        boolean result = true;
         DatabaseHelper dh = DatabaseHelper.getInstance();
 
         // Missing keys give null lists, which the update methods receive as they are. The
@@ -358,9 +358,7 @@ public class ContentService {
 
         // Reports a change if any category returned at least one item; this drives the UI refresh
         // and the promotion reload.
-        result = !CommonUtil.isEmpty(genres) || !CommonUtil.isEmpty(licenses) || !CommonUtil.isEmpty(events) || !CommonUtil.isEmpty(winners) || !CommonUtil.isEmpty(regions) || !CommonUtil.isEmpty(venues) || !CommonUtil.isEmpty(videoAds) || !CommonUtil.isEmpty(promotions) || !CommonUtil.isEmpty(discounts);
-
-        return result;
+        return !CommonUtil.isEmpty(genres) || !CommonUtil.isEmpty(licenses) || !CommonUtil.isEmpty(events) || !CommonUtil.isEmpty(winners) || !CommonUtil.isEmpty(regions) || !CommonUtil.isEmpty(venues) || !CommonUtil.isEmpty(videoAds) || !CommonUtil.isEmpty(promotions) || !CommonUtil.isEmpty(discounts);
     }
 
     private static void handleVideoAds(HashMap<String, Object> data) {
@@ -370,8 +368,6 @@ public class ContentService {
     }
 
     private static boolean handleMpContent(HashMap<String, Object> data) {
-        boolean result = true;
-
         List<ParseObject> newsQuizzes = (List<ParseObject>) data.get("n");
 
         DatabaseHelper dh = DatabaseHelper.getInstance();
@@ -379,9 +375,7 @@ public class ContentService {
         dh.close();
 
         // A null or empty news list counts as no change.
-        result = newsQuizzes != null && newsQuizzes.size() > 0;
-
-        return result;
+        return newsQuizzes != null && newsQuizzes.size() > 0;
     }
 
     public static void checkServerParams(final Callback<Boolean> callback) {
@@ -415,9 +409,10 @@ public class ContentService {
                     if (!TextUtils.isEmpty(newestVersion)) {
                         try {
                             int newestVersionInt = Integer.parseInt(newestVersion);
-                            // Any server version above 62 forces an update; a non-numeric version
-                            // is reported as a non-mandatory ForceUpdateException.
-                            if (62 < newestVersionInt) {
+                            // Any server version above this build's version code forces an
+                            // update; a non-numeric version is reported as a non-mandatory
+                            // ForceUpdateException.
+                            if (BuildConfig.VERSION_CODE < newestVersionInt) {
                                 Exception ex = new ForceUpdateException(true, newestVersionInt);
                                 Analytics.error(ServiceType.PARSE_CLOUD, "serverTime", ex);
                                 callback.onFinished(false, ex);
@@ -462,7 +457,7 @@ public class ContentService {
                     try {
                         String responseBody = response.body().string();
                         Gson gson = new Gson();
-                        JsonObject jsonObject = (JsonObject) gson.<JsonObject>fromJson(responseBody, JsonObject.class);
+                        JsonObject jsonObject = gson.fromJson(responseBody, JsonObject.class);
                         // The response timestamp is in seconds and is converted to milliseconds
                         // before the clock comparison.
                         long msTimestamp = jsonObject.get("timestamp").getAsLong() * 1000;
