@@ -78,9 +78,7 @@ public class CallManager {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request code 355 must match the code used when asking for the read phone state
-        // permission.
-        if (requestCode == 355) {
+        if (requestCode == Rq.PERMISSION_READ_PHONE_STATE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 register();
             }
