@@ -155,8 +155,7 @@ public class LnGameInitializer extends GameInitializer implements Callback<Pair<
 				QuizItem quizItem = data.createQuizItem(mGameType, requiredGameHelp, false);
 				quizItems.add(quizItem);
 
-				// help type 2: training wheel
-				if (requiredGameHelp == 2) {
+				if (requiredGameHelp == EventQuestionData.GAME_HELP_TYPE_TRAINING_WHEELS) {
 					// Training wheel items are built as separate objects from the same data, so
 					// both lists can be used in one game without sharing state.
 					QuizItem twQuizItem = data.createQuizItem(mGameType, requiredGameHelp, true);
@@ -165,7 +164,7 @@ public class LnGameInitializer extends GameInitializer implements Callback<Pair<
 			}
 
 			promotionQuiz.setQuestions(quizItems);
-			// For help types other than 2 the training wheel list is set but empty.
+			// For other help types the training wheel list is set but empty.
 			promotionQuiz.setTrainingWheelQuestions(twQuizItems);
 			mInitListener.onInitFinished(promotionQuiz);
 		} else {
