@@ -18,10 +18,6 @@ import java.util.Map;
  * call syncInBackground().
  */
 public class ImageUsageManager {
-    /**
-     * Also used as the literal tag in reportAssetNumbersDisplayed, so both kinds of log entry
-     * share one tag.
-     */
     private static final String TAG = "ASSET_USAGE";
     private static final ImageUsageManager INSTANCE = new ImageUsageManager();
     private static final SimpleDateFormat DATE_FORMAT =
@@ -61,7 +57,7 @@ public class ImageUsageManager {
         }
         usage += assetIds.size();
         mAssetUsages.put(today, usage);
-        L.d("ASSET_USAGE", "Put (" + today + ", " + usage + ")");
+        L.d(TAG, "Put (" + today + ", " + usage + ")");
 
         // Persisting before the upload keeps the increment if the upload fails or never runs.
         persistUsage();
