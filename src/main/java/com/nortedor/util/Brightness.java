@@ -43,16 +43,16 @@ public class Brightness {
             // RGB_565 uses 2 bytes per pixel.
             Bitmap b = Bitmap.createBitmap(view.getWidth(), height, Bitmap.Config.RGB_565);
             view.draw(new Canvas(b));
-            boolean value2 = BRIGHT.isBright(b);
+            boolean isLight = BRIGHT.isBright(b);
             b.recycle();
-            L.d("BRIGHT", value2 ? "Light" : "Dark");
+            L.d("BRIGHT", isLight ? "Light" : "Dark");
 
             // A null key skips caching, so such calls draw the view every time.
             if (key != null) {
-                cache(key, height, value2);
+                cache(key, height, isLight);
             }
 
-            return value2;
+            return isLight;
         }
 
         return false;
