@@ -139,13 +139,13 @@ public class Locate {
         } else if (ActivityCompat.checkSelfPermission(mActivity,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            mLocationRequest.setFastestInterval(1000);
+            LocationRequest locationRequest = new LocationRequest();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setFastestInterval(1000);
 
             // Results arrive on the calling thread's looper, so this must run on a thread that has
             // one.
-            mLocationProvider.requestLocationUpdates(mLocationRequest,
+            mLocationProvider.requestLocationUpdates(locationRequest,
                     mLocationCallback,
                     Looper.myLooper());
             mIsRunning = true;
