@@ -462,14 +462,14 @@ public class Settings {
 		try {
 			Address address = geocoder.getFromLocation(latitude, longitude, 1).get(0);
 
-			String mLocality = address.getLocality();
-			String mAdminArea = address.getAdminArea();
+			String locality = address.getLocality();
+			String adminArea = address.getAdminArea();
 
-			if (States.has(mAdminArea)) {
-				mAdminArea = States.getShortArea(mAdminArea);
+			if (States.has(adminArea)) {
+				adminArea = States.getShortArea(adminArea);
 			}
 
-			return CommonUtil.joinArray(new Object[]{mLocality, mAdminArea}, ", ");
+			return CommonUtil.joinArray(new Object[]{locality, adminArea}, ", ");
 		} catch (Exception e) {
 			L.e(e);
 		}
