@@ -66,8 +66,8 @@ public class SimpleNavigationManager {
         mNavigationManager.pushToOpen(fragment, animation);
     }
 
-    public Fragment pop(boolean immediate, NavigationManager.Animation animation) {
-        return mNavigationManager.popFromOpen(immediate, animation);
+    public Fragment pop(boolean replace, NavigationManager.Animation animation) {
+        return mNavigationManager.popFromOpen(replace, animation);
     }
 
     public Fragment popUntilFirst(NavigationManager.Animation animation) {
