@@ -23,8 +23,7 @@ public class Brightness {
     private static final SparseArray<Map<String, Boolean>> CACHES = new SparseArray<>();
 
     public static boolean isCached(int height, String key) {
-        Boolean b = getFromCache(key, height);
-        return b != null;
+        return getFromCache(key, height) != null;
     }
 
     /**

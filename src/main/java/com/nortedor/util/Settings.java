@@ -166,8 +166,7 @@ public class Settings {
 	 */
 	public static Player getPlayer() {
 		if (sPlayerCache == null) {
-			Player player = getObject(KEY_PLAYER, Player.class);
-			sPlayerCache = player;
+			sPlayerCache = getObject(KEY_PLAYER, Player.class);
 		}
 		return sPlayerCache;
 	}
