@@ -163,9 +163,8 @@ public class ScoreManager {
 		int gameDurationInSec = (int) gameDuration / 1000;
 		// Projects the elapsed seconds to a full 20 question game; fewer than 20 projected seconds
 		// returns the maximum of 1000.
-		float answerSpeed = ((float) gameDurationInSec / Math.max(1, (float) answeredNumber))
-			* ((float) 20);
-		int extraDurationSeconds = (int) (answerSpeed - (float) answerTimeLimit);
+		float answerSpeed = ((float) gameDurationInSec / Math.max(1, (float) answeredNumber)) * 20;
+		int extraDurationSeconds = (int) (answerSpeed - answerTimeLimit);
 		double totalPenaltyPercentage;
 		if (answerSpeed < 20) {
 			return 1000;
