@@ -354,11 +354,11 @@ final class CloudCode {
         if (!(p.get("usageData") instanceof Map)) throw error("usageData missing");
         int assets = 0;
         for (Map.Entry<?, ?> e : ((Map<?, ?>) p.get("usageData")).entrySet()) {
-            String asset = String.valueOf(e.getKey());
+            String day = String.valueOf(e.getKey());
             GameServer.Obj row = null;
-            for (GameServer.Obj o : mServer.table("GettyReporting").values()) if (asset.equals(o.fields.get("day"))) row = o;
+            for (GameServer.Obj o : mServer.table("GettyReporting").values()) if (day.equals(o.fields.get("day"))) row = o;
             Map<String, Object> ch = new LinkedHashMap<>();
-            ch.put("day", asset);
+            ch.put("day", day);
             ch.put("count", (row == null ? 0 : toInt(row.fields.get("count"))) + toInt(e.getValue()));
             ch.put("lastReportedAt", new Date());
             mServer.write("GettyReporting", row == null ? null : row.objectId, ch);
