@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class ObservablePagerSnapHelper extends PagerSnapHelper
 {
     private RecyclerView mRecyclerView;
-    private int mSnapPosition = -1;
+    private int mSnapPosition = RecyclerView.NO_POSITION;
     private OnPageChangedListener mListener;
 
     public ObservablePagerSnapHelper(OnPageChangedListener listener)
@@ -49,9 +49,8 @@ public class ObservablePagerSnapHelper extends PagerSnapHelper
 
     public int getSnapPosition()
     {
-        // A value of -1 (also RecyclerView.NO_POSITION) means not known yet, so it is worked out
-        // lazily on first read.
-        if (mSnapPosition == -1)
+        // NO_POSITION means not known yet, so it is worked out lazily on first read.
+        if (mSnapPosition == RecyclerView.NO_POSITION)
         {
             mSnapPosition = calculateSnapPosition();
         }
