@@ -43,7 +43,7 @@ public class VideoAdManager {
                         || videoAd.getEndsAt() == null || videoAd.getEndsAt().getTime() < 1586908800000L) {   // ended before April 15, 2020
                     continue;
                 }
-                ImageManager.getCacheExpiration().initVideodAdIfNecessary(videoAd, now);
+                ImageManager.getCacheExpiration().initVideoAdIfNecessary(videoAd, now);
                 sVideoAds.put(videoAd.getParseId(), videoAd);
                 for (String genre : videoAd.getGenres()) {
                     List<VideoAd> items = sVideoAdsByGenre.get(genre);

@@ -110,7 +110,7 @@ public class ImageCacheExpiration
 		setLastModified(featuredImageNameUrl, lastModified);
 	}
 
-	public void initVideodAdIfNecessary(VideoAd videoAd, long lastModified)
+	public void initVideoAdIfNecessary(VideoAd videoAd, long lastModified)
 	{
 		if(mEntries == null)
 		{
